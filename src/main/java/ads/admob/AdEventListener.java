@@ -45,4 +45,8 @@ public abstract class AdEventListener {
     public void onAdClicked(AdPlacement placement, int groupIndex) {
 
     }
+
+    public void onAdOpened(AdPlacement placement, int groupIndex) {
+
+    }
 }

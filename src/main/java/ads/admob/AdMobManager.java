@@ -1013,8 +1013,8 @@ public class AdMobManager {
                             videoSlot.index = 0;
                             videoSlot.loading = false;
                             if (callback != null) {
-                                callback.onAdLoaded(AdPlacement.VIDEO, 0);
-                                callback.onAdLoadedId(AdPlacement.VIDEO,
+                                callback.onAdShown(AdPlacement.VIDEO, 0);
+                                callback.onAdSkipped(AdPlacement.VIDEO,
                                         videoSlot.adUnitId);
                             }
                             AdManager.getInstance(context).logEvent(
@@ -1033,7 +1033,7 @@ public class AdMobManager {
                         @Override
                         public void onRewardedVideoAdOpened() {
                             if (callback != null)
-                                callback.onAdShown(AdPlacement.VIDEO, 0, videoPlacement);
+                                callback.onAdShownDetail(AdPlacement.VIDEO, 0, videoPlacement);
                             AdManager.getInstance(context).logEvent(
                                     "ADSDK_广告位_显示", "ADMOB_VIDEO",
                                     videoSlot.adUnitId
@@ -1063,7 +1063,7 @@ public class AdMobManager {
                             // not rewarded.
                             if (!videoSlot.rewarded) {
                                 if (reporter != null)
-                                    reporter.onNotRewarded();
+                                    reporter.onSkipped();
                             }
                             // The next request is posted rather than called directly, so it runs
                             // after this callback has returned, on the main looper.
@@ -1103,8 +1103,8 @@ public class AdMobManager {
                             videoSlot.ready = false;
                             videoSlot.loading = false;
                             if (callback != null) {
-                                callback.onAdFailed(AdPlacement.VIDEO, 0, errorName(i));
-                                callback.onAdFailedId(AdPlacement.VIDEO, videoSlot.adUnitId,
+                                callback.onAdError(AdPlacement.VIDEO, 0, errorName(i));
+                                callback.onAdEventPair(AdPlacement.VIDEO, videoSlot.adUnitId,
                                         errorName(i));
                             }
                             videoState.requesting = false;
@@ -1144,7 +1144,7 @@ public class AdMobManager {
                 builder.build());
 
         if (this.callback != null) {
-            this.callback.onAdRequested(AdPlacement.VIDEO,
+            this.callback.onAdEvent(AdPlacement.VIDEO,
                     videoSlot.adUnitId);
         }
     }
@@ -1257,8 +1257,8 @@ public class AdMobManager {
                     slot.failCount = 0;
 
                     if (callback != null) {
-                        callback.onAdLoaded(AdPlacement.BANNER, 0);
-                        callback.onAdLoadedId(AdPlacement.BANNER, slot.adUnitId);
+                        callback.onAdShown(AdPlacement.BANNER, 0);
+                        callback.onAdSkipped(AdPlacement.BANNER, slot.adUnitId);
                     }
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_加载成功", "ADMOB_BANNER",
@@ -1299,7 +1299,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdRequested(AdPlacement.BANNER, slot.adUnitId);
+            this.callback.onAdEvent(AdPlacement.BANNER, slot.adUnitId);
     }
 
     public void requestBannerNative() {
@@ -1374,8 +1374,8 @@ public class AdMobManager {
                     slot.loading = false;
                     slot.ready = false;
                     if (callback != null) {
-                        callback.onAdFailed(AdPlacement.BANNER_NATIVE, 0, errorName(errorCode));
-                        callback.onAdFailedId(AdPlacement.BANNER_NATIVE, slot.adUnitId,
+                        callback.onAdError(AdPlacement.BANNER_NATIVE, 0, errorName(errorCode));
+                        callback.onAdEventPair(AdPlacement.BANNER_NATIVE, slot.adUnitId,
                                 errorName(errorCode));
                     }
                     bannerNativeState.requesting = false;
@@ -1403,8 +1403,8 @@ public class AdMobManager {
                     slot.failCount = 0;
 
                     if (callback != null) {
-                        callback.onAdLoaded(AdPlacement.BANNER_NATIVE, 0);
-                        callback.onAdLoadedId(AdPlacement.BANNER_NATIVE, slot.adUnitId);
+                        callback.onAdShown(AdPlacement.BANNER_NATIVE, 0);
+                        callback.onAdSkipped(AdPlacement.BANNER_NATIVE, slot.adUnitId);
                     }
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_加载成功", "ADMOB_NATIVE",
@@ -1443,7 +1443,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdRequested(AdPlacement.BANNER_NATIVE, slot.adUnitId);
+            this.callback.onAdEvent(AdPlacement.BANNER_NATIVE, slot.adUnitId);
     }
 
     public void requestNativeBanner() {
@@ -1532,8 +1532,8 @@ public class AdMobManager {
                     slot.ready = true;
                     slot.loading = false;
                     if (callback != null) {
-                        callback.onAdLoaded(AdPlacement.NATIVE_BANNER, slot.position);
-                        callback.onAdLoadedId(AdPlacement.NATIVE_BANNER,
+                        callback.onAdShown(AdPlacement.NATIVE_BANNER, slot.position);
+                        callback.onAdSkipped(AdPlacement.NATIVE_BANNER,
                                 slot.adUnitId);
                     }
 
@@ -1563,9 +1563,9 @@ public class AdMobManager {
                         slot.ready = false;
                         slot.loading = false;
                         if (callback != null) {
-                            callback.onAdFailed(AdPlacement.NATIVE_BANNER, slot.position,
+                            callback.onAdError(AdPlacement.NATIVE_BANNER, slot.position,
                                     errorName(i));
-                            callback.onAdFailedId(AdPlacement.NATIVE_BANNER, slot.adUnitId,
+                            callback.onAdEventPair(AdPlacement.NATIVE_BANNER, slot.adUnitId,
                                     errorName(i));
                         }
                         nativeBannerState.requesting = false;
@@ -1647,7 +1647,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdRequested(AdPlacement.NATIVE_BANNER, slot.adUnitId);
+            this.callback.onAdEvent(AdPlacement.NATIVE_BANNER, slot.adUnitId);
     }
 
     public void requestFull() {
@@ -1757,9 +1757,9 @@ public class AdMobManager {
                     slot.loading = false;
 
                     if (callback != null) {
-                        callback.onAdFailed(AdPlacement.FULL, slot.position,
+                        callback.onAdError(AdPlacement.FULL, slot.position,
                                 errorName(errorCode));
-                        callback.onAdFailedId(AdPlacement.FULL, slot.adUnitId,
+                        callback.onAdEventPair(AdPlacement.FULL, slot.adUnitId,
                                 errorName(errorCode));
                     }
 
@@ -1803,7 +1803,7 @@ public class AdMobManager {
                     slot.readyTime = System.currentTimeMillis();
 
                     if (callback != null)
-                        callback.onAdLoaded(AdPlacement.FULL, slot.position);
+                        callback.onAdShown(AdPlacement.FULL, slot.position);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_加载成功", "ADMOB_FULL",
                             slot.adUnitId
@@ -1823,7 +1823,7 @@ public class AdMobManager {
                     // currentPlacement is set by showFullAd just before show(), so this callback
                     // reports the placement that asked for the ad.
                     if (callback != null)
-                        callback.onAdShown(AdPlacement.FULL, slot.position, currentPlacement);
+                        callback.onAdShownDetail(AdPlacement.FULL, slot.position, currentPlacement);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_显示", "ADMOB_FULL",
                             slot.adUnitId
@@ -1900,7 +1900,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdRequested(AdPlacement.FULL, slot.adUnitId);
+            this.callback.onAdEvent(AdPlacement.FULL, slot.adUnitId);
     }
 
     public void requestNativeFull() {
@@ -1985,8 +1985,8 @@ public class AdMobManager {
                         slot.adUnitId
                 );
                 if (callback != null) {
-                    callback.onAdLoaded(AdPlacement.NATIVE_FULL, slot.position);
-                    callback.onAdLoadedId(AdPlacement.NATIVE_FULL,
+                    callback.onAdShown(AdPlacement.NATIVE_FULL, slot.position);
+                    callback.onAdSkipped(AdPlacement.NATIVE_FULL,
                             slot.adUnitId);
                 }
 
@@ -2013,9 +2013,9 @@ public class AdMobManager {
                         slot.ready = false;
                         slot.loading = false;
                         if (callback != null) {
-                            callback.onAdFailed(AdPlacement.NATIVE_FULL, slot.position,
+                            callback.onAdError(AdPlacement.NATIVE_FULL, slot.position,
                                     errorName(i));
-                            callback.onAdFailedId(AdPlacement.NATIVE_FULL, slot.adUnitId,
+                            callback.onAdEventPair(AdPlacement.NATIVE_FULL, slot.adUnitId,
                                     errorName(i));
                         }
 
@@ -2067,7 +2067,7 @@ public class AdMobManager {
                         super.onAdImpression();
                         if (!slot.shown) {
                             if (callback != null)
-                                callback.onAdShown(AdPlacement.NATIVE_FULL, slot.position,
+                                callback.onAdShownDetail(AdPlacement.NATIVE_FULL, slot.position,
                                         slot.showPlacement);
                             // The first impression marks the ad as used and starts reloading this
                             // same slot at once. The posted requestNativeFull that follows returns
@@ -2109,7 +2109,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdRequested(AdPlacement.NATIVE_FULL, slot.adUnitId);
+            this.callback.onAdEvent(AdPlacement.NATIVE_FULL, slot.adUnitId);
     }
 
     public void requestNative() {
@@ -2205,10 +2205,10 @@ public class AdMobManager {
         nativeState.requesting = true;
         nativeState.requestTime = now;
 
-        // A forced load marks the normal native flow as busy. Its failure below does not move the
-        // cursor or count toward a failed round.
+        // A forced load also marks the forced flow as busy until it ends. Its failure below does
+        // not move the cursor or count toward a failed round.
         if (forced) {
-            nativeState.requesting = true;
+            forcedNativeState.requesting = true;
             AdManager.getInstance(context).log("Admob原生溢出请求");
         }
 
@@ -2243,8 +2243,8 @@ public class AdMobManager {
                     slot.ready = true;
                     slot.loading = false;
                     if (callback != null) {
-                        callback.onAdLoaded(AdPlacement.NATIVE, slot.position);
-                        callback.onAdLoadedId(AdPlacement.NATIVE,
+                        callback.onAdShown(AdPlacement.NATIVE, slot.position);
+                        callback.onAdSkipped(AdPlacement.NATIVE,
                                 slot.adUnitId);
                     }
 
@@ -2277,9 +2277,9 @@ public class AdMobManager {
                         AdManager.getInstance(context).recordLoadResult(slot.adUnitId, false);
                         slot.loading = false;
                         if (callback != null) {
-                            callback.onAdFailed(AdPlacement.NATIVE, slot.position,
+                            callback.onAdError(AdPlacement.NATIVE, slot.position,
                                     errorName(i));
-                            callback.onAdFailedId(AdPlacement.NATIVE, slot.adUnitId,
+                            callback.onAdEventPair(AdPlacement.NATIVE, slot.adUnitId,
                                     errorName(i));
                         }
                         nativeState.requesting = false;
@@ -2367,7 +2367,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdRequested(AdPlacement.NATIVE, slot.adUnitId);
+            this.callback.onAdEvent(AdPlacement.NATIVE, slot.adUnitId);
     }
 
     /**

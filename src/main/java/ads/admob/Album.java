@@ -6,7 +6,7 @@ package ads.admob;
  */
 public class Album {
 	/**
-	 * The album adapter uses name as the image source for the cover.
+	 * The album adapter shows name as the title and loads the cover from coverPath.
 	 */
 	private String name;
 	private String coverPath;

@@ -69,7 +69,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 		Album album = albums.get(position);
 		
 		// This value is what gets passed to the image loader for the cover.
-		final String entity = album.getName();
+		final String entity = album.getCoverPath();
 		AlbumItemHolder holder;
 		if (convertView == null) {
 			holder = new AlbumItemHolder();
@@ -84,9 +84,9 @@ public class AlbumGridAdapter extends BaseAdapter {
 			holder = (AlbumItemHolder) convertView.getTag();
 		}
 
-		// The title is formatted as "%s (%s)": for example, coverPath "Trips" and count 12 give
+		// The title is formatted as "%s (%s)": for example, name "Trips" and count 12 give
 		// "Trips (12)".
-		holder.title.setText(String.format("%s (%s)", album.getCoverPath(),
+		holder.title.setText(String.format("%s (%s)", album.getName(),
 				album.getCount()));
 
 		// load the cover image into the cell

@@ -47,7 +47,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class FacebookAdManager {
     private Context context;
-    private RewardCallback settings;
+    private AdResultCallback settings;
     private AdEventListener adListener;
 
     private ArrayList<FullItem> fullScreenAds;
@@ -77,51 +77,51 @@ public class FacebookAdManager {
     private String lastVideoId = "";
 
     // 一个等待执行的广告展示动作
-    private PendingAction pendingAction;
+    private SimpleCallback pendingAction;
 
     // FbBanner单独记录
-    private RequestState bannerState;
+    private AdState bannerState;
 
     // 记录所有广告的加载状态
-    private RequestState fullState;
-    private RequestState nativeState;
-    private RequestState nativeFullState;
-    private RequestState nativeBannerState;
-    private RequestState videoState;
+    private AdState fullState;
+    private AdState nativeState;
+    private AdState nativeFullState;
+    private AdState nativeBannerState;
+    private AdState videoState;
 
     // 强制加载
-    private RequestState fullForceState;
-    private RequestState nativeForceState;
+    private AdState fullForceState;
+    private AdState nativeForceState;
 
-    private RequestState nativeBannerItemState;
+    private AdState nativeBannerItemState;
 
     public FacebookAdManager(Context context) {
         this.context = context;
 
-        fullState = new RequestState();
-        nativeState = new RequestState();
-        videoState = new RequestState();
-        bannerState = new RequestState();
-        nativeBannerState = new RequestState();
-        nativeFullState = new RequestState();
-        nativeBannerItemState = new RequestState();
+        fullState = new AdState();
+        nativeState = new AdState();
+        videoState = new AdState();
+        bannerState = new AdState();
+        nativeBannerState = new AdState();
+        nativeFullState = new AdState();
+        nativeBannerItemState = new AdState();
 
-        fullForceState = new RequestState();
-        nativeForceState = new RequestState();
+        fullForceState = new AdState();
+        nativeForceState = new AdState();
 
         DebugLog.log("步骤2.2.1.1：Ad对象初始化-FB-new对象-开始");
 
         try {
-            AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+            AdConfig configSupport = AdManager.getInstance(context).getConfig();
             {
                 // banner
                 ArrayList<BannerItem> newBanners = new ArrayList<>();
                 DebugLog.log("步骤2.2.1.1.1：Ad对象初始化-FB-new对象-banner-开始");
                 for (int i = 0; i < configSupport.bannerGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.bannerGroups.get(i).adIds) {
+                    for (String id : configSupport.bannerGroups.get(i).ids) {
                         BannerItem bannerItem = new BannerItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         bannerItem.adId = id;
                         bannerItem.position = i;
                         bannerItem.index = index;
@@ -140,9 +140,9 @@ public class FacebookAdManager {
                 DebugLog.log("步骤2.2.1.1.2：Ad对象初始化-FB-new对象-全屏-开始");
                 for (int i = 0; i < configSupport.fullGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.fullGroups.get(i).adIds) {
+                    for (String id : configSupport.fullGroups.get(i).ids) {
                         FullItem fullItem = new FullItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         fullItem.adId = id;
                         fullItem.position = i;
                         fullItem.index = index;
@@ -161,9 +161,9 @@ public class FacebookAdManager {
                 DebugLog.log("步骤2.2.1.1.3：Ad对象初始化-FB-new对象-native-开始");
                 for (int i = 0; i < configSupport.nativeGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeGroups.get(i).ids) {
                         NativeItem nativeItem = new NativeItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeItem.adId = id;
                         nativeItem.position = i;
                         nativeItem.index = index;
@@ -182,9 +182,9 @@ public class FacebookAdManager {
                 DebugLog.log("步骤2.2.1.1.4：Ad对象初始化-FB-new对象-native全屏-开始");
                 for (int i = 0; i < configSupport.nativeFullGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeFullGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeFullGroups.get(i).ids) {
                         NativeItem nativeItem = new NativeItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeItem.adId = id;
                         nativeItem.position = i;
                         nativeItem.index = index;
@@ -203,9 +203,9 @@ public class FacebookAdManager {
                 DebugLog.log("步骤2.2.1.1.5：Ad对象初始化-FB-new对象-video-开始");
                 for (int i = 0; i < configSupport.videoGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.videoGroups.get(i).adIds) {
+                    for (String id : configSupport.videoGroups.get(i).ids) {
                         VideoItem videoItem = new VideoItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         videoItem.adId = id;
                         videoItem.position = i;
                         videoItem.index = index;
@@ -223,9 +223,9 @@ public class FacebookAdManager {
                 DebugLog.log("步骤2.2.1.1.5：Ad对象初始化-FB-new对象-native banner-开始");
                 for (int i = 0; i < configSupport.nativeBannerGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeBannerGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeBannerGroups.get(i).ids) {
                         NativeItem nativeItem = new NativeItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeItem.adId = id;
                         nativeItem.position = i;
                         nativeItem.index = index;
@@ -244,9 +244,9 @@ public class FacebookAdManager {
                 DebugLog.log("步骤2.2.1.1.5：Ad对象初始化-FB-new对象-native banner-开始");
                 for (int i = 0; i < configSupport.nativeBannerItemGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeBannerItemGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeBannerItemGroups.get(i).ids) {
                         NativeBannerItem nativeBannerItem = new NativeBannerItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeBannerItem.adId = id;
                         nativeBannerItem.position = i;
                         nativeBannerItem.index = index;
@@ -259,7 +259,7 @@ public class FacebookAdManager {
                 DebugLog.log("步骤2.2.1.1.5：Ad对象初始化-FB-new对象-video-结束");
             }
 
-            for (String deviceId : AdsHelper.getTestDevices(AdPlatform.FACEBOOK)) {
+            for (String deviceId : AdManager.getTestDevices(AdTestConfig.FACEBOOK)) {
                 AdSettings.addTestDevice(deviceId);
             }
 
@@ -274,14 +274,14 @@ public class FacebookAdManager {
 
     public void reloadAds() {
         try {
-            AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+            AdConfig configSupport = AdManager.getInstance(context).getConfig();
             {
                 // full screen
                 ArrayList<FullItem> newFullAds = new ArrayList<>();
                 FullItem firstItem = null;
                 for (FullItem item : fullScreenAds) {
                     if (item.shown) {
-                        AdsHelper.getInstance(context).log("Reuse Full Ad, position=" + item.position + ", index=" + item.index + ", id=" + item.adId);
+                        AdManager.getInstance(context).log("Reuse Full Ad, position=" + item.position + ", index=" + item.index + ", id=" + item.adId);
                         firstItem = item;
                         break;
                     }
@@ -292,9 +292,9 @@ public class FacebookAdManager {
 
                 for (int i = 0; i < configSupport.fullGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.fullGroups.get(i).adIds) {
+                    for (String id : configSupport.fullGroups.get(i).ids) {
                         FullItem fullItem = new FullItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         fullItem.adId = id;
                         fullItem.position = i;
                         fullItem.index = index++;
@@ -321,7 +321,7 @@ public class FacebookAdManager {
                 NativeItem firstItem = null;
                 for (NativeItem item : nativeAds) {
                     if (item.loaded) {
-                        AdsHelper.getInstance(context).log("Reuse Native Ad, position=" + item.position + ", index=" + item.index + ", id=" + item.adId);
+                        AdManager.getInstance(context).log("Reuse Native Ad, position=" + item.position + ", index=" + item.index + ", id=" + item.adId);
                         firstItem = item;
                         break;
                     }
@@ -333,9 +333,9 @@ public class FacebookAdManager {
 
                 for (int i = 0; i < configSupport.nativeGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeGroups.get(i).ids) {
                         NativeItem nativeItem = new NativeItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeItem.adId = id;
                         nativeItem.position = i;
                         nativeItem.index = index++;
@@ -374,9 +374,9 @@ public class FacebookAdManager {
 
                 for (int i = 0; i < configSupport.nativeFullGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeFullGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeFullGroups.get(i).ids) {
                         NativeItem nativeItem = new NativeItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeItem.adId = id;
                         nativeItem.position = i;
                         nativeItem.index = index++;
@@ -415,9 +415,9 @@ public class FacebookAdManager {
 
                 for (int i = 0; i < configSupport.videoGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.videoGroups.get(i).adIds) {
+                    for (String id : configSupport.videoGroups.get(i).ids) {
                         VideoItem videoItem = new VideoItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         videoItem.adId = id;
                         videoItem.position = i;
                         videoItem.index = index++;
@@ -456,9 +456,9 @@ public class FacebookAdManager {
 
                 for (int i = 0; i < configSupport.nativeBannerGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeBannerGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeBannerGroups.get(i).ids) {
                         NativeItem nativeItem = new NativeItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeItem.adId = id;
                         nativeItem.position = i;
                         nativeItem.index = index++;
@@ -497,9 +497,9 @@ public class FacebookAdManager {
 
                 for (int i = 0; i < configSupport.nativeBannerItemGroups.size(); i++) {
                     int index = 0;
-                    for (String id : configSupport.nativeBannerItemGroups.get(i).adIds) {
+                    for (String id : configSupport.nativeBannerItemGroups.get(i).ids) {
                         NativeBannerItem nativeBannerItem = new NativeBannerItem();
-                        AdsHelper.getInstance(context).prepareAdId(id);
+                        AdManager.getInstance(context).registerAdId(id);
                         nativeBannerItem.adId = id;
                         nativeBannerItem.position = i;
                         nativeBannerItem.index = index++;
@@ -526,20 +526,20 @@ public class FacebookAdManager {
     }
 
     public void resetStates() {
-        this.fullState.roundCount = 0;
-        this.nativeState.roundCount = 0;
-        this.videoState.roundCount = 0;
-        this.bannerState.roundCount = 0;
-        this.nativeBannerState.roundCount = 0;
-        this.nativeFullState.roundCount = 0;
-        this.nativeBannerItemState.roundCount = 0;
+        this.fullState.failedRounds = 0;
+        this.nativeState.failedRounds = 0;
+        this.videoState.failedRounds = 0;
+        this.bannerState.failedRounds = 0;
+        this.nativeBannerState.failedRounds = 0;
+        this.nativeFullState.failedRounds = 0;
+        this.nativeBannerItemState.failedRounds = 0;
     }
 
-    public PendingAction getPendingAction() {
+    public SimpleCallback getPendingAction() {
         return pendingAction;
     }
 
-    public void setPendingAction(PendingAction pendingAction) {
+    public void setPendingAction(SimpleCallback pendingAction) {
         this.pendingAction = pendingAction;
     }
 
@@ -602,7 +602,7 @@ public class FacebookAdManager {
 
     private boolean isBannerUsable(BannerItem bannerItem) {
         if (bannerItem == null) return false;
-        if (AdsHelper.getInstance(context).isAdDisabled(bannerItem.adId)) return false;
+        if (AdManager.getInstance(context).isAdIdBlocked(bannerItem.adId)) return false;
 
         if (bannerItem.loaded) {
             return true;
@@ -700,7 +700,7 @@ public class FacebookAdManager {
 
     public boolean isNativeUsable(NativeItem nativeItem) {
         if (nativeItem == null) return false;
-        if (AdsHelper.getInstance(context).isAdDisabled(nativeItem.adId)) return false;
+        if (AdManager.getInstance(context).isAdIdBlocked(nativeItem.adId)) return false;
         if (nativeItem.loaded) {
             return true;
         } else {
@@ -709,7 +709,7 @@ public class FacebookAdManager {
     }
 
     private boolean isNativeShowable(NativeItem nativeItem, boolean ignoreShown, boolean ignoreShowingError) {
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
 
         if (nativeItem.clicked) {
             return false;
@@ -721,7 +721,7 @@ public class FacebookAdManager {
 
         if (!ignoreShowingError) {
             if (nativeItem.container != null) {
-                if (nativeItem.container.isShowingError()) {
+                if (nativeItem.container.isBlocked()) {
                     return false;
                 }
             }
@@ -730,7 +730,7 @@ public class FacebookAdManager {
         if (!ignoreShown) {
             if (nativeItem.shown) {
                 // 已展示的广告只在间隔时间内还可以继续展示
-                if (System.currentTimeMillis() - nativeItem.shownTime >= configSupport.params.nativeShowInterval) {
+                if (System.currentTimeMillis() - nativeItem.shownTime >= configSupport.settings.nativeShowTime) {
                     return false;
                 }
             }
@@ -789,7 +789,7 @@ public class FacebookAdManager {
             return false;
         }
 
-        if (AdsHelper.getInstance(context).isAdDisabled(fullItem.adId)) {
+        if (AdManager.getInstance(context).isAdIdBlocked(fullItem.adId)) {
             return false;
         }
         if (fullItem.shown) {
@@ -845,7 +845,7 @@ public class FacebookAdManager {
             return false;
         }
 
-        if (AdsHelper.getInstance(context).isAdDisabled(nativeItem.adId)) return false;
+        if (AdManager.getInstance(context).isAdIdBlocked(nativeItem.adId)) return false;
 
         if (nativeItem.loaded) {
             return true;
@@ -856,12 +856,12 @@ public class FacebookAdManager {
 
     public View getBannerView() {
         for (int i = 0; banners != null && i < banners.size(); i++) {
-            if (banners.get(i).loaded && !AdsHelper.getInstance(context).isAdDisabled(banners.get(i).adId)) {
+            if (banners.get(i).loaded && !AdManager.getInstance(context).isAdIdBlocked(banners.get(i).adId)) {
                 String lastId = banners.get(i).adId;
-                String lastId2 = AdsHelper.getInstance(context).getCurrentBannerId();
-                AdsHelper.getInstance(context).setCurrentBannerId(lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String lastId2 = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
 
                 return banners.get(i).ad;
             }
@@ -874,12 +874,12 @@ public class FacebookAdManager {
         for (int i = 0; banners != null && i < banners.size(); i++) {
             BannerItem bannerItem = banners.get(i);
 
-            if (bannerItem.position == position && bannerItem.index == index && bannerItem.loaded && !AdsHelper.getInstance(context).isAdDisabled(banners.get(i).adId)) {
+            if (bannerItem.position == position && bannerItem.index == index && bannerItem.loaded && !AdManager.getInstance(context).isAdIdBlocked(banners.get(i).adId)) {
                 String lastId = bannerItem.adId;
-                String lastId2 = AdsHelper.getInstance(context).getCurrentBannerId();
-                AdsHelper.getInstance(context).setCurrentBannerId(lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String lastId2 = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
 
                 return bannerItem.ad;
             }
@@ -898,10 +898,10 @@ public class FacebookAdManager {
                     bindNativeView(nativeItem, nativeItem.position, 50, NativeStyle.StyleNull);
                 }
                 String lastId = nativeItem.adId;
-                String lastId2 = AdsHelper.getInstance(context).getCurrentBannerId();
-                AdsHelper.getInstance(context).setCurrentBannerId(lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String lastId2 = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
                 return nativeItem.container;
             }
         }
@@ -919,10 +919,10 @@ public class FacebookAdManager {
                     bindNativeView(nativeItem, nativeItem.position, 50, NativeStyle.StyleNull);
                 }
                 String lastId = nativeItem.adId;
-                String lastId2 = AdsHelper.getInstance(context).getCurrentBannerId();
-                AdsHelper.getInstance(context).setCurrentBannerId(lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String lastId2 = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
                 return nativeItem.container;
             }
         }
@@ -940,10 +940,10 @@ public class FacebookAdManager {
                     bindNativeBannerItemView(nativeBannerItem, nativeBannerItem.position);
                 }
                 String lastId = nativeBannerItem.adId;
-                String lastId2 = AdsHelper.getInstance(context).getCurrentBannerId();
-                AdsHelper.getInstance(context).setCurrentBannerId(lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String lastId2 = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
                 return nativeBannerItem.container;
             }
         }
@@ -961,10 +961,10 @@ public class FacebookAdManager {
                     bindNativeBannerItemView(nativeBannerItem, nativeBannerItem.position);
                 }
                 String lastId = nativeBannerItem.adId;
-                String lastId2 = AdsHelper.getInstance(context).getCurrentBannerId();
-                AdsHelper.getInstance(context).setCurrentBannerId(lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String lastId2 = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
                 return nativeBannerItem.container;
             }
         }
@@ -1008,17 +1008,17 @@ public class FacebookAdManager {
 
     private void showFullAd(final FullItem fullItem, final String src) {
         try {
-            AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
-            AdFreezeInfo adFreezeInfo = AdsHelper.getInstance(context).getFreezeInfo(fullItem.adId);
+            AdConfig configSupport = AdManager.getInstance(context).getConfig();
+            AdFreezeInfo adFreezeInfo = AdManager.getInstance(context).getFreezeInfo(fullItem.adId);
             double freezeInterval = adFreezeInfo != null ? adFreezeInfo.freezeInterval : 0.0;
             Random random = new Random();
-            if (configSupport.params.freezeThreshold > 0 && freezeInterval > configSupport.params.freezeThreshold) {
-                if (configSupport.params.forceShowSwitch > 0 && configSupport.params.forceShowPercent > 0 && configSupport.params.forceShowPercent > random.nextInt(100)) {
-                    AdsHelper.forceShowFlag = true;
+            if (configSupport.settings.freezeThreshold > 0 && freezeInterval > configSupport.settings.freezeThreshold) {
+                if (configSupport.settings.forceShowSwitch > 0 && configSupport.settings.forceShowPercent > 0 && configSupport.settings.forceShowPercent > random.nextInt(100)) {
+                    AdManager.forceShowFlag = true;
                 }
 
-                if (configSupport.params.loadingMode == 1) {
-                    if (configSupport.params.loadingPercent > 0 && random.nextInt(100) < configSupport.params.loadingPercent && LoadingActivity.isShowing(context)) {
+                if (configSupport.loadingPage.mode == 1) {
+                    if (configSupport.settings.clickLoadingRate > 0 && random.nextInt(100) < configSupport.settings.clickLoadingRate && LoadingActivity.isShowing(context)) {
                         try {
                             // 已经显示了loadingActivity，展示也是没有问题的！
                             this.lastShownId = src;
@@ -1026,14 +1026,14 @@ public class FacebookAdManager {
                             return;
                         } catch (Exception e) {
                             if (adListener != null) {
-                                adListener.onAdClosed(AdType.FULL, fullItem.position);
+                                adListener.onAdClosed(AdPlacement.FULL, fullItem.position);
                             }
                         }
                     }
 
                     // 设置上loadingActivity
                     openLoadingActivity();
-                    setPendingAction(new PendingAction() {
+                    setPendingAction(new SimpleCallback() {
                         @Override
                         public void onDone() {
                             try {
@@ -1041,7 +1041,7 @@ public class FacebookAdManager {
                                 fullItem.ad.show();
                             } catch (Exception e) {
                                 if (adListener != null) {
-                                    adListener.onAdClosed(AdType.FULL, fullItem.position);
+                                    adListener.onAdClosed(AdPlacement.FULL, fullItem.position);
                                 }
                             }
                         }
@@ -1053,7 +1053,7 @@ public class FacebookAdManager {
                         fullItem.ad.show();
                     } catch (Exception e) {
                         if (adListener != null) {
-                            adListener.onAdClosed(AdType.FULL, fullItem.position);
+                            adListener.onAdClosed(AdPlacement.FULL, fullItem.position);
                         }
                     }
                 }
@@ -1063,7 +1063,7 @@ public class FacebookAdManager {
             }
         } catch (Exception e) {
             if (adListener != null) {
-                adListener.onAdClosed(AdType.FULL, fullItem.position);
+                adListener.onAdClosed(AdPlacement.FULL, fullItem.position);
             }
         }
     }
@@ -1145,37 +1145,37 @@ public class FacebookAdManager {
             return;
         }
 
-        if (AdsHelper.getInstance(context).isRequestPaused()) {
+        if (AdManager.getInstance(context).isRequestDisabled()) {
             return;
         }
 
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         if (bannerState.index >= banners.size()) {
-            if (System.currentTimeMillis() - bannerState.roundEndTime < configSupport.params.roundInterval * 1000) {
+            if (System.currentTimeMillis() - bannerState.roundEndTime < configSupport.settings.roundInterval * 1000) {
                 // 防止过快大量请求，一轮结束后间隔一段时间才开启第二轮请求
                 return;
             } else {
-                AdsHelper.getInstance(context).log("FacebookBanner一轮结束，重新请求");
+                AdManager.getInstance(context).log("FacebookBanner一轮结束，重新请求");
                 bannerState.index = 0;
             }
         }
 
-        if (bannerState.loading) {
-            if (System.currentTimeMillis() - bannerState.requestTime < configSupport.params.requestTimeout * 1000) {
+        if (bannerState.requesting) {
+            if (System.currentTimeMillis() - bannerState.requestTime < configSupport.settings.requestTimeout * 1000) {
                 // facebook 超时没回调，自己不能一直等
                 return;
             } else {
-                AdsHelper.getInstance(context).log("FacebookBanner请求超时，请求下一个");
+                AdManager.getInstance(context).log("FacebookBanner请求超时，请求下一个");
                 bannerState.index = (++bannerState.index) % banners.size();
             }
         }
 
-        if (bannerState.loadedCount >= configSupport.params.bannerLimit) {
+        if (bannerState.loadedCount >= configSupport.settings.maxBannerCount) {
             // 超过数量，不进行后续流程
             return;
         }
 
-        if (bannerState.roundCount >= configSupport.params.roundLimit) {
+        if (bannerState.failedRounds >= configSupport.settings.maxFailedRounds) {
             return;
         }
 
@@ -1183,7 +1183,7 @@ public class FacebookAdManager {
             BannerItem bannerItem = banners.get(i);
             if (!bannerItem.loaded && !bannerItem.loading && !TextUtils.isEmpty(bannerItem.adId)) {
                 Long time = errorTimes.get(bannerItem.adId);
-                if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                     loadBanner(bannerItem, 0);
                     bannerState.index = i;
                     if (i >= banners.size() - 1) {
@@ -1201,7 +1201,7 @@ public class FacebookAdManager {
         bannerItem.loading = true;
         bannerItem.requestTime = nowTime;
 
-        bannerState.loading = true;
+        bannerState.requesting = true;
         bannerState.requestTime = nowTime;
 
         if (bannerItem.ad == null) {
@@ -1209,7 +1209,7 @@ public class FacebookAdManager {
             bannerItem.ad.setAdListener(new AdListener() {
                 @Override
                 public void onError(Ad ad, AdError error) {
-                    AdsHelper.getInstance(context).recordLoadResult(bannerItem.adId, false);
+                    AdManager.getInstance(context).recordLoadResult(bannerItem.adId, false);
                     bannerItem.loading = false;
                     bannerItem.loaded = false;
                     bannerItem.errorCode = error.getErrorCode();
@@ -1217,16 +1217,16 @@ public class FacebookAdManager {
                         errorTimes.put(bannerItem.adId, System.currentTimeMillis());
                     }
                     if (adListener != null) {
-                        adListener.onAdError(AdType.BANNER, bannerItem.position, error.getErrorMessage());
+                        adListener.onAdError(AdPlacement.BANNER, bannerItem.position, error.getErrorMessage());
                     }
 
-                    AdsHelper.getInstance(context).getConfig();
+                    AdManager.getInstance(context).getConfig();
 
-                    bannerState.loading = false;
+                    bannerState.requesting = false;
                     bannerState.index++;
                     if (bannerState.index < banners.size()) {
                         // 去请求下一个广告
-                        AdsHelper.getInstance(context).log("FacebookBanner请求失败，请求下一个");
+                        AdManager.getInstance(context).log("FacebookBanner请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1234,35 +1234,35 @@ public class FacebookAdManager {
                             }
                         });
                     } else {
-                        bannerState.roundCount++;
-                        AdsHelper.getInstance(context).log("FacebookBanner请求一轮结束");
+                        bannerState.failedRounds++;
+                        AdManager.getInstance(context).log("FacebookBanner请求一轮结束");
                     }
                 }
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    AdsHelper.getInstance(context).recordLoadResult(bannerItem.adId, true);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_BANNER", bannerItem.adId);
+                    AdManager.getInstance(context).recordLoadResult(bannerItem.adId, true);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_BANNER", bannerItem.adId);
 
                     bannerItem.loaded = true;
                     bannerItem.loading = false;
                     bannerItem.shown = false;
                     bannerItem.errorCount = 0;
                     if (adListener != null) {
-                        adListener.onAdLoaded(AdType.BANNER, 0);
+                        adListener.onAdShown(AdPlacement.BANNER, 0);
                     }
 
                     bannerState.loadedCount++;
-                    bannerState.loading = false;
+                    bannerState.requesting = false;
                     bannerState.index = 0;
-                    AdsHelper.getInstance(context).log("FacebookBanner请求成功，重置");
+                    AdManager.getInstance(context).log("FacebookBanner请求成功，重置");
                 }
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_BANNER", bannerItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_BANNER", bannerItem.adId);
                     if (adListener != null) {
-                        adListener.onAdClicked(AdType.BANNER, 0);
+                        adListener.onAdClicked(AdPlacement.BANNER, 0);
                     }
                 }
 
@@ -1270,16 +1270,16 @@ public class FacebookAdManager {
                 public void onLoggingImpression(Ad ad) {
                     if (!bannerItem.shown) {
                         if (adListener != null) {
-                            adListener.onAdImpression(AdType.BANNER, 0);
+                            adListener.onAdOpened(AdPlacement.BANNER, 0);
                         }
-                        AdsHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_BANNER", bannerItem.adId);
-                        AdsHelper.getInstance(context).logEvent("ADSDK_广告位", bannerItem.adId, "显示_BANNER");
+                        AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_BANNER", bannerItem.adId);
+                        AdManager.getInstance(context).logEvent("ADSDK_广告位", bannerItem.adId, "显示_BANNER");
                         bannerItem.shown = true;
                         bannerState.index = 0;
-                        AdsHelper.getInstance(context).log("FacebookBanner展示，30秒后重新请求");
+                        AdManager.getInstance(context).log("FacebookBanner展示，30秒后重新请求");
 
                         // 已经展示了，延迟一段时间后重新请求
-                        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+                        AdConfig configSupport = AdManager.getInstance(context).getConfig();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1287,14 +1287,14 @@ public class FacebookAdManager {
                                 bannerState.loadedCount--;
                                 requestBanner();
                             }
-                        }, configSupport.params.bannerRefreshDelay * 1000);
+                        }, configSupport.settings.bannerRefreshDelay * 1000);
                     }
                 }
             });
         }
 
         bannerItem.ad.loadAd();
-        AdsHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_BANNER", bannerItem.adId);
+        AdManager.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_BANNER", bannerItem.adId);
     }
 
     public void requestVideo() {
@@ -1306,37 +1306,37 @@ public class FacebookAdManager {
             return;
         }
 
-        if (AdsHelper.getInstance(context).isRequestPaused()) {
+        if (AdManager.getInstance(context).isRequestDisabled()) {
             return;
         }
 
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         if (videoState.index >= videoAds.size()) {
-            if (System.currentTimeMillis() - videoState.roundEndTime < configSupport.params.roundInterval * 1000) {
+            if (System.currentTimeMillis() - videoState.roundEndTime < configSupport.settings.roundInterval * 1000) {
                 // 防止过快大量请求，一轮结束后间隔一段时间才开启第二轮请求
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook视频一轮结束，重新请求");
+                AdManager.getInstance(context).log("Facebook视频一轮结束，重新请求");
                 videoState.index = 0;
             }
         }
 
-        if (videoState.loading) {
-            if (System.currentTimeMillis() - videoState.requestTime < configSupport.params.requestTimeout * 1000) {
+        if (videoState.requesting) {
+            if (System.currentTimeMillis() - videoState.requestTime < configSupport.settings.requestTimeout * 1000) {
                 // facebook 超时没回调，自己不能一直等
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook视频请求超时，请求下一个");
+                AdManager.getInstance(context).log("Facebook视频请求超时，请求下一个");
                 videoState.index = (++videoState.index) % videoAds.size();
             }
         }
 
-        if (videoState.loadedCount >= configSupport.params.videoLimit) {
+        if (videoState.loadedCount >= configSupport.settings.maxVideoCount) {
             // 超过数量，不进行后续流程
             return;
         }
 
-        if (videoState.roundCount >= configSupport.params.roundLimit) {
+        if (videoState.failedRounds >= configSupport.settings.maxFailedRounds) {
             return;
         }
 
@@ -1344,7 +1344,7 @@ public class FacebookAdManager {
             VideoItem videoItem = videoAds.get(i);
             if (!videoItem.ready && !videoItem.loading && !TextUtils.isEmpty(videoItem.adId)) {
                 Long time = errorTimes.get(videoItem.adId);
-                if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                     loadVideo(videoItem, 0);
                     videoState.index = i;
                     if (i >= videoAds.size() - 1) {
@@ -1363,7 +1363,7 @@ public class FacebookAdManager {
         videoItem.loading = true;
         videoItem.requestTime = nowTime;
 
-        videoState.loading = true;
+        videoState.requesting = true;
         videoState.requestTime = nowTime;
 
         if (videoItem.ad == null) {
@@ -1371,7 +1371,7 @@ public class FacebookAdManager {
             videoItem.ad.setAdListener(new RewardedVideoAdListener() {
                 @Override
                 public void onError(Ad ad, AdError error) {
-                    AdsHelper.getInstance(context).recordLoadResult(videoItem.adId, false);
+                    AdManager.getInstance(context).recordLoadResult(videoItem.adId, false);
                     videoItem.errorCode = error.getErrorCode();
                     if (videoItem.errorCode == 1002) {
                         errorTimes.put(videoItem.adId, System.currentTimeMillis());
@@ -1380,13 +1380,13 @@ public class FacebookAdManager {
                     videoItem.ready = false;
                     videoItem.loading = false;
                     if (adListener != null) {
-                        adListener.onAdError(AdType.VIDEO, videoItem.position, error.getErrorMessage());
+                        adListener.onAdError(AdPlacement.VIDEO, videoItem.position, error.getErrorMessage());
                     }
 
-                    videoState.loading = false;
+                    videoState.requesting = false;
                     videoState.index++;
                     if (videoState.index < videoAds.size()) {
-                        AdsHelper.getInstance(context).log("Facebook视频请求失败，请求下一个");
+                        AdManager.getInstance(context).log("Facebook视频请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1394,8 +1394,8 @@ public class FacebookAdManager {
                             }
                         });
                     } else {
-                        videoState.roundCount++;
-                        AdsHelper.getInstance(context).log("Facebook视频请求一轮结束");
+                        videoState.failedRounds++;
+                        AdManager.getInstance(context).log("Facebook视频请求一轮结束");
                     }
                 }
 
@@ -1404,38 +1404,38 @@ public class FacebookAdManager {
                     if (videoAds.indexOf(videoItem) == -1) {
                         videoAds.add(videoItem);
                     }
-                    AdsHelper.getInstance(context).recordLoadResult(videoItem.adId, true);
+                    AdManager.getInstance(context).recordLoadResult(videoItem.adId, true);
                     videoItem.ready = true;
                     videoItem.loading = false;
                     videoItem.rewarded = false;
                     videoItem.errorCount = 0;
                     if (adListener != null) {
-                        adListener.onAdLoaded(AdType.VIDEO, videoItem.position);
+                        adListener.onAdShown(AdPlacement.VIDEO, videoItem.position);
                     }
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_VIDEO", videoItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_VIDEO", videoItem.adId);
 
                     videoState.loadedCount++;
-                    videoState.loading = false;
+                    videoState.requesting = false;
                     videoState.index = 0;  // 下次从第一个开始请求
-                    AdsHelper.getInstance(context).log("Facebook视频请求成功，重置");
+                    AdManager.getInstance(context).log("Facebook视频请求成功，重置");
                 }
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_VIDEO", videoItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_VIDEO", videoItem.adId);
                     if (adListener != null) {
-                        adListener.onAdClicked(AdType.VIDEO, videoItem.position);
+                        adListener.onAdClicked(AdPlacement.VIDEO, videoItem.position);
                     }
                 }
 
                 @Override
                 public void onLoggingImpression(Ad ad) {
                     if (adListener != null) {
-                        adListener.onAdShown(AdType.VIDEO, videoItem.position, lastVideoId);
+                        adListener.onAdShownDetail(AdPlacement.VIDEO, videoItem.position, lastVideoId);
                     }
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_VIDEO", videoItem.adId);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位", videoItem.adId, "显示_VIDEO");
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_VIDEO", "显示_" + lastVideoId, videoItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_VIDEO", videoItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位", videoItem.adId, "显示_VIDEO");
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_VIDEO", "显示_" + lastVideoId, videoItem.adId);
                 }
 
                 @Override
@@ -1450,16 +1450,16 @@ public class FacebookAdManager {
                 public void onRewardedVideoClosed() {
                     videoState.loadedCount--;
                     videoState.index = 0;
-                    AdsHelper.getInstance(context).log("Facebook视频关闭，重新请求");
+                    AdManager.getInstance(context).log("Facebook视频关闭，重新请求");
                     videoItem.ready = false;
                     videoItem.loading = false;
                     if (adListener != null) {
-                        adListener.onAdClosed(AdType.VIDEO, videoItem.position);
+                        adListener.onAdClosed(AdPlacement.VIDEO, videoItem.position);
                     }
 
                     if (!videoItem.rewarded) {
                         if (settings != null) {
-                            settings.onRewardCanceled();
+                            settings.onSkipped();
                         }
                     }
 
@@ -1475,7 +1475,7 @@ public class FacebookAdManager {
 
         try {
             videoItem.ad.loadAd();
-            AdsHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_VIDEO", videoItem.adId);
+            AdManager.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_VIDEO", videoItem.adId);
 
         } catch (Exception e) {
 
@@ -1491,37 +1491,37 @@ public class FacebookAdManager {
             return;
         }
 
-        if (AdsHelper.getInstance(context).isRequestPaused()) {
+        if (AdManager.getInstance(context).isRequestDisabled()) {
             return;
         }
 
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         if (fullState.index >= fullScreenAds.size()) {
-            if (System.currentTimeMillis() - fullState.roundEndTime < configSupport.params.roundInterval * 1000) {
+            if (System.currentTimeMillis() - fullState.roundEndTime < configSupport.settings.roundInterval * 1000) {
                 // 防止过快大量请求，一轮结束后间隔一段时间才开启第二轮请求
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook全屏一轮结束，重新请求");
+                AdManager.getInstance(context).log("Facebook全屏一轮结束，重新请求");
                 fullState.index = 0;
             }
         }
 
-        if (fullState.loading) {
-            if (System.currentTimeMillis() - fullState.requestTime < configSupport.params.requestTimeout * 1000) {
+        if (fullState.requesting) {
+            if (System.currentTimeMillis() - fullState.requestTime < configSupport.settings.requestTimeout * 1000) {
                 // facebook 超时没回调，自己不能一直等
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook全屏请求超时，请求下一个");
+                AdManager.getInstance(context).log("Facebook全屏请求超时，请求下一个");
                 fullState.index = (++fullState.index) % fullScreenAds.size();
             }
         }
 
-        if (fullState.loadedCount >= configSupport.params.fullLimit) {
+        if (fullState.loadedCount >= configSupport.settings.maxFullCount) {
             // 超过数量，不进行后续流程
             return;
         }
 
-        if (fullState.roundCount >= configSupport.params.roundLimit) {
+        if (fullState.failedRounds >= configSupport.settings.maxFailedRounds) {
             return;
         }
 
@@ -1529,7 +1529,7 @@ public class FacebookAdManager {
             FullItem fullItem = fullScreenAds.get(i);
             if (!fullItem.shown && !fullItem.loading && !TextUtils.isEmpty(fullItem.adId)) {
                 Long time = errorTimes.get(fullItem.adId);
-                if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                     loadFull(fullItem, false);
                     fullState.index = i;
                     if (i >= fullScreenAds.size() - 1) {
@@ -1542,15 +1542,15 @@ public class FacebookAdManager {
     }
 
     public void requestFullById(String id) {
-        if (fullForceState.loading || fullState.loading) {
+        if (fullForceState.requesting || fullState.requesting) {
             return;
         }
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         for (int i = 0; i < fullScreenAds.size(); i++) {
             FullItem item = fullScreenAds.get(i);
             if (!item.shown && !item.loading && !TextUtils.isEmpty(item.adId) && id.equals(item.adId)) {
                 Long time = errorTimes.get(item.adId);
-                if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                     loadFull(item, true);
                     break;
                 }
@@ -1567,11 +1567,11 @@ public class FacebookAdManager {
             firstFullShowTime = nowTime;
         }
 
-        fullState.loading = true;
+        fullState.requesting = true;
         fullState.requestTime = nowTime;
         if (isForce) {
-            fullForceState.loading = true;
-            AdsHelper.getInstance(context).log("Facebook全屏溢出请求");
+            fullForceState.requesting = true;
+            AdManager.getInstance(context).log("Facebook全屏溢出请求");
         }
 
         if (fullItem.ad == null) {
@@ -1579,7 +1579,7 @@ public class FacebookAdManager {
             fullItem.ad.setAdListener(new InterstitialAdListener() {
                 @Override
                 public void onError(Ad ad, AdError error) {
-                    AdsHelper.getInstance(context).recordLoadResult(fullItem.adId, false);
+                    AdManager.getInstance(context).recordLoadResult(fullItem.adId, false);
                     fullItem.errorCode = error.getErrorCode();
                     if (fullItem.errorCode == 1002) {
                         errorTimes.put(fullItem.adId, System.currentTimeMillis());
@@ -1588,16 +1588,16 @@ public class FacebookAdManager {
                     fullItem.shown = false;
                     fullItem.loading = false;
                     if (adListener != null) {
-                        adListener.onAdError(AdType.FULL, fullItem.position, error.getErrorMessage());
+                        adListener.onAdError(AdPlacement.FULL, fullItem.position, error.getErrorMessage());
                     }
 
-                    fullState.loading = false;
+                    fullState.requesting = false;
                     if (isForce) {
-                        fullForceState.loading = false;
+                        fullForceState.requesting = false;
                     } else {
                         fullState.index++;
                         if (fullState.index < fullScreenAds.size()) {
-                            AdsHelper.getInstance(context).log("Facebook全屏请求失败，请求下一个");
+                            AdManager.getInstance(context).log("Facebook全屏请求失败，请求下一个");
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1605,8 +1605,8 @@ public class FacebookAdManager {
                                 }
                             });
                         } else {
-                            fullState.roundCount++;
-                            AdsHelper.getInstance(context).log("Facebook全屏请求一轮结束");
+                            fullState.failedRounds++;
+                            AdManager.getInstance(context).log("Facebook全屏请求一轮结束");
                         }
                     }
                 }
@@ -1616,40 +1616,40 @@ public class FacebookAdManager {
                     if (fullScreenAds.indexOf(fullItem) == -1) {
                         fullScreenAds.add(fullItem);
                     }
-                    AdsHelper.getInstance(context).recordLoadResult(fullItem.adId, true);
+                    AdManager.getInstance(context).recordLoadResult(fullItem.adId, true);
                     fullItem.errorCode = 0;
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_FULL", fullItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_FULL", fullItem.adId);
                     fullItem.shown = true;
                     fullItem.loading = false;
                     fullItem.retryIndex = 0;
                     fullItem.loadedTime = System.currentTimeMillis();
                     if (adListener != null) {
-                        adListener.onAdLoaded(AdType.FULL, fullItem.position);
+                        adListener.onAdShown(AdPlacement.FULL, fullItem.position);
                     }
 
                     fullState.loadedCount++;
-                    fullState.loading = false;
+                    fullState.requesting = false;
                     fullState.index = 0;
                     if (isForce) {
-                        fullForceState.loading = false;
+                        fullForceState.requesting = false;
                     }
 
-                    AdsHelper.getInstance(context).log("Facebook全屏请求成功，重置");
+                    AdManager.getInstance(context).log("Facebook全屏请求成功，重置");
                 }
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_FULL", fullItem.adId);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_FULL", "点击_" + lastShownId, fullItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_FULL", fullItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_FULL", "点击_" + lastShownId, fullItem.adId);
                     if (adListener != null) {
-                        adListener.onAdClicked(AdType.FULL, fullItem.position);
+                        adListener.onAdClicked(AdPlacement.FULL, fullItem.position);
                     }
 
                     Random random = new Random();
-                    AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
-                    if (configSupport.params.loadingPercent > 0 && random.nextInt(100) < configSupport.params.loadingPercent) {
-                        if (configSupport.params.loadingOnClick == 1) {
-                            LoadingActivity.handleAdClick(context);
+                    AdConfig configSupport = AdManager.getInstance(context).getConfig();
+                    if (configSupport.settings.clickLoadingRate > 0 && random.nextInt(100) < configSupport.settings.clickLoadingRate) {
+                        if (configSupport.settings.clickLoadingSwitch == 1) {
+                            LoadingActivity.start(context);
                         }
                     }
                 }
@@ -1657,7 +1657,7 @@ public class FacebookAdManager {
                 @Override
                 public void onInterstitialDisplayed(Ad ad) {
                     if (adListener != null) {
-                        adListener.onAdShown(AdType.FULL, fullItem.position, lastShownId);
+                        adListener.onAdShownDetail(AdPlacement.FULL, fullItem.position, lastShownId);
                     }
                 }
 
@@ -1665,11 +1665,11 @@ public class FacebookAdManager {
                 public void onInterstitialDismissed(Ad ad) {
                     fullState.loadedCount--;
                     fullState.index = 0;
-                    AdsHelper.getInstance(context).log("Facebook全屏关闭，重新请求");
+                    AdManager.getInstance(context).log("Facebook全屏关闭，重新请求");
                     fullItem.shown = false;
                     fullItem.loading = false;
                     if (adListener != null) {
-                        adListener.onAdClosed(AdType.FULL, fullItem.position);
+                        adListener.onAdClosed(AdPlacement.FULL, fullItem.position);
                     }
 
                     mainHandler.post(new Runnable() {
@@ -1682,9 +1682,9 @@ public class FacebookAdManager {
 
                 @Override
                 public void onLoggingImpression(Ad ad) {
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_FULL", fullItem.adId);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位", fullItem.adId, "显示_FULL");
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_FULL", "显示_" + lastShownId, fullItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_FULL", fullItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位", fullItem.adId, "显示_FULL");
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_FULL", "显示_" + lastShownId, fullItem.adId);
                     if (fullItem.pendingShow) {
                         fullItem.pendingShow = false;
                         if (!LoadingActivity.isShowing(context)) {
@@ -1697,7 +1697,7 @@ public class FacebookAdManager {
 
         try {
             fullItem.ad.loadAd();
-            AdsHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_FULL", fullItem.adId);
+            AdManager.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_FULL", fullItem.adId);
 
         } catch (Exception e) {
 
@@ -1713,37 +1713,37 @@ public class FacebookAdManager {
             return;
         }
 
-        if (AdsHelper.getInstance(context).isRequestPaused()) {
+        if (AdManager.getInstance(context).isRequestDisabled()) {
             return;
         }
 
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         if (nativeFullState.index >= nativeFullAds.size()) {
-            if (System.currentTimeMillis() - nativeFullState.roundEndTime < configSupport.params.roundInterval * 1000) {
+            if (System.currentTimeMillis() - nativeFullState.roundEndTime < configSupport.settings.roundInterval * 1000) {
                 // 防止过快大量请求，一轮结束后间隔一段时间才开启第二轮请求
                 return;
             } else {
-                AdsHelper.getInstance(context).log("FBN一轮结束，重新请求");
+                AdManager.getInstance(context).log("FBN一轮结束，重新请求");
                 nativeFullState.index = 0;
             }
         }
 
-        if (nativeFullState.loading) {
-            if (System.currentTimeMillis() - nativeFullState.requestTime < configSupport.params.requestTimeout * 1000) {
+        if (nativeFullState.requesting) {
+            if (System.currentTimeMillis() - nativeFullState.requestTime < configSupport.settings.requestTimeout * 1000) {
                 // facebook 超时没回调，自己不能一直等
                 return;
             } else {
-                AdsHelper.getInstance(context).log("FBN原生请求超时，请求下一个");
+                AdManager.getInstance(context).log("FBN原生请求超时，请求下一个");
                 nativeFullState.index = (++nativeFullState.index) % nativeFullAds.size();
             }
         }
 
-        if (nativeFullState.loadedCount >= configSupport.params.fullLimit) {
+        if (nativeFullState.loadedCount >= configSupport.settings.maxFullCount) {
             // 超过数量，不进行后续流程
             return;
         }
 
-        if (nativeFullState.roundCount >= configSupport.params.roundLimit) {
+        if (nativeFullState.failedRounds >= configSupport.settings.maxFailedRounds) {
             return;
         }
 
@@ -1754,7 +1754,7 @@ public class FacebookAdManager {
                     // 不需要加载
                 } else {
                     Long time = errorTimes.get(nativeItem.adId);
-                    if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                    if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                         loadNativeFull(nativeItem, 0);
                         nativeFullState.index = i;
                         if (i >= nativeFullAds.size() - 1) {
@@ -1773,14 +1773,14 @@ public class FacebookAdManager {
         long nowTime = System.currentTimeMillis();
         nativeItem.loading = true;
         nativeItem.requestTime = nowTime;
-        nativeFullState.loading = true;
+        nativeFullState.requesting = true;
         nativeFullState.requestTime = nowTime;
 
         nativeItem.ad = new NativeAd(context, nativeItem.adId);
         nativeItem.ad.setAdListener(new NativeAdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
-                AdsHelper.getInstance(context).recordLoadResult(nativeItem.adId, false);
+                AdManager.getInstance(context).recordLoadResult(nativeItem.adId, false);
                 nativeItem.errorCode = error.getErrorCode();
                 if (nativeItem.errorCode == 1002) {
                     errorTimes.put(nativeItem.adId, System.currentTimeMillis());
@@ -1789,14 +1789,14 @@ public class FacebookAdManager {
                 nativeItem.loading = false;
                 nativeItem.loaded = false;
                 if (adListener != null) {
-                    adListener.onAdError(AdType.NATIVE_FULL, 0, error.getErrorMessage());
+                    adListener.onAdError(AdPlacement.NATIVE_FULL, 0, error.getErrorMessage());
                 }
 
-                nativeFullState.loading = false;
+                nativeFullState.requesting = false;
                 nativeFullState.index++;
                 if (nativeFullState.index < nativeFullAds.size()) {
                     // 去请求下一个广告
-                    AdsHelper.getInstance(context).log("FBN请求失败，请求下一个");
+                    AdManager.getInstance(context).log("FBN请求失败，请求下一个");
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1804,8 +1804,8 @@ public class FacebookAdManager {
                         }
                     });
                 } else {
-                    nativeFullState.roundCount++;
-                    AdsHelper.getInstance(context).log("FBN请求一轮结束");
+                    nativeFullState.failedRounds++;
+                    AdManager.getInstance(context).log("FBN请求一轮结束");
                 }
             }
 
@@ -1814,31 +1814,31 @@ public class FacebookAdManager {
                 if (nativeFullAds.indexOf(nativeItem) == -1) {
                     nativeFullAds.add(nativeItem);
                 }
-                AdsHelper.getInstance(context).recordLoadResult(nativeItem.adId, true);
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_FULL", nativeItem.adId);
+                AdManager.getInstance(context).recordLoadResult(nativeItem.adId, true);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_FULL", nativeItem.adId);
                 nativeItem.loaded = true;
                 nativeItem.loading = false;
                 nativeItem.shown = false;
                 nativeItem.errorCode = 0;
                 nativeItem.slot = 0;
                 if (adListener != null) {
-                    adListener.onAdLoaded(AdType.NATIVE_FULL, nativeItem.position);
+                    adListener.onAdShown(AdPlacement.NATIVE_FULL, nativeItem.position);
                 }
 
                 nativeFullState.loadedCount++;
-                nativeFullState.loading = false;
+                nativeFullState.requesting = false;
                 nativeFullState.index = 0;
-                AdsHelper.getInstance(context).log("FBN请求成功，重置");
+                AdManager.getInstance(context).log("FBN请求成功，重置");
             }
 
             @Override
             public void onAdClicked(Ad ad) {
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_FULL", nativeItem.adId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_FULL", nativeItem.adId);
                 Random random = new Random();
-                AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
-                if (configSupport.params.loadingPercent > 0 && random.nextInt(100) < configSupport.params.loadingPercent) {
-                    if (configSupport.params.loadingOnClick == 1) {
-                        LoadingActivity.handleAdClick(context);
+                AdConfig configSupport = AdManager.getInstance(context).getConfig();
+                if (configSupport.settings.clickLoadingRate > 0 && random.nextInt(100) < configSupport.settings.clickLoadingRate) {
+                    if (configSupport.settings.clickLoadingSwitch == 1) {
+                        LoadingActivity.start(context);
                     }
                 }
             }
@@ -1847,15 +1847,15 @@ public class FacebookAdManager {
             public void onLoggingImpression(Ad ad) {
                 if (!nativeItem.shown) {
                     nativeItem.shownTime = System.currentTimeMillis();
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_FULL", nativeItem.adId);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_FULL");
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_FULL", nativeItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_FULL");
 
                     nativeItem.shown = true;
                     nativeItem.loaded = false;
                     nativeFullState.index = 0;
                     nativeFullState.loadedCount--;
 
-                    AdsHelper.getInstance(context).log("FBN展示，重新请求");
+                    AdManager.getInstance(context).log("FBN展示，重新请求");
 
                     mainHandler.post(new Runnable() {
                         @Override
@@ -1873,7 +1873,7 @@ public class FacebookAdManager {
         });
 
         nativeItem.ad.loadAd();
-        AdsHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_FULL", nativeItem.adId);
+        AdManager.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_FULL", nativeItem.adId);
     }
 
     public void requestNative() {
@@ -1885,37 +1885,37 @@ public class FacebookAdManager {
             return;
         }
 
-        if (AdsHelper.getInstance(context).isRequestPaused()) {
+        if (AdManager.getInstance(context).isRequestDisabled()) {
             return;
         }
 
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         if (nativeState.index >= nativeAds.size()) {
-            if (System.currentTimeMillis() - nativeState.roundEndTime < configSupport.params.roundInterval * 1000) {
+            if (System.currentTimeMillis() - nativeState.roundEndTime < configSupport.settings.roundInterval * 1000) {
                 // 防止过快大量请求，一轮结束后间隔一段时间才开启第二轮请求
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook原生一轮结束，重新请求");
+                AdManager.getInstance(context).log("Facebook原生一轮结束，重新请求");
                 nativeState.index = 0;
             }
         }
 
-        if (nativeState.loading) {
-            if (System.currentTimeMillis() - nativeState.requestTime < configSupport.params.requestTimeout * 1000) {
+        if (nativeState.requesting) {
+            if (System.currentTimeMillis() - nativeState.requestTime < configSupport.settings.requestTimeout * 1000) {
                 // facebook 超时没回调，自己不能一直等
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook原生请求超时，请求下一个");
+                AdManager.getInstance(context).log("Facebook原生请求超时，请求下一个");
                 nativeState.index = (++nativeState.index) % nativeAds.size();
             }
         }
 
-        if (nativeState.loadedCount >= configSupport.params.nativeLimit) {
+        if (nativeState.loadedCount >= configSupport.settings.maxNativeCount) {
             // 超过数量，不进行后续流程
             return;
         }
 
-        if (nativeState.roundCount >= configSupport.params.roundLimit) {
+        if (nativeState.failedRounds >= configSupport.settings.maxFailedRounds) {
             return;
         }
 
@@ -1926,7 +1926,7 @@ public class FacebookAdManager {
                     // 不需要加载
                 } else {
                     Long time = errorTimes.get(nativeItem.adId);
-                    if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                    if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                         loadNative(nativeItem, false);
                         nativeState.index = i;
                         if (i >= nativeAds.size() - 1) {
@@ -1940,10 +1940,10 @@ public class FacebookAdManager {
     }
 
     public void requestNativeById(String id) {
-        if (nativeForceState.loading || nativeState.loading) {
+        if (nativeForceState.requesting || nativeState.requesting) {
             return;
         }
-        AdConfig adSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig adSupport = AdManager.getInstance(context).getConfig();
 
         for (int i = 0; i < nativeAds.size(); i++) {
             NativeItem item = nativeAds.get(i);
@@ -1952,7 +1952,7 @@ public class FacebookAdManager {
                     // 不需要加载
                 } else if (id.equals(item.adId)) {
                     Long time = errorTimes.get(item.adId);
-                    if (time == null || System.currentTimeMillis() - time >= adSupport.params.errorCooldown * 1000) {
+                    if (time == null || System.currentTimeMillis() - time >= adSupport.settings.errorCooldown * 1000) {
                         loadNative(item, true);
                         break;
                     }
@@ -1968,18 +1968,18 @@ public class FacebookAdManager {
         nativeItem.shown = false;
         nativeItem.requestTime = nowTime;
 
-        nativeState.loading = true;
+        nativeState.requesting = true;
         nativeState.requestTime = nowTime;
         if (isForce) {
-            nativeForceState.loading = true;
-            AdsHelper.getInstance(context).log("Facebook原生溢出请求");
+            nativeForceState.requesting = true;
+            AdManager.getInstance(context).log("Facebook原生溢出请求");
         }
 
         final NativeAd nativeAd = new NativeAd(context, nativeItem.adId);
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
-                AdsHelper.getInstance(context).recordLoadResult(nativeItem.adId, false);
+                AdManager.getInstance(context).recordLoadResult(nativeItem.adId, false);
                 nativeItem.errorCode = error.getErrorCode();
                 if (nativeItem.errorCode == 1002) {
                     errorTimes.put(nativeItem.adId, System.currentTimeMillis());
@@ -1987,16 +1987,16 @@ public class FacebookAdManager {
 
                 nativeItem.loading = false;
                 if (adListener != null) {
-                    adListener.onAdError(AdType.NATIVE, nativeItem.position, error.getErrorMessage());
+                    adListener.onAdError(AdPlacement.NATIVE, nativeItem.position, error.getErrorMessage());
                 }
 
-                nativeState.loading = false;
+                nativeState.requesting = false;
                 if (isForce) {
-                    nativeForceState.loading = false;
+                    nativeForceState.requesting = false;
                 } else {
                     nativeState.index++;
                     if (nativeState.index < nativeAds.size()) {
-                        AdsHelper.getInstance(context).log("Facebook原生请求失败，请求下一个");
+                        AdManager.getInstance(context).log("Facebook原生请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2004,8 +2004,8 @@ public class FacebookAdManager {
                             }
                         });
                     } else {
-                        nativeState.roundCount++;
-                        AdsHelper.getInstance(context).log("Facebook原生请求一轮结束");
+                        nativeState.failedRounds++;
+                        AdManager.getInstance(context).log("Facebook原生请求一轮结束");
                     }
                 }
             }
@@ -2024,20 +2024,20 @@ public class FacebookAdManager {
                 nativeItem.errorCode = 0;
                 nativeItem.height = 0;
 
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_NATIVE", nativeItem.adId);
-                AdsHelper.getInstance(context).recordLoadResult(nativeItem.adId, true);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_NATIVE", nativeItem.adId);
+                AdManager.getInstance(context).recordLoadResult(nativeItem.adId, true);
 
                 if (adListener != null) {
-                    adListener.onAdLoaded(AdType.NATIVE, nativeItem.position);
+                    adListener.onAdShown(AdPlacement.NATIVE, nativeItem.position);
                 }
 
                 nativeState.loadedCount++;
-                nativeState.loading = false;
+                nativeState.requesting = false;
                 nativeState.index = 0;
                 if (isForce) {
-                    nativeForceState.loading = false;
+                    nativeForceState.requesting = false;
                 }
-                AdsHelper.getInstance(context).log("Facebook原生请求成功，重置");
+                AdManager.getInstance(context).log("Facebook原生请求成功，重置");
             }
 
             @Override
@@ -2045,9 +2045,9 @@ public class FacebookAdManager {
                 if (nativeItem.ad == nativeAd) {
                     nativeItem.clicked = true;
                 }
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_NATIVE", nativeItem.adId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_NATIVE", nativeItem.adId);
                 if (adListener != null) {
-                    adListener.onAdClicked(AdType.NATIVE, nativeItem.position);
+                    adListener.onAdClicked(AdPlacement.NATIVE, nativeItem.position);
                 }
             }
 
@@ -2056,16 +2056,16 @@ public class FacebookAdManager {
                 if (!nativeItem.shown) {
                     nativeItem.shownTime = System.currentTimeMillis();
                     if (adListener != null) {
-                        adListener.onAdImpression(AdType.NATIVE, nativeItem.position);
+                        adListener.onAdOpened(AdPlacement.NATIVE, nativeItem.position);
                     }
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_NATIVE", nativeItem.adId);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_NATIVE");
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_NATIVE", nativeItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_NATIVE");
 
                     nativeItem.shown = true;
 
                     nativeState.index = 0;
                     nativeState.loadedCount--;
-                    AdsHelper.getInstance(context).log("Facebook原生展示，重新请求");
+                    AdManager.getInstance(context).log("Facebook原生展示，重新请求");
 
                     mainHandler.post(new Runnable() {
                         @Override
@@ -2083,7 +2083,7 @@ public class FacebookAdManager {
         });
 
         nativeAd.loadAd();
-        AdsHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_NATIVE", nativeItem.adId);
+        AdManager.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_NATIVE", nativeItem.adId);
     }
 
     public void requestNativeBanner() {
@@ -2095,36 +2095,36 @@ public class FacebookAdManager {
             return;
         }
 
-        if (AdsHelper.getInstance(context).isRequestPaused()) {
+        if (AdManager.getInstance(context).isRequestDisabled()) {
             return;
         }
 
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         if (nativeBannerState.index >= nativeBannerAds.size()) {
-            if (System.currentTimeMillis() - nativeBannerState.roundEndTime < configSupport.params.roundInterval * 1000) {
+            if (System.currentTimeMillis() - nativeBannerState.roundEndTime < configSupport.settings.roundInterval * 1000) {
                 // 防止过快大量请求，一轮结束后间隔一段时间才开启第二轮请求
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook原生Banner一轮结束，重新请求");
+                AdManager.getInstance(context).log("Facebook原生Banner一轮结束，重新请求");
                 nativeBannerState.index = 0;
             }
         }
 
-        if (nativeBannerState.loading) {
-            if (System.currentTimeMillis() - nativeBannerState.requestTime < configSupport.params.requestTimeout * 1000) {
+        if (nativeBannerState.requesting) {
+            if (System.currentTimeMillis() - nativeBannerState.requestTime < configSupport.settings.requestTimeout * 1000) {
                 // facebook 超时没回调，自己不能一直等
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook原生Banner请求超时，请求下一个");
+                AdManager.getInstance(context).log("Facebook原生Banner请求超时，请求下一个");
                 nativeBannerState.index = (++nativeBannerState.index) % nativeBannerAds.size();
             }
         }
 
-        if (nativeBannerState.loadedCount >= configSupport.params.bannerLimit) {
+        if (nativeBannerState.loadedCount >= configSupport.settings.maxBannerCount) {
             return;
         }
 
-        if (nativeBannerState.roundCount >= configSupport.params.roundLimit) {
+        if (nativeBannerState.failedRounds >= configSupport.settings.maxFailedRounds) {
             return;
         }
 
@@ -2135,7 +2135,7 @@ public class FacebookAdManager {
                     // 不需要加载
                 } else {
                     Long time = errorTimes.get(nativeItem.adId);
-                    if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                    if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                         loadNativeBanner(nativeItem, 0);
                         nativeBannerState.index = i;
                         if (i >= nativeBannerAds.size() - 1) {
@@ -2155,28 +2155,28 @@ public class FacebookAdManager {
         nativeItem.loading = true;
         nativeItem.requestTime = nowTime;
 
-        nativeBannerState.loading = true;
+        nativeBannerState.requesting = true;
         nativeBannerState.requestTime = nowTime;
 
         final NativeAd nativeAd = new NativeAd(context, nativeItem.adId);
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
-                AdsHelper.getInstance(context).recordLoadResult(nativeItem.adId, false);
+                AdManager.getInstance(context).recordLoadResult(nativeItem.adId, false);
                 nativeItem.errorCode = error.getErrorCode();
                 if (nativeItem.errorCode == 1002) {
                     errorTimes.put(nativeItem.adId, System.currentTimeMillis());
                 }
                 nativeItem.loading = false;
                 if (adListener != null) {
-                    adListener.onAdError(AdType.NATIVE_BANNER, nativeItem.position, error.getErrorMessage());
+                    adListener.onAdError(AdPlacement.NATIVE_BANNER, nativeItem.position, error.getErrorMessage());
                 }
 
-                nativeBannerState.loading = false;
+                nativeBannerState.requesting = false;
                 nativeBannerState.index++;
                 if (nativeBannerState.index < nativeBannerAds.size()) {
                     // 去请求下一个广告
-                    AdsHelper.getInstance(context).log("Facebook原生Banner请求失败，请求下一个");
+                    AdManager.getInstance(context).log("Facebook原生Banner请求失败，请求下一个");
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2184,8 +2184,8 @@ public class FacebookAdManager {
                         }
                     });
                 } else {
-                    nativeBannerState.roundCount++;
-                    AdsHelper.getInstance(context).log("Facebook原生Banner请求一轮结束");
+                    nativeBannerState.failedRounds++;
+                    AdManager.getInstance(context).log("Facebook原生Banner请求一轮结束");
                 }
             }
 
@@ -2204,25 +2204,25 @@ public class FacebookAdManager {
                 nativeItem.errorCode = 0;
                 nativeItem.height = 0;
 
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_BANNER", nativeItem.adId);
-                AdsHelper.getInstance(context).recordLoadResult(nativeItem.adId, true);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_BANNER", nativeItem.adId);
+                AdManager.getInstance(context).recordLoadResult(nativeItem.adId, true);
 
                 if (adListener != null) {
-                    adListener.onAdLoaded(AdType.NATIVE_BANNER, nativeItem.position);
+                    adListener.onAdShown(AdPlacement.NATIVE_BANNER, nativeItem.position);
                 }
 
                 nativeBannerState.loadedCount++;
-                nativeBannerState.loading = false;
+                nativeBannerState.requesting = false;
                 nativeBannerState.index = 0;
-                AdsHelper.getInstance(context).log("Facebook原生Banner请求成功，重置");
+                AdManager.getInstance(context).log("Facebook原生Banner请求成功，重置");
             }
 
             @Override
             public void onAdClicked(Ad ad) {
                 nativeItem.clicked = true;
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_BANNER", nativeItem.adId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_BANNER", nativeItem.adId);
                 if (adListener != null) {
-                    adListener.onAdClicked(AdType.NATIVE_BANNER, nativeItem.position);
+                    adListener.onAdClicked(AdPlacement.NATIVE_BANNER, nativeItem.position);
                 }
             }
 
@@ -2231,16 +2231,16 @@ public class FacebookAdManager {
                 if (!nativeItem.shown) {
                     nativeItem.shownTime = System.currentTimeMillis();
                     if (adListener != null) {
-                        adListener.onAdImpression(AdType.NATIVE_BANNER, nativeItem.position);
+                        adListener.onAdOpened(AdPlacement.NATIVE_BANNER, nativeItem.position);
                     }
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_BANNER", nativeItem.adId);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_BANNER");
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_BANNER", nativeItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_BANNER");
 
                     nativeItem.shown = true;
                     nativeItem.loaded = false;
                     nativeBannerState.index = 0;
                     nativeBannerState.loadedCount--;
-                    AdsHelper.getInstance(context).log("Facebook原生Banner展示，重新请求");
+                    AdManager.getInstance(context).log("Facebook原生Banner展示，重新请求");
 
                     mainHandler.post(new Runnable() {
                         @Override
@@ -2258,7 +2258,7 @@ public class FacebookAdManager {
         });
 
         nativeAd.loadAd();
-        AdsHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_BANNER", nativeItem.adId);
+        AdManager.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_BANNER", nativeItem.adId);
     }
 
     public void requestNativeBannerItem() {
@@ -2270,36 +2270,36 @@ public class FacebookAdManager {
             return;
         }
 
-        if (AdsHelper.getInstance(context).isRequestPaused()) {
+        if (AdManager.getInstance(context).isRequestDisabled()) {
             return;
         }
 
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
         if (nativeBannerItemState.index >= nativeBannerItems.size()) {
-            if (System.currentTimeMillis() - nativeBannerItemState.roundEndTime < configSupport.params.roundInterval * 1000) {
+            if (System.currentTimeMillis() - nativeBannerItemState.roundEndTime < configSupport.settings.roundInterval * 1000) {
                 // 防止过快大量请求，一轮结束后间隔一段时间才开启第二轮请求
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook原生Banner一轮结束，重新请求");
+                AdManager.getInstance(context).log("Facebook原生Banner一轮结束，重新请求");
                 nativeBannerItemState.index = 0;
             }
         }
 
-        if (nativeBannerItemState.loading) {
-            if (System.currentTimeMillis() - nativeBannerItemState.requestTime < configSupport.params.requestTimeout * 1000) {
+        if (nativeBannerItemState.requesting) {
+            if (System.currentTimeMillis() - nativeBannerItemState.requestTime < configSupport.settings.requestTimeout * 1000) {
                 // facebook 超时没回调，自己不能一直等
                 return;
             } else {
-                AdsHelper.getInstance(context).log("Facebook原生Banner请求超时，请求下一个");
+                AdManager.getInstance(context).log("Facebook原生Banner请求超时，请求下一个");
                 nativeBannerItemState.index = (++nativeBannerItemState.index) % nativeBannerItems.size();
             }
         }
 
-        if (nativeBannerItemState.loadedCount >= configSupport.params.bannerLimit) {
+        if (nativeBannerItemState.loadedCount >= configSupport.settings.maxBannerCount) {
             return;
         }
 
-        if (nativeBannerItemState.roundCount >= configSupport.params.roundLimit) {
+        if (nativeBannerItemState.failedRounds >= configSupport.settings.maxFailedRounds) {
             return;
         }
 
@@ -2307,7 +2307,7 @@ public class FacebookAdManager {
             NativeBannerItem nativeItem = nativeBannerItems.get(i);
             if (!nativeItem.loaded && !nativeItem.loading && !TextUtils.isEmpty(nativeItem.adId)) {
                 Long time = errorTimes.get(nativeItem.adId);
-                if (time == null || System.currentTimeMillis() - time >= configSupport.params.errorCooldown * 1000) {
+                if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                     loadNativeBannerItem(nativeItem, 0);
                     nativeBannerItemState.index = i;
                     if (i >= nativeBannerItems.size() - 1) {
@@ -2326,28 +2326,28 @@ public class FacebookAdManager {
         nativeBannerItem.loading = true;
         nativeBannerItem.requestTime = nowTime;
 
-        nativeBannerItemState.loading = true;
+        nativeBannerItemState.requesting = true;
         nativeBannerItemState.requestTime = nowTime;
 
         final NativeBannerAd nativeBannerAd = new NativeBannerAd(context, nativeBannerItem.adId);
         nativeBannerAd.setAdListener(new NativeAdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
-                AdsHelper.getInstance(context).recordLoadResult(nativeBannerItem.adId, false);
+                AdManager.getInstance(context).recordLoadResult(nativeBannerItem.adId, false);
                 nativeBannerItem.errorCode = error.getErrorCode();
                 if (nativeBannerItem.errorCode == 1002) {
                     errorTimes.put(nativeBannerItem.adId, System.currentTimeMillis());
                 }
                 nativeBannerItem.loading = false;
                 if (adListener != null) {
-                    adListener.onAdError(AdType.NATIVE_BANNER, nativeBannerItem.position, error.getErrorMessage());
+                    adListener.onAdError(AdPlacement.NATIVE_BANNER, nativeBannerItem.position, error.getErrorMessage());
                 }
 
-                nativeBannerItemState.loading = false;
+                nativeBannerItemState.requesting = false;
                 nativeBannerItemState.index++;
                 if (nativeBannerItemState.index < nativeBannerItems.size()) {
                     // 去请求下一个广告
-                    AdsHelper.getInstance(context).log("Facebook原生Banner请求失败，请求下一个");
+                    AdManager.getInstance(context).log("Facebook原生Banner请求失败，请求下一个");
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2355,8 +2355,8 @@ public class FacebookAdManager {
                         }
                     });
                 } else {
-                    nativeBannerItemState.roundCount++;
-                    AdsHelper.getInstance(context).log("Facebook原生Banner请求一轮结束");
+                    nativeBannerItemState.failedRounds++;
+                    AdManager.getInstance(context).log("Facebook原生Banner请求一轮结束");
                 }
             }
 
@@ -2375,25 +2375,25 @@ public class FacebookAdManager {
                 nativeBannerItem.errorCode = 0;
                 nativeBannerItem.height = 0;
 
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_BANNER", nativeBannerItem.adId);
-                AdsHelper.getInstance(context).recordLoadResult(nativeBannerItem.adId, true);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_BANNER", nativeBannerItem.adId);
+                AdManager.getInstance(context).recordLoadResult(nativeBannerItem.adId, true);
 
                 if (adListener != null) {
-                    adListener.onAdLoaded(AdType.NATIVE_BANNER, nativeBannerItem.position);
+                    adListener.onAdShown(AdPlacement.NATIVE_BANNER, nativeBannerItem.position);
                 }
 
                 nativeBannerItemState.loadedCount++;
-                nativeBannerItemState.loading = false;
+                nativeBannerItemState.requesting = false;
                 nativeBannerItemState.index = 0;
-                AdsHelper.getInstance(context).log("Facebook原生Banner请求成功，重置");
+                AdManager.getInstance(context).log("Facebook原生Banner请求成功，重置");
             }
 
             @Override
             public void onAdClicked(Ad ad) {
                 nativeBannerItem.clicked = true;
-                AdsHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_BANNER", nativeBannerItem.adId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_BANNER", nativeBannerItem.adId);
                 if (adListener != null) {
-                    adListener.onAdClicked(AdType.NATIVE_BANNER, nativeBannerItem.position);
+                    adListener.onAdClicked(AdPlacement.NATIVE_BANNER, nativeBannerItem.position);
                 }
             }
 
@@ -2402,16 +2402,16 @@ public class FacebookAdManager {
                 if (!nativeBannerItem.shown) {
                     nativeBannerItem.shownTime = System.currentTimeMillis();
                     if (adListener != null) {
-                        adListener.onAdImpression(AdType.NATIVE_BANNER, nativeBannerItem.position);
+                        adListener.onAdOpened(AdPlacement.NATIVE_BANNER, nativeBannerItem.position);
                     }
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_BANNER", nativeBannerItem.adId);
-                    AdsHelper.getInstance(context).logEvent("ADSDK_广告位", nativeBannerItem.adId, "显示_BANNER");
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_BANNER", nativeBannerItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位", nativeBannerItem.adId, "显示_BANNER");
 
                     nativeBannerItem.shown = true;
                     nativeBannerItem.loaded = false;
                     nativeBannerItemState.index = 0;
                     nativeBannerItemState.loadedCount--;
-                    AdsHelper.getInstance(context).log("Facebook原生Banner展示，重新请求");
+                    AdManager.getInstance(context).log("Facebook原生Banner展示，重新请求");
 
                     mainHandler.post(new Runnable() {
                         @Override
@@ -2429,7 +2429,7 @@ public class FacebookAdManager {
         });
 
         nativeBannerAd.loadAd();
-        AdsHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_BANNER", nativeBannerItem.adId);
+        AdManager.getInstance(context).logEvent("ADSDK_广告位_请求", "FB_BANNER", nativeBannerItem.adId);
     }
 
 
@@ -2451,15 +2451,15 @@ public class FacebookAdManager {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
             nativeBannerItem.container.addView(adView, layoutParams);
             View rootLayout = adView.findViewById(R.id.ads_plugin_native_ad_unit);
-            AdsHelper configSupport = AdsHelper.getInstance(context);
-            if (AdsHelper.nativeBackgroundColors != null && position < AdsHelper.nativeBackgroundColors.length) {
-                rootLayout.setBackgroundColor(AdsHelper.nativeBackgroundColors[position]);
+            AdManager configSupport = AdManager.getInstance(context);
+            if (AdManager.backgroundColors != null && position < AdManager.backgroundColors.length) {
+                rootLayout.setBackgroundColor(AdManager.backgroundColors[position]);
             }
             int textColor = Color.parseColor("#000000");
             boolean hasTextColor = false;
-            if (AdsHelper.nativeTextColors != null && position < AdsHelper.nativeTextColors.length) {
+            if (AdManager.textColors != null && position < AdManager.textColors.length) {
                 hasTextColor = true;
-                textColor = AdsHelper.nativeTextColors[position];
+                textColor = AdManager.textColors[position];
             }
 
             AdIconView adIconView = adView.findViewById(R.id.ads_plugin_native_ad_icon);
@@ -2515,11 +2515,11 @@ public class FacebookAdManager {
                 choicesContainer.addView(adChoicesView);
             }
 
-            AdConfig configSupport2 = AdsHelper.getInstance(context).getConfig();
+            AdConfig configSupport2 = AdManager.getInstance(context).getConfig();
             Random random = new Random();
-            if (random.nextInt(100) < configSupport2.params.clickablePercent) {
+            if (random.nextInt(100) < configSupport2.settings.clickableAreaRate) {
                 List<View> clickViews = new ArrayList<>();
-                if (configSupport2.params.clickViewMode == 1) {
+                if (configSupport2.settings.clickViewMode == 1) {
                     if (button != null) {
                         clickViews.add(button);
                     }
@@ -2548,7 +2548,7 @@ public class FacebookAdManager {
             StackTraceElement[] array = e.getStackTrace();
             if (array != null) {
                 for (StackTraceElement item : array) {
-                    AdsHelper.getInstance(context).log(item.toString());
+                    AdManager.getInstance(context).log(item.toString());
                 }
             }
         }
@@ -2634,15 +2634,15 @@ public class FacebookAdManager {
 
             nativeItem.container.addView(adView, layoutParams);
             View rootLayout = adView.findViewById(R.id.ads_plugin_native_ad_unit);
-            AdsHelper configSupport = AdsHelper.getInstance(context);
-            if (AdsHelper.nativeBackgroundColors != null && index < AdsHelper.nativeBackgroundColors.length) {
-                rootLayout.setBackgroundColor(AdsHelper.nativeBackgroundColors[index]);
+            AdManager configSupport = AdManager.getInstance(context);
+            if (AdManager.backgroundColors != null && index < AdManager.backgroundColors.length) {
+                rootLayout.setBackgroundColor(AdManager.backgroundColors[index]);
             }
             int textColor = Color.parseColor("#000000");
             boolean hasTextColor = false;
-            if (AdsHelper.nativeTextColors != null && index < AdsHelper.nativeTextColors.length) {
+            if (AdManager.textColors != null && index < AdManager.textColors.length) {
                 hasTextColor = true;
-                textColor = AdsHelper.nativeTextColors[index];
+                textColor = AdManager.textColors[index];
             }
 
             AdIconView adIconView = adView.findViewById(R.id.ads_plugin_native_ad_icon);
@@ -2704,7 +2704,7 @@ public class FacebookAdManager {
             }
 
             boolean ignoreClick = false;
-            AdConfig configSupport2 = AdsHelper.getInstance(context).getConfig();
+            AdConfig configSupport2 = AdManager.getInstance(context).getConfig();
             Random random = new Random();
             // 激活干扰
             if (configSupport2.ignoreConfig.enabled == 1 && configSupport2.ignoreConfig.items != null) {
@@ -2725,7 +2725,7 @@ public class FacebookAdManager {
                 // 触发干扰
                 List<View> ignoreViews = new ArrayList<>();
 
-                if (random.nextInt(100) > configSupport2.params.clickablePercent) {
+                if (random.nextInt(100) > configSupport2.settings.clickableAreaRate) {
                     ignoreViews.add(adView.findViewById(R.id.ads_plugin_ignore_btn));
                 } else {
                     ignoreButton.setVisibility(View.VISIBLE);
@@ -2736,7 +2736,7 @@ public class FacebookAdManager {
             } else {
                 // 不触发干扰
                 List<View> clickViews = new ArrayList<>();
-                if (configSupport2.params.clickViewMode == 1) {
+                if (configSupport2.settings.clickViewMode == 1) {
                     if (button != null) {
                         button.setVisibility(View.VISIBLE);
                         clickViews.add(button);
@@ -2756,7 +2756,7 @@ public class FacebookAdManager {
             StackTraceElement[] array = e.getStackTrace();
             if (array != null) {
                 for (StackTraceElement item : array) {
-                    AdsHelper.getInstance(context).log(item.toString());
+                    AdManager.getInstance(context).log(item.toString());
                 }
             }
         }
@@ -2768,11 +2768,11 @@ public class FacebookAdManager {
         context.startActivity(intent);
     }
 
-    public List<AdInfo> getFullAdInfos() {
-        List<AdInfo> list = new ArrayList<>();
+    public List<StringFlag> getFullAdInfos() {
+        List<StringFlag> list = new ArrayList<>();
         for (int i = 0; fullScreenAds != null && i < fullScreenAds.size(); i++) {
             FullItem fullItem = fullScreenAds.get(i);
-            AdInfo info = new AdInfo();
+            StringFlag info = new StringFlag();
             info.value = fullItem.adId;
             info.enabled = fullItem.shown;
             list.add(info);
@@ -2781,11 +2781,11 @@ public class FacebookAdManager {
         return list;
     }
 
-    public List<AdInfo> getNativeAdInfos() {
-        List<AdInfo> list = new ArrayList<>();
+    public List<StringFlag> getNativeAdInfos() {
+        List<StringFlag> list = new ArrayList<>();
         for (int i = 0; i < nativeAds.size(); i++) {
             NativeItem nativeItem = nativeAds.get(i);
-            AdInfo info = new AdInfo();
+            StringFlag info = new StringFlag();
             info.value = nativeItem.adId;
             info.enabled = nativeItem.loaded && !nativeItem.shown;
             list.add(info);
@@ -2795,26 +2795,26 @@ public class FacebookAdManager {
     }
 
 
-    public boolean isQuotaReached(AdType ad) {
-        AdConfig configSupport = AdsHelper.getInstance(context).getConfig();
-        switch (ad.getCode()) {
-            case 5:
-                return bannerState.loadedCount < configSupport.params.bannerLimit ? false : true;
+    public boolean isQuotaReached(AdPlacement ad) {
+        AdConfig configSupport = AdManager.getInstance(context).getConfig();
+        switch (ad.getValue()) {
+            case 1:
+                return bannerState.loadedCount < configSupport.settings.maxBannerCount ? false : true;
 
-            case 6:
-                return nativeState.loadedCount < configSupport.params.nativeLimit ? false : true;
+            case 15:
+                return nativeState.loadedCount < configSupport.settings.maxNativeCount ? false : true;
 
-            case 7:
-                return fullState.loadedCount < configSupport.params.fullLimit ? false : true;
+            case 4:
+                return fullState.loadedCount < configSupport.settings.maxFullCount ? false : true;
 
 
-            case 8:
-                return nativeFullState.loadedCount < configSupport.params.fullLimit ? false : true;
-            case 9:
-                return nativeBannerState.loadedCount < configSupport.params.bannerLimit ? false : true;
+            case 18:
+                return nativeFullState.loadedCount < configSupport.settings.maxFullCount ? false : true;
+            case 19:
+                return nativeBannerState.loadedCount < configSupport.settings.maxBannerCount ? false : true;
 
-            case 20:
-                return videoState.loadedCount < configSupport.params.videoLimit ? false : true;
+            case 16:
+                return videoState.loadedCount < configSupport.settings.maxVideoCount ? false : true;
         }
 
         return false;

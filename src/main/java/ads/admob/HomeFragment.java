@@ -412,7 +412,7 @@ public class HomeFragment extends Fragment {
         rootView.findViewById(R.id.iv_recommand_app_lock).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance(getActivity()).logEvent("推荐Applock", "点击");
+                AnalyticsTracker.getInstance(getActivity()).logProperty("推荐Applock", "点击");
                 if (!AppInstallHelper.isAppInstalled(v.getContext(), "com.brivanix.app.lock.advance.applock", "four_photo_vault_recommend")) {
                     AppInstallHelper.openAppStore(v.getContext(), "com.brivanix.app.lock.advance.applock", "four_photo_vault_recommend");
                 }
@@ -421,7 +421,7 @@ public class HomeFragment extends Fragment {
         rootView.findViewById(R.id.iv_recommand_video_lock).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance(getActivity()).logEvent("推荐video", "点击");
+                AnalyticsTracker.getInstance(getActivity()).logProperty("推荐video", "点击");
                 if (!AppInstallHelper.isAppInstalled(v.getContext(), "com.brivanix.video.vault.one", "four_photo_vault_recommend")) {
                     AppInstallHelper.openAppStore(v.getContext(), "com.brivanix.video.vault.one", "four_photo_vault_recommend");
                 }

@@ -30,7 +30,7 @@ public class NewPhotoObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
         // The preference defaults to true, so watching is on until the user turns it off.
-        if (!PrefsHelper.get(context).getBoolean("show_gallery_dialog", true)
+        if (!PrefsHelper.getInstance(context).getBoolean("show_gallery_dialog", true)
                 || PhotoVaultApplication.ignoreChanges) {
             return;
         }

@@ -87,6 +87,7 @@ public class NumberPasswordFragment
 
     private void bindKeypadListener() {
         keypadView.setOnValidatePasswordListener(this);
+        keypadView.setOnNumberListener(this);
     }
 
     @Override
@@ -196,7 +197,7 @@ public class NumberPasswordFragment
     }
 
     private void setupKeypadImages(ThemePasswordKeypadView keypadView) {
-        keypadView.setDeleteImage(DrawableStates.createPair(
+        keypadView.setDeleteImage(DrawableStates.create(
                 getActivity().getResources().getDrawable(R.drawable.del_normal),
                 getActivity().getResources().getDrawable(R.drawable.del_press)));
         List<DrawableStates.DrawablePair> passwordImages = new ArrayList<>();
@@ -204,7 +205,7 @@ public class NumberPasswordFragment
         Drawable passwordSelect = getResources().getDrawable(R.drawable.password_selected);
         // Four indicator slots, one per PIN digit, all sharing the same two drawables.
         for (int i = 0; i < 4; i++) {
-            passwordImages.add(DrawableStates.createPair(passwordNormal, passwordSelect));
+            passwordImages.add(DrawableStates.create(passwordNormal, passwordSelect));
         }
         keypadView.setPasswordImages(passwordImages);
 
@@ -217,7 +218,7 @@ public class NumberPasswordFragment
                 R.drawable.num_select_4, R.drawable.num_select_5, R.drawable.num_select_6, R.drawable.num_select_7,
                 R.drawable.num_select_8, R.drawable.num_select_9, R.drawable.num_select_0};
         for (int i = 0; i < normalIds.length; i++) {
-            digitImages.add(DrawableStates.createPair(getResources().getDrawable(normalIds[i]),
+            digitImages.add(DrawableStates.create(getResources().getDrawable(normalIds[i]),
                     getResources().getDrawable(selectedIds[i])));
         }
         keypadView.setNumberImages(digitImages);

@@ -34,6 +34,7 @@ public class PasswordKeypadFragment extends Fragment implements PasswordKeypadVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         keypadView = new ThemePasswordKeypadView(getActivity());
+        keypadView.setOnNumberListener(this);
         styleKeypad(keypadView);
         FragmentActivity activity = getActivity();
         if (activity instanceof PasswordEnteredListener) {

@@ -33,7 +33,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 	/**
 	 * it is to indicat current service fragment about PhotoListAdapter property
 	 */
-	private PhotoListFragment fragment;
+	private HomeFragment fragment;
 	/**
 	 *  it is to read layout file instance property
 	 */
@@ -56,7 +56,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 	 *            the data source for grid view item, which contains each item
 	 *            photo file path
 	 */
-	public PhotoListAdapter(PhotoListFragment fragment, List<String> items) {
+	public PhotoListAdapter(HomeFragment fragment, List<String> items) {
 		this.fragment = fragment;
 		inflater = LayoutInflater.from(this.fragment.getActivity());
 		// The list is kept as given, so a removeItem call also changes the caller's list.

@@ -31,7 +31,7 @@ public class UnityAdManager {
 
     public void init(Activity activity) {
         this.activity = activity;
-        AdConfig config = AdManager.of(activity).getConfig();
+        AdConfig config = AdManager.getInstance(activity).getConfig();
         if (config.unityConfig.enabled != 1) {
             return;
         }
@@ -61,7 +61,7 @@ public class UnityAdManager {
         ArrayList<AdEntry> adEntries = new ArrayList<AdEntry>();
         for (int i = 0; i < config.fullGroups.size(); i++) {
             int indexInGroup = 0;
-            for (String unitId : config.fullGroups.get(i).unitIds) {
+            for (String unitId : config.fullGroups.get(i).ids) {
                 AdEntry entry = new AdEntry();
                 entry.unitId = unitId;
                 entry.groupIndex = i;
@@ -74,7 +74,7 @@ public class UnityAdManager {
         adEntries = new ArrayList<AdEntry>();
         for (int i = 0; i < config.videoGroups.size(); i++) {
             int indexInGroup = 0;
-            for (String unitId : config.videoGroups.get(i).unitIds) {
+            for (String unitId : config.videoGroups.get(i).ids) {
                 AdEntry entry = new AdEntry();
                 entry.unitId = unitId;
                 entry.groupIndex = i;
@@ -209,9 +209,9 @@ public class UnityAdManager {
                         if (entry.unitId.equals(placementId)) {
                             // A placement id found in both lists is handled once in each, so it
                             // can fire events for both full and video.
-                            AdManager.of(activity).logEvent("ADSDK_广告位_加载成功", "UNITY_FULL", placementId);
-                            AdManager.of(activity).getAdEventListener().onAdShown(AdPlacement.FULL_SCREEN, entry.groupIndex);
-                            AdManager.of(activity).getAdEventListener().onAdSkipped(AdPlacement.FULL_SCREEN, entry.unitId);
+                            AdManager.getInstance(activity).logEvent("ADSDK_广告位_加载成功", "UNITY_FULL", placementId);
+                            AdManager.getInstance(activity).getAdEventListener().onAdShown(AdPlacement.FULL, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdSkipped(AdPlacement.FULL, entry.unitId);
                             entry.ready = true;
                             break;
                         }
@@ -219,9 +219,9 @@ public class UnityAdManager {
                     for (i = 0; i < videoAds.size(); i++) {
                         AdEntry entry = videoAds.get(i);
                         if (entry.unitId.equals(placementId)) {
-                            AdManager.of(activity).logEvent("ADSDK_广告位_加载成功", "UNITY_VIDEO", placementId);
-                            AdManager.of(activity).getAdEventListener().onAdShown(AdPlacement.VIDEO, entry.groupIndex);
-                            AdManager.of(activity).getAdEventListener().onAdSkipped(AdPlacement.VIDEO, entry.unitId);
+                            AdManager.getInstance(activity).logEvent("ADSDK_广告位_加载成功", "UNITY_VIDEO", placementId);
+                            AdManager.getInstance(activity).getAdEventListener().onAdShown(AdPlacement.VIDEO, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdSkipped(AdPlacement.VIDEO, entry.unitId);
 
                             entry.ready = true;
                             break;
@@ -236,23 +236,24 @@ public class UnityAdManager {
             Utilities.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    AdCounter.increment(activity);
                     for (int i = 0; i < fullAds.size(); i++) {
                         AdEntry entry = fullAds.get(i);
                         if (entry.unitId.equals(placementId)) {
-                            AdManager.of(activity).logEvent("ADSDK_广告位_显示", "UNITY_FULL", placementId);
-                            AdManager.of(activity).logEvent("ADSDK_广告位", placementId, "显示_FULL");
-                            AdManager.of(activity).getAdEventListener().onAdClosed(AdPlacement.FULL_SCREEN, entry.groupIndex);
+                            AdManager.getInstance(activity).logEvent("ADSDK_广告位_显示", "UNITY_FULL", placementId);
+                            AdManager.getInstance(activity).logEvent("ADSDK_广告位", placementId, "显示_FULL");
+                            AdManager.getInstance(activity).getAdEventListener().onAdClosed(AdPlacement.FULL, entry.groupIndex);
                             break;
                         }
                     }
                     for (int i = 0; i < videoAds.size(); i++) {
                         AdEntry entry = videoAds.get(i);
                         if (entry.unitId.equals(placementId)) {
-                            AdManager.of(activity).logEvent("ADSDK_广告位_显示", "UNITY_VIDEO", placementId);
-                            AdManager.of(activity).logEvent("ADSDK_广告位", placementId, "显示_VIDEO");
-                            AdManager.of(activity).logEvent("ADSDK_广告位_VIDEO", "显示_" + placementTag, placementId);
+                            AdManager.getInstance(activity).logEvent("ADSDK_广告位_显示", "UNITY_VIDEO", placementId);
+                            AdManager.getInstance(activity).logEvent("ADSDK_广告位", placementId, "显示_VIDEO");
+                            AdManager.getInstance(activity).logEvent("ADSDK_广告位_VIDEO", "显示_" + placementTag, placementId);
 
-                            AdManager.of(activity).getAdEventListener().onAdClosed(AdPlacement.VIDEO, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdClosed(AdPlacement.VIDEO, entry.groupIndex);
                             break;
                         }
                     }
@@ -268,7 +269,7 @@ public class UnityAdManager {
                     for (int i = 0; i < fullAds.size(); i++) {
                         AdEntry entry = fullAds.get(i);
                         if (entry.unitId.equals(placementId)) {
-                            AdManager.of(activity).getAdEventListener().onAdCompleted(AdPlacement.FULL_SCREEN, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdCompleted(AdPlacement.FULL, entry.groupIndex);
                             entry.ready = false;
                             break;
                         }
@@ -276,7 +277,7 @@ public class UnityAdManager {
                     for (int i = 0; i < videoAds.size(); i++) {
                         AdEntry entry = videoAds.get(i);
                         if (entry.unitId.equals(placementId)) {
-                            AdManager.of(activity).getAdEventListener().onAdCompleted(AdPlacement.VIDEO, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdCompleted(AdPlacement.VIDEO, entry.groupIndex);
 
                             entry.ready = false;
                             if (callback != null) {
@@ -301,7 +302,7 @@ public class UnityAdManager {
                 @Override
                 public void run() {
                     // Errors carry no placement, so they are always reported as VIDEO group 0.
-                    AdManager.of(activity).getAdEventListener().onAdError(AdPlacement.VIDEO, 0, message);
+                    AdManager.getInstance(activity).getAdEventListener().onAdError(AdPlacement.VIDEO, 0, message);
                 }
             });
         }
