@@ -52,7 +52,8 @@ public class AdConfig {
         public int roundInterval = 30;
         public int requestTimeout = 30;
         public int bannerRefreshDelay = 30;
-        // Wait before an id that failed is requested (Facebook) or its ads offered again.
+        // After a failed load of an id its loaded ads are held back this long
+        // (AdManager.isAdIdBlocked); Facebook also asks again for an id only after this, on error 1002.
         public int errorCooldown = 60;
         // Facebook full ads that waited longer than this since loading are shown over the
         // loading page; 0 turns it off.

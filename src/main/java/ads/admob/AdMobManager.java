@@ -1979,6 +1979,8 @@ public class AdMobManager {
                 slot.loading = false;
                 slot.round = 0;
                 slot.nativeAd = unifiedNativeAd;
+                // A fresh ad has not been shown yet, so its first impression counts again.
+                slot.shown = false;
 
                 AdManager.getInstance(context).logEvent(
                         "ADSDK_广告位_加载成功", "ADMOB_FULL",

@@ -236,6 +236,7 @@ public class UnityAdManager {
             Utilities.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Unity reports no onAdShownDetail, so its shows are counted here.
                     AdCounter.increment(activity);
                     for (int i = 0; i < fullAds.size(); i++) {
                         AdEntry entry = fullAds.get(i);

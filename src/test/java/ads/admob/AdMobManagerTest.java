@@ -162,7 +162,7 @@ public class AdMobManagerTest {
             assertEquals("nf1", AdmobAdActivity.adUnitId);
             Robolectric.buildActivity(AdmobAdActivity.class, intent).setup();
             idle();
-            assertEquals(asList("onAdShownDetail NATIVE_FULL 0 menu", "onAdEvent NATIVE_FULL nf1",
+            assertEquals("show " + show, asList("onAdShownDetail NATIVE_FULL 0 menu", "onAdEvent NATIVE_FULL nf1",
                     "onAdShown NATIVE_FULL 0", "onAdSkipped NATIVE_FULL nf1"), events);
             assertEquals(show, AdCounter.getCount(app));
             assertTrue(m.hasNativeFull());

@@ -143,6 +143,7 @@ public class VaultTest {
     }
 
     private static void tap(RecyclerView grid, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.child_image).performClick();
     }
 
@@ -163,6 +164,7 @@ public class VaultTest {
         AlertDialog dialog = lastAlert();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> vaultNames() {
@@ -325,11 +327,14 @@ public class VaultTest {
 
     @Test
     public void theSettingTurnsTheOfferOff() throws Exception {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PhotoVaultActivity activity = start(0, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_setting);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingActivity.class.getName(), started.intent.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started.intent).setup().get();
         SwitchCompat offer = (SwitchCompat) settings.findViewById(R.id.switch_gallery_dialog);
         assertTrue(offer.isChecked());
         offer.performClick();
-        start(0, 0);
         photo("fresh.jpg", 0);
         settle();
         assertNull(lastAlert());

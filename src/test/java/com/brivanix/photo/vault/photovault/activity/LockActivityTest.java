@@ -207,6 +207,7 @@ public class LockActivityTest {
         assertEquals(text(R.string.first_pin), prompt(activity, R.id.password_prompt));
         assertEquals(0, filledDots(keypad));
         type(keypad, "5555");
+        idle(300);
         type(keypad, "5555");
         assertOpensVault(activity);
         assertEquals("5555", PrefsHelper.getInstance(activity).getString(LockActivity.KEY_PASSWORD, null));
@@ -251,6 +252,7 @@ public class LockActivityTest {
         assertEquals(text(R.string.lock_wrong_pattern), prompt(lock, R.id.lock_prompt));
         assertNotNull(pattern.getAnimation());
         idle(50);
+        System.out.println("DBG enabled=" + pattern.isEnabled() + " anim=" + pattern.getAnimation() + " started=" + pattern.getAnimation().hasStarted()+ " ended=" + pattern.getAnimation().hasEnded());
         // No input while it shakes.
         assertFalse(draw(pattern, 1, 2, 3, 6));
         assertFalse(lock.isFinishing());
