@@ -112,7 +112,7 @@ public class FacebookAdManagerTest {
         m.setFullEnabled(true);
         m.requestFull();
         idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1100);
         events.clear();
 
         // mode 1: the loading page comes first and its pending action shows the ad.
@@ -129,7 +129,7 @@ public class FacebookAdManagerTest {
 
         // Other modes: the ad shows at once and its impression opens the loading page.
         config.loadingPage.mode = 0;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1100);
         events.clear();
         m.showFull("menu");
         nextStarted(LoadingActivity.class);

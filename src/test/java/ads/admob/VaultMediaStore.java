@@ -54,15 +54,16 @@ public class VaultMediaStore extends ContentProvider {
         return true;
     }
 
-    /** Selection: none or "_data=?"; any sort order sorts by date_added, newest first. */
+    /** Selection: none or "_data=?"; any sort order sorts by date_added ("... desc": newest first). */
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         checkSelection(selection);
         List<Object[]> found = new ArrayList<>();
         for (Object[] row : rows) if (selection == null || row[1].equals(args[0])) found.add(row);
+        final int order = sort != null && sort.toLowerCase().endsWith(" desc") ? -1 : 1;
         if (sort != null) Collections.sort(found, new Comparator<Object[]>() {
             public int compare(Object[] a, Object[] b) {
-                return Long.compare((Long) b[2], (Long) a[2]);
+                return order * Long.compare((Long) a[2], (Long) b[2]);
             }
         });
         String[] columns = projection == null ? COLUMNS.toArray(new String[0]) : projection;

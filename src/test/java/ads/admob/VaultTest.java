@@ -5,7 +5,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -414,5 +417,20 @@ public class VaultTest {
         int alerts = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) alerts++;
         assertEquals(1, alerts);
+    }
+
+    @Test
+    public void withoutAStoreAppTheStorePageOpensOnTheWeb() throws Exception {
+        PhotoVaultActivity activity = start(0, 0);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details"
+                + "?id=com.brivanix.video.vault.one&referrer=utm_source%3Dfour_photo_vault_recommend"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        click(homeView(activity), R.id.iv_recommand_video_lock);
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -247,16 +248,17 @@ public class LockActivityTest {
     public void wrongPatternShakesClearsAndShowsAnErrorUntilTheNextStroke() {
         store("1236", true);
         LockActivity lock = start();
+        // Frames (and so the shake) run only as the clock moves on.
+        ShadowChoreographer.setPaused(true);
         View pattern = ((PatternLockFragment) lock.getSupportFragmentManager().findFragmentById(R.id.container)).getView();
         draw(pattern, 1, 5, 9, 8);
         assertEquals(text(R.string.lock_wrong_pattern), prompt(lock, R.id.lock_prompt));
         assertNotNull(pattern.getAnimation());
         idle(50);
-        System.out.println("DBG enabled=" + pattern.isEnabled() + " anim=" + pattern.getAnimation() + " started=" + pattern.getAnimation().hasStarted()+ " ended=" + pattern.getAnimation().hasEnded());
         // No input while it shakes.
         assertFalse(draw(pattern, 1, 2, 3, 6));
         assertFalse(lock.isFinishing());
-        idle(1000);
+        for (int i = 0; i < 10; i++) { idle(200); System.out.println("DBG " + i + " " + pattern.isEnabled() + " " + pattern.getAnimation() + " fd=" + ShadowChoreographer.getFrameDelay()+ " fi=" + ShadowChoreographer.getFrameInterval()); }
         assertTrue(pattern.isEnabled());
         assertEquals(text(R.string.lock_wrong_pattern), prompt(lock, R.id.lock_prompt));
         draw(pattern, 4, 5, 6, 3);
