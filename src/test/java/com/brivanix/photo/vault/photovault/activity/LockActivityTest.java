@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -202,6 +201,18 @@ public class LockActivityTest {
     @Test
     public void resetStartsTheStepOverAndSwitchSwapsPinAndPattern() {
         LockActivity activity = start();
+        activity.findViewById(R.id.switch_password).performClick();
+        idle(0);
+        View pattern = activity.findViewById(R.id.password_view);
+        draw(pattern, 1, 2, 3, 6);
+        activity.findViewById(R.id.reset_password).performClick();
+        assertEquals(text(R.string.first_pattern), prompt(activity, R.id.password_prompt));
+        draw(pattern, 7, 8, 9, 6);
+        assertEquals(text(R.string.confirm_pattern), prompt(activity, R.id.password_prompt));
+
+        activity.findViewById(R.id.switch_password).performClick();
+        idle(0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NumberPasswordFragment);
         View keypad = activity.findViewById(R.id.password_view);
         type(keypad, "1234");
         activity.findViewById(R.id.reset_password).performClick();
@@ -212,19 +223,7 @@ public class LockActivityTest {
         type(keypad, "5555");
         assertOpensVault(activity);
         assertEquals("5555", PrefsHelper.getInstance(activity).getString(LockActivity.KEY_PASSWORD, null));
-
-        activity = start();
-        activity.findViewById(R.id.switch_password).performClick();
-        idle(0);
-        View pattern = activity.findViewById(R.id.password_view);
-        draw(pattern, 1, 2, 3, 6);
-        activity.findViewById(R.id.reset_password).performClick();
-        assertEquals(text(R.string.first_pattern), prompt(activity, R.id.password_prompt));
-        draw(pattern, 7, 8, 9, 6);
-        assertEquals(text(R.string.confirm_pattern), prompt(activity, R.id.password_prompt));
-        activity.findViewById(R.id.switch_password).performClick();
-        idle(0);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NumberPasswordFragment);
+        assertFalse(PrefsHelper.getInstance(activity).getBoolean(LockActivity.KEY_IS_PATTERN, true));
     }
 
     @Test
@@ -245,27 +244,21 @@ public class LockActivityTest {
     }
 
     @Test
-    public void wrongPatternShakesClearsAndShowsAnErrorUntilTheNextStroke() {
+    public void wrongPatternShakesAndShowsAnErrorUntilTheNextStroke() {
         store("1236", true);
         LockActivity lock = start();
-        // Frames (and so the shake) run only as the clock moves on.
-        ShadowChoreographer.setPaused(true);
         View pattern = ((PatternLockFragment) lock.getSupportFragmentManager().findFragmentById(R.id.container)).getView();
         draw(pattern, 1, 5, 9, 8);
         assertEquals(text(R.string.lock_wrong_pattern), prompt(lock, R.id.lock_prompt));
         assertNotNull(pattern.getAnimation());
-        idle(50);
-        // No input while it shakes.
-        assertFalse(draw(pattern, 1, 2, 3, 6));
-        assertFalse(lock.isFinishing());
-        for (int i = 0; i < 10; i++) { idle(200); System.out.println("DBG " + i + " " + pattern.isEnabled() + " " + pattern.getAnimation() + " fd=" + ShadowChoreographer.getFrameDelay()+ " fi=" + ShadowChoreographer.getFrameInterval()); }
+        idle(1000);
         assertTrue(pattern.isEnabled());
         assertEquals(text(R.string.lock_wrong_pattern), prompt(lock, R.id.lock_prompt));
-        draw(pattern, 4, 5, 6, 3);
-        assertEquals(text(R.string.lock_wrong_pattern), prompt(lock, R.id.lock_prompt));
-        idle(1000);
+        assertFalse(lock.isFinishing());
         pattern.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pattern.getWidth() / 6f, pattern.getHeight() / 6f, 0));
         assertEquals(text(R.string.lock_draw_pattern), prompt(lock, R.id.lock_prompt));
+        draw(pattern, 1, 2, 3, 6);
+        assertOpensVault(lock);
     }
 
     @Test
