@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +34,15 @@ public class AppStartTest {
         assertFalse("no launcher activity", found.isEmpty());
         Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        // An activity that the launcher starts at once (the welcome page) is what shows on top.
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+        }
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
-        System.out.println("Started " + launcher.getName() + ", first screen shows: " + texts);
+        System.out.println("Started " + launcher.getName() + ", " + activity.getClass().getSimpleName() + "'s first screen shows: " + texts);
         assertTrue(texts.size() > 0);
     }
 
