@@ -7,14 +7,12 @@ import android.os.Looper;
 /**
  * Stand-in for Facebook Audience Network's RewardedVideoAd: each loadAd answers once, posted on the
  * main looper, as loaded or, for a placement made to fail with AdSettings.setLoadError, as failed.
- * show() of a loaded ad reports its impression and the video completed, then (posted) closed; it
- * plays no video.
+ * The managers never show one, so it has no show().
  */
 public class RewardedVideoAd implements Ad {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String placementId;
     private RewardedVideoAdListener listener;
-    private boolean loaded;
 
     public RewardedVideoAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -35,26 +33,12 @@ public class RewardedVideoAd implements Ad {
             @Override
             public void run() {
                 AdError error = AdSettings.getLoadError(placementId);
-                loaded = error == null;
                 if (listener == null) return;
                 if (error != null) {
                     listener.onError(RewardedVideoAd.this, error);
                 } else {
                     listener.onAdLoaded(RewardedVideoAd.this);
                 }
-            }
-        });
-    }
-
-    public void show() {
-        if (!loaded || listener == null) return;
-        loaded = false;
-        listener.onLoggingImpression(this);
-        listener.onRewardedVideoCompleted();
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onRewardedVideoClosed();
             }
         });
     }
