@@ -1508,6 +1508,7 @@ public class AdMobManager {
         slot.requestTime = now;
         this.nativeBannerState.requesting = true;
         this.nativeBannerState.requestTime = now;
+        UnifiedNativeAd oldOne = slot.nativeAd;
 
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, slot.adUnitId);
         adLoaderBuilder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -1593,8 +1594,11 @@ public class AdMobManager {
                     public void onAdOpened() {
                         super.onAdOpened();
                         // Opening a native banner counts as a click, which stops canShowNative
-                        // from offering this ad again.
-                        slot.clicked = true;
+                        // from offering this ad again, while the slot still holds the ad it held
+                        // when this request started.
+                        if (slot.nativeAd == oldOne) {
+                            slot.clicked = true;
+                        }
                         AdManager.getInstance(context).logEvent(
                                 "ADSDK_广告位_点击", "ADMOB_BANNER",
                                 slot.adUnitId

@@ -1847,6 +1847,9 @@ public class FacebookAdManager {
             public void onLoggingImpression(Ad ad) {
                 if (!nativeItem.shown) {
                     nativeItem.shownTime = System.currentTimeMillis();
+                    if (adListener != null) {
+                        adListener.onAdShownDetail(AdPlacement.NATIVE_FULL, nativeItem.position, nativeItem.sourceTag);
+                    }
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_FULL", nativeItem.adId);
                     AdManager.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_FULL");
 
@@ -2219,7 +2222,9 @@ public class FacebookAdManager {
 
             @Override
             public void onAdClicked(Ad ad) {
-                nativeItem.clicked = true;
+                if (nativeItem.ad == nativeAd) {
+                    nativeItem.clicked = true;
+                }
                 AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_BANNER", nativeItem.adId);
                 if (adListener != null) {
                     adListener.onAdClicked(AdPlacement.NATIVE_BANNER, nativeItem.position);

@@ -66,9 +66,10 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 
 	// It is to set  items
 	public void setItems(List<String> items) {
-		// Swaps the reference only; the selection positions are not remapped and nothing is
-		// notified.
+		// Swaps the reference and drops the selection, whose positions belong to the old list;
+		// nothing is notified.
 		this.items = items;
+		checkedMap.clear();
 	}
 
 	// It is to get selected items map

@@ -104,9 +104,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 
 	// replace items
 	public void setItems(List<String> items) {
-		// Replaces the list reference only; the selection map keeps its old positions and nothing
-		// is notified.
+		// Replaces the list reference and drops the selection, whose positions belong to the old
+		// list; nothing is notified.
 		this.items = items;
+		checkedMap.clear();
 	}
 
 	/**

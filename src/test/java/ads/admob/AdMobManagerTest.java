@@ -138,6 +138,10 @@ public class AdMobManagerTest {
         assertEquals(asList("onAdOpened NATIVE_BANNER 0", "onAdEvent NATIVE_BANNER nb1",
                 "onAdShown NATIVE_BANNER 0", "onAdSkipped NATIVE_BANNER nb1"), events);
         assertTrue(m.hasNativeBanner());
+        // A click on the ad still on screen leaves its loaded replacement showable.
+        view.findViewById(R.id.ads_plugin_native_ad_title).performClick();
+        assertTrue(events.contains("onAdClicked NATIVE_BANNER 0"));
+        assertTrue(m.hasNativeBanner());
 
         assertTrue(m.hasBannerNative());
         m.openNativeActivity();

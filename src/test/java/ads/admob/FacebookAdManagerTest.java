@@ -154,11 +154,13 @@ public class FacebookAdManagerTest {
         ActivityController<FacebookAdActivity> ad = Robolectric.buildActivity(FacebookAdActivity.class, intent).setup();
         idle();
         assertEquals("Placeholder ad nf1", title(ad.get().getWindow().getDecorView()));
-        assertEquals(asList("onAdShown NATIVE_FULL 0", "onAdShown NATIVE_FULL 0"), events);
+        assertEquals(asList("onAdShown NATIVE_FULL 0", "onAdShownDetail NATIVE_FULL 0 menu", "onAdShown NATIVE_FULL 0"),
+                events);
+        assertEquals(1, AdCounter.getCount(app));
         assertTrue(m.hasNativeFullReady());
         ad.get().findViewById(R.id.ads_plugin_close).performClick();
         ad.pause().stop().destroy();
-        assertEquals("onAdClosed NATIVE_FULL 0", events.get(2));
+        assertEquals("onAdClosed NATIVE_FULL 0", events.get(3));
     }
 
     @Test
@@ -236,6 +238,8 @@ public class FacebookAdManagerTest {
         banner.performClick();
         assertEquals(asList("onAdOpened NATIVE_BANNER 0", "onAdOpened NATIVE_BANNER 0",
                 "onAdShown NATIVE_BANNER 0", "onAdShown NATIVE_BANNER 0", "onAdClicked NATIVE_BANNER 0"), events);
+        // The click was on the ad already shown: its loaded replacement stays showable.
+        assertTrue(m.hasNativeBannerReady());
         assertTrue(m.hasNativeBannerItemReady());
     }
 

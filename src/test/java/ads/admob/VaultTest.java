@@ -224,6 +224,32 @@ public class VaultTest {
     }
 
     @Test
+    public void aReloadedListCarriesNoCheckMarksOntoOtherPhotos() throws Exception {
+        List<File> files = photos("a.jpg", "b.jpg", "c.jpg");
+        lock(files.subList(2, 3));
+        PhotoVaultActivity activity = start(1, 2);
+        editMode(activity);
+        tap(vault(activity), 0);
+        tap(recent(activity), 0);
+        click(recentView(activity), R.id.lock);
+        shows(vault(activity), 2);
+        assertEquals(0, checked(vault(activity)));
+        click(homeView(activity), R.id.delete);
+        assertNull(lastAlert());
+
+        tap(recent(activity), 0);
+        tap(vault(activity), 0);
+        click(homeView(activity), R.id.unlock);
+        confirm();
+        shows(recent(activity), 2);
+        assertEquals(0, checked(recent(activity)));
+        click(recentView(activity), R.id.lock);
+        settle();
+        assertEquals(1, vaultNames().size());
+        assertTrue(files.get(1).exists());
+    }
+
+    @Test
     public void deletingAllVaultPhotosInEditModeAsksFirst() throws Exception {
         lock(photos("a.jpg", "b.jpg", "c.jpg"));
         PhotoVaultActivity activity = start(3, 0);
@@ -305,6 +331,10 @@ public class VaultTest {
         albums.performItemClick(albums.getChildAt(0), 0, 0);
         final GridView album = (GridView) gallery.findViewById(R.id.photo_grid);
         waitFor(() -> album.getChildCount() == 2);
+        // An album's photo cells are as high as the recent page's.
+        int cell = Math.round(120 * app.getResources().getDisplayMetrics().density);
+        assertEquals(cell, recent(activity).getChildAt(0).getHeight());
+        assertEquals(cell, album.getChildAt(0).getHeight());
         album.getChildAt(1).findViewById(R.id.child_image).performClick();
         gallery.findViewById(R.id.lock).performClick();
         waitFor(gallery::isFinishing);

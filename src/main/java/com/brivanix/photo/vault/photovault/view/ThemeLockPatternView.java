@@ -132,6 +132,10 @@ public class ThemeLockPatternView extends View implements PasswordView {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                // The stroke is this view's, also inside a page that scrolls.
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 clearPattern();
                 moveTo(event.getX(), event.getY());
                 if (!patternInProgress && patternListener != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -92,20 +93,30 @@ public class LockActivityTest {
         return filled;
     }
 
-    /** One stroke from cell to cell (1 to 9, row by row) through their centres; returns what the first event returned. */
     private static boolean draw(View patternView, int... cells) {
+        return draw(patternView, patternView, cells);
+    }
+
+    /**
+     * One stroke from cell to cell (1 to 9, row by row) through their centres, given to target (the pattern view or,
+     * as a finger would, the window's root); returns what the first event returned.
+     */
+    private static boolean draw(View target, View patternView, int... cells) {
         long now = SystemClock.uptimeMillis();
+        int[] view = new int[2], root = new int[2];
+        patternView.getLocationInWindow(view);
+        target.getLocationInWindow(root);
         float width = patternView.getWidth() / 3f, height = patternView.getHeight() / 3f;
         boolean handled = false;
         float x = 0, y = 0;
         for (int i = 0; i < cells.length; i++) {
-            x = ((cells[i] - 1) % 3 + 0.5f) * width;
-            y = ((cells[i] - 1) / 3 + 0.5f) * height;
+            x = view[0] - root[0] + ((cells[i] - 1) % 3 + 0.5f) * width;
+            y = view[1] - root[1] + ((cells[i] - 1) / 3 + 0.5f) * height;
             int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            boolean result = patternView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            boolean result = target.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
             handled = i == 0 ? result : handled;
         }
-        patternView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         return handled;
     }
 
@@ -259,6 +270,47 @@ public class LockActivityTest {
         assertEquals(text(R.string.lock_draw_pattern), prompt(lock, R.id.lock_prompt));
         draw(pattern, 1, 2, 3, 6);
         assertOpensVault(lock);
+    }
+
+    @Test
+    public void lockPageCentresTheKeypadAndThePatternUnderThePrompt() {
+        for (boolean pattern : new boolean[]{false, true}) {
+            store("1236", pattern);
+            LockActivity lock = start();
+            View input = lock.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+            assertEquals(centreX(lock.findViewById(R.id.lock_prompt)), centreX(input), 1);
+        }
+    }
+
+    private static float centreX(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0] + view.getWidth() / 2f;
+    }
+
+    /** Robolectric's default screen is a small one, 320x470 dp. */
+    @Test
+    public void setupPagesScrollToTheirButtonsOnASmallScreen() {
+        LockActivity activity = start();
+        for (int step = 0; step < 2; step++) {
+            for (int id : new int[]{R.id.reset_password, R.id.switch_password}) {
+                View button = activity.findViewById(id);
+                assertTrue(button.getMinimumHeight() > 0);
+                assertTrue(button.getHeight() >= button.getMinimumHeight());
+                button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+                idle(0);
+                Rect visible = new Rect();
+                assertTrue(button.getGlobalVisibleRect(visible));
+                assertEquals(button.getHeight(), visible.height());
+            }
+            if (step == 1) {
+                // A downward stroke still draws the pattern, not the page.
+                draw(activity.getWindow().getDecorView(), activity.findViewById(R.id.password_view), 1, 4, 7, 8);
+                assertEquals(text(R.string.confirm_pattern), prompt(activity, R.id.password_prompt));
+            }
+            activity.findViewById(R.id.switch_password).performClick();
+            idle(0);
+        }
     }
 
     @Test
