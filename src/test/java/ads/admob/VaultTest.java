@@ -99,6 +99,7 @@ public class VaultTest {
         fail("timed out");
     }
 
+    /** Lets pending layouts and image loads finish; the tasks change a grid's list before they notify it. */
     private static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -212,6 +213,7 @@ public class VaultTest {
         PhotoVaultActivity activity = start(0, 3);
         tap(recent(activity), 0);
         tap(recent(activity), 2);
+        settle();
         click(recentView(activity), R.id.lock);
         shows(recent(activity), 1);
         shows(vault(activity), 2);
@@ -231,6 +233,7 @@ public class VaultTest {
         editMode(activity);
         tap(vault(activity), 0);
         tap(recent(activity), 0);
+        settle();
         click(recentView(activity), R.id.lock);
         shows(vault(activity), 2);
         assertEquals(0, checked(vault(activity)));
@@ -239,6 +242,7 @@ public class VaultTest {
 
         tap(recent(activity), 0);
         tap(vault(activity), 0);
+        settle();
         click(homeView(activity), R.id.unlock);
         confirm();
         shows(recent(activity), 2);
@@ -271,6 +275,7 @@ public class VaultTest {
         editMode(activity);
         String chosen = items(vault(activity)).get(0);
         tap(vault(activity), 0);
+        settle();
         click(homeView(activity), R.id.unlock);
         confirm();
         shows(vault(activity), 1);
@@ -428,6 +433,7 @@ public class VaultTest {
         photo("two.jpg", 10);
         PhotoVaultActivity activity = start(0, 2);
         tap(recent(activity), 0);
+        settle();
         click(recentView(activity), R.id.lock);
         shows(vault(activity), 1);
         settle();
