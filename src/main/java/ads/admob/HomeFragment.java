@@ -61,6 +61,11 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
+            // A task that starts while another's dialog shows keeps that one, so the first task
+            // to finish dismisses the only dialog.
+            if (host.progressDialog != null && host.progressDialog.isShowing()) {
+                return;
+            }
             // ProgressDialog.show fails with IllegalStateException when the fragment is not
             // attached, since getResources needs a host; the task still runs and only the dialog
             // is skipped.
@@ -90,6 +95,10 @@ public class HomeFragment extends Fragment {
                 host.progressDialog = null;
             }
             View view = host.getView();
+            // No view once the user has left the screen: there is no selection left to clear.
+            if (view == null) {
+                return;
+            }
             View addButton = view.findViewById(R.id.add);
             // An invisible add button means the fragment is still in edit mode, so toggling leaves
             // it and clears the selection. Otherwise the selection is cleared directly.
@@ -115,13 +124,12 @@ public class HomeFragment extends Fragment {
         }
 
         /**
-         * Runs on the executor thread, so setItems swaps the adapter's list off the main thread.
-         * notifyDataSetChanged follows only in onFinished on the main thread.
+         * Runs on the executor thread and only reads; onFinished hands the list to the adapter on
+         * the main thread and notifies it there.
          */
         protected List<String> loadPhotos(Void... params) {
             List<String> jobs = PhotoFileManager.loadAll(host.context);
             onDataReady(jobs);
-            host.photoAdapter.setItems(jobs);
             return jobs;
         }
 
@@ -136,13 +144,14 @@ public class HomeFragment extends Fragment {
                 host.progressDialog.dismiss();
                 host.progressDialog = null;
             }
+            host.photoAdapter.setItems(newItems);
             host.photoAdapter.notifyDataSetChanged();
         }
     }
 
     /**
-     * Deletes the photos at the adapter's selected positions. It does nothing and yields an empty
-     * list when nothing is selected.
+     * Deletes the photos at the adapter's selected positions. It does nothing and yields the
+     * current list when nothing is selected.
      */
     static public class DeleteTask extends PhotoTask {
 
@@ -162,16 +171,16 @@ public class HomeFragment extends Fragment {
                     }
                 }
                 List<String> deleted = PhotoFileManager.delete(photosToDelete);
-                // Only the paths the file manager reports as deleted are removed, so files that
-                // failed to delete stay in the grid.
-                host.photoAdapter.removeItems(deleted);
-                List<String> newItems = host.photoAdapter.getItems();
+                // Only the paths the file manager reports as deleted are left out, so files that
+                // failed to delete stay in the grid. The adapter's own list is not touched here,
+                // off the main thread; onFinished hands it the new one.
+                List<String> newItems = new ArrayList<>(host.photoAdapter.getItems());
+                newItems.removeAll(deleted);
                 onDataReady(newItems);
                 return newItems;
             }
-            // With nothing selected, onFinished below still calls setItems with this empty list,
-            // which blanks the grid until the next load.
-            return Collections.emptyList();
+            // With nothing selected, onFinished below sets the same list again.
+            return host.photoAdapter.getItems();
         }
 
         @Override
@@ -207,14 +216,14 @@ public class HomeFragment extends Fragment {
                         photosToUnlock.add(host.photoAdapter.getItems().get(position));
                     }
                 }
-                // Only paths moveOut reports as moved are dropped from the adapter.
+                // Only paths moveOut reports as moved are left out of the new list.
                 List<String> unlocked = PhotoFileManager.moveOut(host.context, photosToUnlock);
-                host.photoAdapter.removeItems(unlocked);
-                List<String> newItems = host.photoAdapter.getItems();
+                List<String> newItems = new ArrayList<>(host.photoAdapter.getItems());
+                newItems.removeAll(unlocked);
                 onDataReady(newItems);
                 return newItems;
             }
-            return Collections.emptyList();
+            return host.photoAdapter.getItems();
         }
 
         @Override
@@ -224,13 +233,16 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected void onFinished(List<String> newItems) {
-            // Passes host.items rather than newItems. The base class ignores the list, so the
-            // adapter keeps the list set during the background step.
-            super.onFinished(host.items);
+            // Like DeleteTask, it hands the new list to the adapter on the main thread.
+            host.photoAdapter.setItems(newItems);
+            super.onFinished(newItems);
             PhotoVaultActivity vaultActivity = (PhotoVaultActivity) host.getActivity();
             // Message 2 to the activity's handler follows a change in vault contents; the activity
-            // must be a PhotoVaultActivity or this cast throws.
-            vaultActivity.handler.sendEmptyMessage(2);
+            // must be a PhotoVaultActivity or this cast throws. Once the user has left, there is
+            // no activity to tell.
+            if (vaultActivity != null) {
+                vaultActivity.handler.sendEmptyMessage(2);
+            }
         }
 
     }
@@ -243,7 +255,8 @@ public class HomeFragment extends Fragment {
     private Activity activity;
     /**
      * All three task kinds share this pool of three threads, so a load, a delete and a move out
-     * can run at the same time against the same adapter.
+     * can run at the same time; each only reads the adapter there and sets its list on the main
+     * thread. The pool is shut down with the fragment.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(3);
 
@@ -489,6 +502,12 @@ public class HomeFragment extends Fragment {
             progressDialog = null;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -34,8 +34,8 @@ public class NewPhotoObserver extends ContentObserver {
                 || PhotoVaultApplication.ignoreChanges) {
             return;
         }
-        // Changes within 2000 ms of lastChangeTime are dropped, though nothing shown here updates
-        // lastChangeTime.
+        // Changes within 2000 ms of the last report are dropped: the media store sends several for
+        // one new photo.
         if (System.currentTimeMillis() - lastChangeTime > 2000) {
             // read the newest image in the results
             Uri targetUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -57,6 +57,7 @@ public class NewPhotoObserver extends ContentObserver {
                         Message msg = handler.obtainMessage(1234, cursor
                                 .getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
                         msg.sendToTarget();
+                        lastChangeTime = System.currentTimeMillis();
                     }
                 }
                 cursor.close();

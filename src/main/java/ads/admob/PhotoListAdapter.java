@@ -117,12 +117,17 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 	 * @return the removed position, or -1 if it was not found
 	 */
 	public int removeItem(String id) {
-		// Removes only the first match and leaves the selection map unchanged, so positions after
-		// it now point to other items.
+		// Removes only the first match; the selections after it move up with their items.
 		for (int i = 0; i < this.items.size(); i++) {
 			if (this.items.get(i).equals(id)) {
 				// found it
 				items.remove(i);
+				checkedMap.remove(i);
+				for (int k = i + 1; k <= items.size(); k++) {
+					if (checkedMap.containsKey(k)) {
+						checkedMap.put(k - 1, checkedMap.remove(k));
+					}
+				}
 				return i;
 			}
 		}
@@ -246,10 +251,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 	 *        the photo file path
 	 */
 	public void selectItem(String s) {
-		// A path that is not in the list gives -1, which is stored as a key and returned by
-		// getSelectedPositions.
+		// A path that is not in the list gives -1 and selects nothing.
 		int position = items.indexOf(s);
-		checkedMap.put(position, true);
+		if (position != -1) {
+			checkedMap.put(position, true);
+		}
 	}
 
 	// get selection map
@@ -262,9 +268,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 	 * that is to handle for select all item mode
 	 */
 	public void selectAll() {
-		// "ad" entries are skipped, but "admob" entries are still marked as selected.
+		// "ad" and "admob" entries are markers, not photos, so they are skipped.
 		for (int i = 0; i < items.size(); i++) {
-			if (!"ad".equals(items.get(i))) {
+			if (!"ad".equals(items.get(i)) && !"admob".equals(items.get(i))) {
 				checkedMap.put(i, true);
 			}
 		}

@@ -42,7 +42,7 @@ public class RecentPhotosFragment extends Fragment {
     private LoadPathsTask loadTask;
     /**
      * Two worker threads for this fragment's own load tasks; each startLoading() queues a fresh
-     * LoadPathsTask here.
+     * LoadPathsTask here. The pool is shut down with the fragment.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(2);
 
@@ -73,11 +73,21 @@ public class RecentPhotosFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Cancelling only interrupts the background work; onPostExecute is then skipped, so the
-        // loading dialog stays as last set.
+        // loading dialog is dismissed here.
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     private void setupClickListeners() {
@@ -126,7 +136,7 @@ public class RecentPhotosFragment extends Fragment {
                         // the check done on the click.
                         List<Integer> selectedPositions = adapter.getSelectedPositions();
                         if (selectedPositions.isEmpty()) {
-                            return Collections.emptyList();
+                            return adapter.getItems();
                         }
                         ArrayList<String> toLockPaths = new ArrayList<>();
                         for (Integer position : selectedPositions) {
@@ -137,10 +147,12 @@ public class RecentPhotosFragment extends Fragment {
                             }
                         }
                         List<String> lockedPaths = PhotoFileManager.lockPhotos(context, toLockPaths);
-                        // Only paths the file manager reports as locked are removed; paths that
-                        // failed to lock stay in the grid.
-                        adapter.removeItems(lockedPaths);
-                        return adapter.getItems();
+                        // Only paths the file manager reports as locked are left out; paths that
+                        // failed to lock stay in the grid. onDataLoaded hands the new list to the
+                        // adapter on the main thread.
+                        List<String> newItems = new ArrayList<>(adapter.getItems());
+                        newItems.removeAll(lockedPaths);
+                        return newItems;
                     }
 
                     @Override
@@ -165,12 +177,15 @@ public class RecentPhotosFragment extends Fragment {
 
                             progressDialog = null;
                         }
+                        adapter.setItems(paths);
                         adapter.clearSelection();
                         adapter.notifyDataSetChanged();
                         // The cast assumes the host is PhotoVaultActivity; message 1 goes to its
-                        // handler after every lock run.
+                        // handler after every lock run while the user is still on the screen.
                         PhotoVaultActivity activity = (PhotoVaultActivity) getActivity();
-                        activity.handler.sendEmptyMessage(1);
+                        if (activity != null) {
+                            activity.handler.sendEmptyMessage(1);
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -217,6 +232,10 @@ public class RecentPhotosFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
+            // A reload keeps the dialog of the load it cancels, and dismisses it when it is done.
+            if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+                return;
+            }
             try{
                 Resources resources = fragment.getResources();
                 fragment.progressDialog = ProgressDialog.show(fragment.context,
@@ -254,9 +273,7 @@ public class RecentPhotosFragment extends Fragment {
         protected List<String> doInBackground(Void... unused) {
             List<String> paths = PhotoFileManager.loadPhotoPaths(fragment.context);
             onPathsChanged(paths);
-            // Items are set on the worker thread, while notifyDataSetChanged waits for
-            // onDataLoaded on the main thread.
-            fragment.adapter.setItems(paths);
+            // Items are set, and the adapter notified, in onDataLoaded on the main thread.
             return paths;
         }
 
@@ -273,6 +290,7 @@ public class RecentPhotosFragment extends Fragment {
                 }
             }
             if (fragment.adapter != null) {
+                fragment.adapter.setItems(paths);
                 fragment.adapter.notifyDataSetChanged();
             }
         }

@@ -3,6 +3,7 @@ package ads.admob;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +59,7 @@ public class VaultTest {
     private VaultMediaStore store;
     private File camera;
     private long now;
+    private ActivityController<PhotoVaultActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -108,7 +111,8 @@ public class VaultTest {
     }
 
     private PhotoVaultActivity start(int vault, int recent) throws Exception {
-        final PhotoVaultActivity activity = Robolectric.buildActivity(PhotoVaultActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PhotoVaultActivity.class).setup();
+        final PhotoVaultActivity activity = controller.get();
         waitFor(() -> page(activity, HomeFragment.class) != null && page(activity, RecentPhotosFragment.class) != null
                 && page(activity, RecentPhotosFragment.class).getView() != null);
         shows(vault(activity), vault);
@@ -144,6 +148,19 @@ public class VaultTest {
     private static List<String> items(RecyclerView grid) {
         return grid.getAdapter() instanceof PhotoListAdapter ? ((PhotoListAdapter) grid.getAdapter()).getItems()
                 : ((PhotoGridAdapter) grid.getAdapter()).getItems();
+    }
+
+    /** While a task's worker runs, the grid's list stays as the main thread last set it. */
+    private static void keeps(RecyclerView grid, List<String> shown) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            assertEquals(shown, items(grid));
+        }
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
     }
 
     private static void tap(RecyclerView grid, int position) {
@@ -214,7 +231,9 @@ public class VaultTest {
         tap(recent(activity), 0);
         tap(recent(activity), 2);
         settle();
+        List<String> shown = new ArrayList<>(items(recent(activity)));
         click(recentView(activity), R.id.lock);
+        keeps(recent(activity), shown);
         shows(recent(activity), 1);
         shows(vault(activity), 2);
         assertEquals(Arrays.asList(files.get(1).getPath()), items(recent(activity)));
@@ -309,12 +328,16 @@ public class VaultTest {
     public void aVaultPhotoOpensFullSizeAndIsDeletedOrMovedOutFromThere() throws Exception {
         lock(photos("a.jpg", "b.jpg"));
         PhotoVaultActivity activity = start(2, 0);
+        List<String> shown = new ArrayList<>(items(vault(activity)));
         Intent deleted = fromViewer(activity, 1, R.id.delete);
         assertEquals("delete", deleted.getStringExtra("action"));
+        keeps(vault(activity), shown);
         shows(vault(activity), 1);
         assertFalse(new File(deleted.getStringExtra("data")).exists());
         String left = new File(items(vault(activity)).get(0)).getName();
+        shown = new ArrayList<>(items(vault(activity)));
         assertEquals("unlock", fromViewer(activity, 0, R.id.unlock).getStringExtra("action"));
+        keeps(vault(activity), shown);
         shows(vault(activity), 0);
         assertTrue(new File(camera, left).exists());
         shows(recent(activity), 1);
@@ -349,6 +372,60 @@ public class VaultTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         shows(vault(activity), 1);
         shows(recent(activity), 2);
+    }
+
+    @Test
+    public void aReloadDuringALoadChangesTheListsOnTheMainThreadAndLeavesNoDialog() throws Exception {
+        List<File> files = photos("a.jpg", "b.jpg");
+        PhotoVaultActivity activity = start(0, 2);
+        lock(files.subList(0, 1));
+        HomeFragment home = (HomeFragment) page(activity, HomeFragment.class);
+        RecentPhotosFragment recentPage = (RecentPhotosFragment) page(activity, RecentPhotosFragment.class);
+        List<String> vaultShown = new ArrayList<>(items(vault(activity)));
+        List<String> recentShown = new ArrayList<>(items(recent(activity)));
+        home.refreshImages();
+        home.refreshImages();
+        recentPage.reload();
+        recentPage.reload();
+        keeps(vault(activity), vaultShown);
+        keeps(recent(activity), recentShown);
+        shows(vault(activity), 1);
+        shows(recent(activity), 1);
+        waitFor(() -> !progressShowing());
+    }
+
+    @Test
+    public void leavingWhileTasksRunLeavesNoDialogAndNoCrash() throws Exception {
+        List<File> files = photos("a.jpg", "b.jpg");
+        lock(files.subList(1, 2));
+        PhotoVaultActivity activity = start(1, 1);
+        fromViewer(activity, 0, R.id.delete);
+        ((RecentPhotosFragment) page(activity, RecentPhotosFragment.class)).reload();
+        controller.pause().stop().destroy();
+        settle();
+        assertFalse(progressShowing());
+        assertTrue(vaultNames().isEmpty());
+
+        activity = start(0, 1);
+        tap(recent(activity), 0);
+        settle();
+        click(recentView(activity), R.id.lock);
+        controller.pause().stop().destroy();
+        settle();
+        assertEquals(Arrays.asList("a.jpg"), vaultNames());
+    }
+
+    @Test
+    public void removingAPhotoKeepsTheOtherSelectionsOnTheirPhotos() throws Exception {
+        lock(photos("a.jpg", "b.jpg", "c.jpg"));
+        PhotoVaultActivity activity = start(3, 0);
+        PhotoListAdapter adapter = (PhotoListAdapter) vault(activity).getAdapter();
+        List<String> paths = new ArrayList<>(adapter.getItems());
+        adapter.selectItem(paths.get(2));
+        adapter.selectItem("not in the vault");
+        adapter.removeItem(paths.get(0));
+        assertEquals(Arrays.asList(1), adapter.getSelectedPositions());
+        assertEquals(paths.get(2), adapter.getItems().get(1));
     }
 
     @Test

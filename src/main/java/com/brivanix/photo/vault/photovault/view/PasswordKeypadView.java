@@ -94,8 +94,9 @@ public class PasswordKeypadView extends LinearLayout implements
         keypad.findViewById(R.id.touch_key_delete).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // At -1 nothing is entered, so delete only gives haptic feedback.
-                if (filledIndex > -1) {
+                // At -1 nothing is entered, so delete only gives haptic feedback; during the shake
+                // the keypad is disabled and the wrong entry stays.
+                if (filledIndex > -1 && isEnabled()) {
                     // The post-decrement clears the dot at the current index, then steps back one.
                     // For example, index 2 clears dot 2 and leaves 1.
                     ImageView dot = dotViews.get(filledIndex--);
@@ -129,8 +130,8 @@ public class PasswordKeypadView extends LinearLayout implements
     public void onClick(View view) {
         if (view instanceof TextView) {
             // filledIndex runs from -1 (empty) to 3 (four digits). Presses after the fourth dot is
-            // filled are ignored until reset() runs.
-            if (filledIndex < 3) {
+            // filled, and during the shake, are ignored until reset() runs.
+            if (filledIndex < 3 && isEnabled()) {
                 ImageView dot = dotViews.get(++filledIndex);
                 dot.setSelected(true);
                 // The tag holds the button itself, and getPassword() reads its label at that
