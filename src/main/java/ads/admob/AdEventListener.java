@@ -2,7 +2,7 @@ package ads.admob;
 
 /**
  * All callbacks are empty so listeners override only what they need; UnityAdManager calls
- * onAdShown on load and onAdClosed on display start.
+ * onAdShown on load and onAdOpened on display start.
  */
 public abstract class AdEventListener {
     public void onStart() {

@@ -92,11 +92,15 @@ public class UnityAdManager {
         return initialized;
     }
 
+    public void setAdResultCallback(AdResultCallback callback) {
+        this.callback = callback;
+    }
+
     /**
-     * Gated on videoAdEnabled yet scans only fullAds, together with the SDK's own isReady.
+     * Gated on fullAdEnabled; scans fullAds, together with the SDK's own isReady.
      */
     public boolean hasReadyAd() {
-        if (!videoAdEnabled) {
+        if (!fullAdEnabled) {
             return false;
         }
         for (int i = 0; fullAds != null && i < fullAds.size(); i++) {
@@ -108,7 +112,7 @@ public class UnityAdManager {
     }
 
     public boolean isAdReady(int groupIndex) {
-        if (!videoAdEnabled) {
+        if (!fullAdEnabled) {
             return false;
         }
         if (fullAds == null) {
@@ -123,7 +127,7 @@ public class UnityAdManager {
     }
 
     public boolean isAdReady(int groupIndex, int indexInGroup) {
-        if (!videoAdEnabled) {
+        if (!fullAdEnabled) {
             return false;
         }
         if (fullAds == null) {
@@ -243,7 +247,7 @@ public class UnityAdManager {
                         if (entry.unitId.equals(placementId)) {
                             AdManager.getInstance(activity).logEvent("ADSDK_广告位_显示", "UNITY_FULL", placementId);
                             AdManager.getInstance(activity).logEvent("ADSDK_广告位", placementId, "显示_FULL");
-                            AdManager.getInstance(activity).getAdEventListener().onAdClosed(AdPlacement.FULL, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdOpened(AdPlacement.FULL, entry.groupIndex);
                             break;
                         }
                     }
@@ -254,7 +258,7 @@ public class UnityAdManager {
                             AdManager.getInstance(activity).logEvent("ADSDK_广告位", placementId, "显示_VIDEO");
                             AdManager.getInstance(activity).logEvent("ADSDK_广告位_VIDEO", "显示_" + placementTag, placementId);
 
-                            AdManager.getInstance(activity).getAdEventListener().onAdClosed(AdPlacement.VIDEO, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdOpened(AdPlacement.VIDEO, entry.groupIndex);
                             break;
                         }
                     }

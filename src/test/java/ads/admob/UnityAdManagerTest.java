@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static java.util.Arrays.asList;
@@ -58,10 +59,33 @@ public class UnityAdManagerTest {
         events.clear();
         m.showAd("home");
         shadowOf(Looper.getMainLooper()).idle();
-        // Unity reports the start of the display as onAdClosed.
-        assertEquals(asList("onAdClosed FULL 0", "onAdCompleted FULL 0"), events);
+        // Unity reports the start of the display as onAdOpened.
+        assertEquals(asList("onAdOpened FULL 0", "onAdCompleted FULL 0"), events);
         assertEquals(1, AdCounter.getCount(activity));
         assertFalse(m.isAdReady(0));
+    }
+
+    @Test
+    public void fullReadinessFollowsTheFullSwitchNotTheVideoOne() {
+        config.videoAdConfig.enabled = 0;
+        assertTrue(initialized().isAdReady(0));
+        config.videoAdConfig.enabled = 1;
+        config.fullAdConfig.enabled = 0;
+        assertFalse(initialized().hasReadyAd());
+    }
+
+    @Test
+    public void rewardCallbackHearsTheFinishOfAVideoPlacement() {
+        config.videoGroups = Ads.groups("u1");
+        UnityAdManager m = initialized();
+        final List<String> got = new ArrayList<>();
+        m.setAdResultCallback(new AdResultCallback() {
+            @Override public void onRewarded() { got.add("rewarded"); }
+            @Override public void onSkipped() { got.add("skipped"); }
+        });
+        m.showAd("home");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("rewarded"), got);
     }
 
     @Test
