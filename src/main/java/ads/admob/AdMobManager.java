@@ -337,7 +337,6 @@ public class AdMobManager {
             for (NativeFullSlot s : this.nativeFullSlots) {
                 if (s.ready) {
                     nativeFullSlots.add(s);
-                    break;
                 }
             }
             for (int i = 0; i < config.nativeFullGroups.size(); i++) {
@@ -400,6 +399,10 @@ public class AdMobManager {
     // -------------- 回调设置 -----------------------
     public void setCallback(AdEventListener callback) {
         this.callback = callback;
+    }
+
+    public void setAdResultCallback(AdResultCallback reporter) {
+        this.reporter = reporter;
     }
 
     // -------------- 请求开关设置 -----------------------

@@ -547,6 +547,10 @@ public class FacebookAdManager {
         this.adListener = adListener;
     }
 
+    public void setAdResultCallback(AdResultCallback settings) {
+        this.settings = settings;
+    }
+
     public void setBannerEnabled(boolean value) {
         this.bannerEnabled = value;
     }

@@ -174,6 +174,21 @@ public class AdMobManagerTest {
     }
 
     @Test
+    public void reloadSlotsKeepsEveryLoadedNativeFull() {
+        config.nativeFullGroups = Ads.groups("nf1", "nf2");
+        config.settings.maxFullCount = 2;
+        AdMobManager m = manager();
+        m.setNativeFullEnabled(true);
+        m.requestNativeFull();
+        idle();
+        m.requestNativeFull();
+        idle();
+        assertTrue(m.hasNativeFullAt(0) && m.hasNativeFullAt(1));
+        m.reloadSlots();
+        assertTrue(m.hasNativeFullAt(0) && m.hasNativeFullAt(1));
+    }
+
+    @Test
     public void failingIdMovesOnToTheNextIdForVideoAndFull() {
         config.videoGroups = Ads.groups("v1", "v2");
         config.fullGroups = Ads.groups("bad,good");
