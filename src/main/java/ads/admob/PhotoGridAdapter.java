@@ -112,16 +112,10 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 	 * @return the removed position, or -1 if it was not found
 	 */
 	public int removeItem(String id) {
-		// Removes only the first equal path; the selections after it move up with their items.
+		// Removes only the first equal path; the selection map is not shifted after the removal.
 		for (int i = 0; i < this.items.size(); i++) {
 			if (this.items.get(i).equals(id)) {
 				items.remove(i);
-				checkedMap.remove(i);
-				for (int k = i + 1; k <= items.size(); k++) {
-					if (checkedMap.containsKey(k)) {
-						checkedMap.put(k - 1, checkedMap.remove(k));
-					}
-				}
 				return i;
 			}
 		}
