@@ -2,24 +2,24 @@ package ads.admob;
 
 /**
  * All callbacks are empty so listeners override only what they need; UnityAdManager calls
- * onAdShown on load and onAdOpened on display start.
+ * onAdLoaded on load and onAdOpened on display start.
  */
 public abstract class AdEventListener {
     public void onStart() {
 
     }
 
-    public void onAdShown(AdPlacement adPlacement, int groupId) {
+    public void onAdLoaded(AdPlacement placement, int groupIndex) {
 
     }
-    public void onAdShownDetail(AdPlacement placement, int groupIndex, String detailUnitId) {
+    public void onAdShown(AdPlacement placement, int groupIndex, String source) {
 
     }
-    public void onAdEvent(AdPlacement placement, String event) {
+    public void onAdRequested(AdPlacement placement, String adId) {
 
     }
 
-    public void onAdEventPair(AdPlacement placement, String event, String key) {
+    public void onAdFailedId(AdPlacement placement, String adId, String error) {
 
     }
 
@@ -34,7 +34,7 @@ public abstract class AdEventListener {
 
     }
 
-    public void onAdSkipped(AdPlacement placement, String message) {
+    public void onAdLoadedId(AdPlacement placement, String adId) {
 
     }
 

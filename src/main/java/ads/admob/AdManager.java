@@ -32,11 +32,11 @@ public class AdManager {
     private FacebookAdManager facebookAdManager;
     private UnityAdManager unityAdManager;
 
-    // Only full-screen ads (full, native full, video) report onAdShownDetail, once per show, so
+    // Only full-screen ads (full, native full, video) report onAdShown, once per show, so
     // that is where today's count of shown full-screen ads goes up.
     private AdEventListener adEventListener = new AdEventListener() {
         @Override
-        public void onAdShownDetail(AdPlacement placement, int groupIndex, String detailUnitId) {
+        public void onAdShown(AdPlacement placement, int groupIndex, String source) {
             AdCounter.increment(context);
         }
     };

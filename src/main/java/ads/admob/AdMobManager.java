@@ -1016,8 +1016,8 @@ public class AdMobManager {
                             videoSlot.index = 0;
                             videoSlot.loading = false;
                             if (callback != null) {
-                                callback.onAdShown(AdPlacement.VIDEO, 0);
-                                callback.onAdSkipped(AdPlacement.VIDEO,
+                                callback.onAdLoaded(AdPlacement.VIDEO, 0);
+                                callback.onAdLoadedId(AdPlacement.VIDEO,
                                         videoSlot.adUnitId);
                             }
                             AdManager.getInstance(context).logEvent(
@@ -1036,7 +1036,7 @@ public class AdMobManager {
                         @Override
                         public void onRewardedVideoAdOpened() {
                             if (callback != null)
-                                callback.onAdShownDetail(AdPlacement.VIDEO, 0, videoPlacement);
+                                callback.onAdShown(AdPlacement.VIDEO, 0, videoPlacement);
                             AdManager.getInstance(context).logEvent(
                                     "ADSDK_广告位_显示", "ADMOB_VIDEO",
                                     videoSlot.adUnitId
@@ -1107,7 +1107,7 @@ public class AdMobManager {
                             videoSlot.loading = false;
                             if (callback != null) {
                                 callback.onAdError(AdPlacement.VIDEO, 0, errorName(i));
-                                callback.onAdEventPair(AdPlacement.VIDEO, videoSlot.adUnitId,
+                                callback.onAdFailedId(AdPlacement.VIDEO, videoSlot.adUnitId,
                                         errorName(i));
                             }
                             videoState.requesting = false;
@@ -1147,7 +1147,7 @@ public class AdMobManager {
                 builder.build());
 
         if (this.callback != null) {
-            this.callback.onAdEvent(AdPlacement.VIDEO,
+            this.callback.onAdRequested(AdPlacement.VIDEO,
                     videoSlot.adUnitId);
         }
     }
@@ -1260,8 +1260,8 @@ public class AdMobManager {
                     slot.failCount = 0;
 
                     if (callback != null) {
-                        callback.onAdShown(AdPlacement.BANNER, 0);
-                        callback.onAdSkipped(AdPlacement.BANNER, slot.adUnitId);
+                        callback.onAdLoaded(AdPlacement.BANNER, 0);
+                        callback.onAdLoadedId(AdPlacement.BANNER, slot.adUnitId);
                     }
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_加载成功", "ADMOB_BANNER",
@@ -1302,7 +1302,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdEvent(AdPlacement.BANNER, slot.adUnitId);
+            this.callback.onAdRequested(AdPlacement.BANNER, slot.adUnitId);
     }
 
     public void requestBannerNative() {
@@ -1378,7 +1378,7 @@ public class AdMobManager {
                     slot.ready = false;
                     if (callback != null) {
                         callback.onAdError(AdPlacement.BANNER_NATIVE, 0, errorName(errorCode));
-                        callback.onAdEventPair(AdPlacement.BANNER_NATIVE, slot.adUnitId,
+                        callback.onAdFailedId(AdPlacement.BANNER_NATIVE, slot.adUnitId,
                                 errorName(errorCode));
                     }
                     bannerNativeState.requesting = false;
@@ -1406,8 +1406,8 @@ public class AdMobManager {
                     slot.failCount = 0;
 
                     if (callback != null) {
-                        callback.onAdShown(AdPlacement.BANNER_NATIVE, 0);
-                        callback.onAdSkipped(AdPlacement.BANNER_NATIVE, slot.adUnitId);
+                        callback.onAdLoaded(AdPlacement.BANNER_NATIVE, 0);
+                        callback.onAdLoadedId(AdPlacement.BANNER_NATIVE, slot.adUnitId);
                     }
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_加载成功", "ADMOB_NATIVE",
@@ -1446,7 +1446,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdEvent(AdPlacement.BANNER_NATIVE, slot.adUnitId);
+            this.callback.onAdRequested(AdPlacement.BANNER_NATIVE, slot.adUnitId);
     }
 
     public void requestNativeBanner() {
@@ -1536,8 +1536,8 @@ public class AdMobManager {
                     slot.ready = true;
                     slot.loading = false;
                     if (callback != null) {
-                        callback.onAdShown(AdPlacement.NATIVE_BANNER, slot.position);
-                        callback.onAdSkipped(AdPlacement.NATIVE_BANNER,
+                        callback.onAdLoaded(AdPlacement.NATIVE_BANNER, slot.position);
+                        callback.onAdLoadedId(AdPlacement.NATIVE_BANNER,
                                 slot.adUnitId);
                     }
 
@@ -1569,7 +1569,7 @@ public class AdMobManager {
                         if (callback != null) {
                             callback.onAdError(AdPlacement.NATIVE_BANNER, slot.position,
                                     errorName(i));
-                            callback.onAdEventPair(AdPlacement.NATIVE_BANNER, slot.adUnitId,
+                            callback.onAdFailedId(AdPlacement.NATIVE_BANNER, slot.adUnitId,
                                     errorName(i));
                         }
                         nativeBannerState.requesting = false;
@@ -1654,7 +1654,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdEvent(AdPlacement.NATIVE_BANNER, slot.adUnitId);
+            this.callback.onAdRequested(AdPlacement.NATIVE_BANNER, slot.adUnitId);
     }
 
     public void requestFull() {
@@ -1766,7 +1766,7 @@ public class AdMobManager {
                     if (callback != null) {
                         callback.onAdError(AdPlacement.FULL, slot.position,
                                 errorName(errorCode));
-                        callback.onAdEventPair(AdPlacement.FULL, slot.adUnitId,
+                        callback.onAdFailedId(AdPlacement.FULL, slot.adUnitId,
                                 errorName(errorCode));
                     }
 
@@ -1810,7 +1810,7 @@ public class AdMobManager {
                     slot.readyTime = System.currentTimeMillis();
 
                     if (callback != null)
-                        callback.onAdShown(AdPlacement.FULL, slot.position);
+                        callback.onAdLoaded(AdPlacement.FULL, slot.position);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_加载成功", "ADMOB_FULL",
                             slot.adUnitId
@@ -1830,7 +1830,7 @@ public class AdMobManager {
                     // currentPlacement is set by showFullAd just before show(), so this callback
                     // reports the placement that asked for the ad.
                     if (callback != null)
-                        callback.onAdShownDetail(AdPlacement.FULL, slot.position, currentPlacement);
+                        callback.onAdShown(AdPlacement.FULL, slot.position, currentPlacement);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位_显示", "ADMOB_FULL",
                             slot.adUnitId
@@ -1907,7 +1907,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdEvent(AdPlacement.FULL, slot.adUnitId);
+            this.callback.onAdRequested(AdPlacement.FULL, slot.adUnitId);
     }
 
     public void requestNativeFull() {
@@ -1994,8 +1994,8 @@ public class AdMobManager {
                         slot.adUnitId
                 );
                 if (callback != null) {
-                    callback.onAdShown(AdPlacement.NATIVE_FULL, slot.position);
-                    callback.onAdSkipped(AdPlacement.NATIVE_FULL,
+                    callback.onAdLoaded(AdPlacement.NATIVE_FULL, slot.position);
+                    callback.onAdLoadedId(AdPlacement.NATIVE_FULL,
                             slot.adUnitId);
                 }
 
@@ -2024,7 +2024,7 @@ public class AdMobManager {
                         if (callback != null) {
                             callback.onAdError(AdPlacement.NATIVE_FULL, slot.position,
                                     errorName(i));
-                            callback.onAdEventPair(AdPlacement.NATIVE_FULL, slot.adUnitId,
+                            callback.onAdFailedId(AdPlacement.NATIVE_FULL, slot.adUnitId,
                                     errorName(i));
                         }
 
@@ -2076,7 +2076,7 @@ public class AdMobManager {
                         super.onAdImpression();
                         if (!slot.shown) {
                             if (callback != null)
-                                callback.onAdShownDetail(AdPlacement.NATIVE_FULL, slot.position,
+                                callback.onAdShown(AdPlacement.NATIVE_FULL, slot.position,
                                         slot.showPlacement);
                             // The first impression marks the ad as used and starts reloading this
                             // same slot at once. The posted requestNativeFull that follows returns
@@ -2118,7 +2118,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdEvent(AdPlacement.NATIVE_FULL, slot.adUnitId);
+            this.callback.onAdRequested(AdPlacement.NATIVE_FULL, slot.adUnitId);
     }
 
     public void requestNative() {
@@ -2252,8 +2252,8 @@ public class AdMobManager {
                     slot.ready = true;
                     slot.loading = false;
                     if (callback != null) {
-                        callback.onAdShown(AdPlacement.NATIVE, slot.position);
-                        callback.onAdSkipped(AdPlacement.NATIVE,
+                        callback.onAdLoaded(AdPlacement.NATIVE, slot.position);
+                        callback.onAdLoadedId(AdPlacement.NATIVE,
                                 slot.adUnitId);
                     }
 
@@ -2288,7 +2288,7 @@ public class AdMobManager {
                         if (callback != null) {
                             callback.onAdError(AdPlacement.NATIVE, slot.position,
                                     errorName(i));
-                            callback.onAdEventPair(AdPlacement.NATIVE, slot.adUnitId,
+                            callback.onAdFailedId(AdPlacement.NATIVE, slot.adUnitId,
                                     errorName(i));
                         }
                         nativeState.requesting = false;
@@ -2376,7 +2376,7 @@ public class AdMobManager {
                 slot.adUnitId
         );
         if (this.callback != null)
-            this.callback.onAdEvent(AdPlacement.NATIVE, slot.adUnitId);
+            this.callback.onAdRequested(AdPlacement.NATIVE, slot.adUnitId);
     }
 
     /**

@@ -1253,7 +1253,7 @@ public class FacebookAdManager {
                     bannerItem.shown = false;
                     bannerItem.errorCount = 0;
                     if (adListener != null) {
-                        adListener.onAdShown(AdPlacement.BANNER, 0);
+                        adListener.onAdLoaded(AdPlacement.BANNER, 0);
                     }
 
                     bannerState.loadedCount++;
@@ -1414,7 +1414,7 @@ public class FacebookAdManager {
                     videoItem.rewarded = false;
                     videoItem.errorCount = 0;
                     if (adListener != null) {
-                        adListener.onAdShown(AdPlacement.VIDEO, videoItem.position);
+                        adListener.onAdLoaded(AdPlacement.VIDEO, videoItem.position);
                     }
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_VIDEO", videoItem.adId);
 
@@ -1435,7 +1435,7 @@ public class FacebookAdManager {
                 @Override
                 public void onLoggingImpression(Ad ad) {
                     if (adListener != null) {
-                        adListener.onAdShownDetail(AdPlacement.VIDEO, videoItem.position, lastVideoId);
+                        adListener.onAdShown(AdPlacement.VIDEO, videoItem.position, lastVideoId);
                     }
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_VIDEO", videoItem.adId);
                     AdManager.getInstance(context).logEvent("ADSDK_广告位", videoItem.adId, "显示_VIDEO");
@@ -1628,7 +1628,7 @@ public class FacebookAdManager {
                     fullItem.retryIndex = 0;
                     fullItem.loadedTime = System.currentTimeMillis();
                     if (adListener != null) {
-                        adListener.onAdShown(AdPlacement.FULL, fullItem.position);
+                        adListener.onAdLoaded(AdPlacement.FULL, fullItem.position);
                     }
 
                     fullState.loadedCount++;
@@ -1661,7 +1661,7 @@ public class FacebookAdManager {
                 @Override
                 public void onInterstitialDisplayed(Ad ad) {
                     if (adListener != null) {
-                        adListener.onAdShownDetail(AdPlacement.FULL, fullItem.position, lastShownId);
+                        adListener.onAdShown(AdPlacement.FULL, fullItem.position, lastShownId);
                     }
                 }
 
@@ -1826,7 +1826,7 @@ public class FacebookAdManager {
                 nativeItem.errorCode = 0;
                 nativeItem.slot = 0;
                 if (adListener != null) {
-                    adListener.onAdShown(AdPlacement.NATIVE_FULL, nativeItem.position);
+                    adListener.onAdLoaded(AdPlacement.NATIVE_FULL, nativeItem.position);
                 }
 
                 nativeFullState.loadedCount++;
@@ -1852,7 +1852,7 @@ public class FacebookAdManager {
                 if (!nativeItem.shown) {
                     nativeItem.shownTime = System.currentTimeMillis();
                     if (adListener != null) {
-                        adListener.onAdShownDetail(AdPlacement.NATIVE_FULL, nativeItem.position, nativeItem.sourceTag);
+                        adListener.onAdShown(AdPlacement.NATIVE_FULL, nativeItem.position, nativeItem.sourceTag);
                     }
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_FULL", nativeItem.adId);
                     AdManager.getInstance(context).logEvent("ADSDK_广告位", nativeItem.adId, "显示_FULL");
@@ -2035,7 +2035,7 @@ public class FacebookAdManager {
                 AdManager.getInstance(context).recordLoadResult(nativeItem.adId, true);
 
                 if (adListener != null) {
-                    adListener.onAdShown(AdPlacement.NATIVE, nativeItem.position);
+                    adListener.onAdLoaded(AdPlacement.NATIVE, nativeItem.position);
                 }
 
                 nativeState.loadedCount++;
@@ -2215,7 +2215,7 @@ public class FacebookAdManager {
                 AdManager.getInstance(context).recordLoadResult(nativeItem.adId, true);
 
                 if (adListener != null) {
-                    adListener.onAdShown(AdPlacement.NATIVE_BANNER, nativeItem.position);
+                    adListener.onAdLoaded(AdPlacement.NATIVE_BANNER, nativeItem.position);
                 }
 
                 nativeBannerState.loadedCount++;
@@ -2388,7 +2388,7 @@ public class FacebookAdManager {
                 AdManager.getInstance(context).recordLoadResult(nativeBannerItem.adId, true);
 
                 if (adListener != null) {
-                    adListener.onAdShown(AdPlacement.NATIVE_BANNER, nativeBannerItem.position);
+                    adListener.onAdLoaded(AdPlacement.NATIVE_BANNER, nativeBannerItem.position);
                 }
 
                 nativeBannerItemState.loadedCount++;

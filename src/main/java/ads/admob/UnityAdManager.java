@@ -214,8 +214,8 @@ public class UnityAdManager {
                             // A placement id found in both lists is handled once in each, so it
                             // can fire events for both full and video.
                             AdManager.getInstance(activity).logEvent("ADSDK_广告位_加载成功", "UNITY_FULL", placementId);
-                            AdManager.getInstance(activity).getAdEventListener().onAdShown(AdPlacement.FULL, entry.groupIndex);
-                            AdManager.getInstance(activity).getAdEventListener().onAdSkipped(AdPlacement.FULL, entry.unitId);
+                            AdManager.getInstance(activity).getAdEventListener().onAdLoaded(AdPlacement.FULL, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdLoadedId(AdPlacement.FULL, entry.unitId);
                             entry.ready = true;
                             break;
                         }
@@ -224,8 +224,8 @@ public class UnityAdManager {
                         AdEntry entry = videoAds.get(i);
                         if (entry.unitId.equals(placementId)) {
                             AdManager.getInstance(activity).logEvent("ADSDK_广告位_加载成功", "UNITY_VIDEO", placementId);
-                            AdManager.getInstance(activity).getAdEventListener().onAdShown(AdPlacement.VIDEO, entry.groupIndex);
-                            AdManager.getInstance(activity).getAdEventListener().onAdSkipped(AdPlacement.VIDEO, entry.unitId);
+                            AdManager.getInstance(activity).getAdEventListener().onAdLoaded(AdPlacement.VIDEO, entry.groupIndex);
+                            AdManager.getInstance(activity).getAdEventListener().onAdLoadedId(AdPlacement.VIDEO, entry.unitId);
 
                             entry.ready = true;
                             break;
@@ -240,7 +240,7 @@ public class UnityAdManager {
             Utilities.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Unity reports no onAdShownDetail, so its shows are counted here.
+                    // Unity reports no onAdShown, so its shows are counted here.
                     AdCounter.increment(activity);
                     for (int i = 0; i < fullAds.size(); i++) {
                         AdEntry entry = fullAds.get(i);

@@ -58,6 +58,6 @@ public class AdManagerTest {
         assertTrue(m.hasFull());
         assertFalse(am.isRequestDisabled());
         m.requestFull();
-        assertEquals(asList("onAdEvent FULL f1"), events);
+        assertEquals(asList("onAdRequested FULL f1"), events);
     }
 }

@@ -69,14 +69,14 @@ public class AdMobManagerTest {
         assertFalse(m.hasFull());
         idle();
         assertTrue(m.hasFull());
-        assertEquals(asList("onAdEvent FULL f1", "onAdShown FULL 0"), events);
+        assertEquals(asList("onAdRequested FULL f1", "onAdLoaded FULL 0"), events);
         events.clear();
 
         m.showFull("exit");
         assertEquals(LoadingActivity.class.getName(), nextStarted());
         idle();
-        assertEquals(asList("onAdShownDetail FULL 0 exit", "onAdClosed FULL 0",
-                "onAdEvent FULL f1", "onAdShown FULL 0"), events);
+        assertEquals(asList("onAdShown FULL 0 exit", "onAdClosed FULL 0",
+                "onAdRequested FULL f1", "onAdLoaded FULL 0"), events);
         assertTrue(m.hasFull());
         assertEquals(1, AdCounter.getCount(app));
     }
@@ -97,8 +97,8 @@ public class AdMobManagerTest {
         m.requestBannerNative();
         idle();
         assertTrue(m.hasBannerAt(0, 0));
-        assertTrue(events.containsAll(asList("onAdSkipped BANNER b1", "onAdShown BANNER_NATIVE 0",
-                "onAdSkipped BANNER_NATIVE bn1")));
+        assertTrue(events.containsAll(asList("onAdLoadedId BANNER b1", "onAdLoaded BANNER_NATIVE 0",
+                "onAdLoadedId BANNER_NATIVE bn1")));
         assertTrue("banner-native at its maximum count", m.canRequest(AdPlacement.BANNER_NATIVE));
 
         View banner = m.takeBanner();
@@ -135,8 +135,8 @@ public class AdMobManagerTest {
         events.clear();
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         idle();
-        assertEquals(asList("onAdOpened NATIVE_BANNER 0", "onAdEvent NATIVE_BANNER nb1",
-                "onAdShown NATIVE_BANNER 0", "onAdSkipped NATIVE_BANNER nb1"), events);
+        assertEquals(asList("onAdOpened NATIVE_BANNER 0", "onAdRequested NATIVE_BANNER nb1",
+                "onAdLoaded NATIVE_BANNER 0", "onAdLoadedId NATIVE_BANNER nb1"), events);
         assertTrue(m.hasNativeBanner());
         // A click on the ad still on screen leaves its loaded replacement showable.
         view.findViewById(R.id.ads_plugin_native_ad_title).performClick();
@@ -166,8 +166,8 @@ public class AdMobManagerTest {
             assertEquals("nf1", AdmobAdActivity.adUnitId);
             Robolectric.buildActivity(AdmobAdActivity.class, intent).setup();
             idle();
-            assertEquals("show " + show, asList("onAdShownDetail NATIVE_FULL 0 menu", "onAdEvent NATIVE_FULL nf1",
-                    "onAdShown NATIVE_FULL 0", "onAdSkipped NATIVE_FULL nf1"), events);
+            assertEquals("show " + show, asList("onAdShown NATIVE_FULL 0 menu", "onAdRequested NATIVE_FULL nf1",
+                    "onAdLoaded NATIVE_FULL 0", "onAdLoadedId NATIVE_FULL nf1"), events);
             assertEquals(show, AdCounter.getCount(app));
             assertTrue(m.hasNativeFull());
         }
@@ -200,9 +200,9 @@ public class AdMobManagerTest {
         m.requestFull();
         idle();
         assertTrue(events.containsAll(asList("onAdError VIDEO 0 ERROR_CODE_NO_FILL",
-                "onAdEventPair VIDEO v1 ERROR_CODE_NO_FILL", "onAdEvent VIDEO v2", "onAdShown VIDEO 0",
-                "onAdSkipped VIDEO v2", "onAdError FULL 0 ERROR_CODE_NO_FILL",
-                "onAdEventPair FULL bad ERROR_CODE_NO_FILL", "onAdEvent FULL good", "onAdShown FULL 0")));
+                "onAdFailedId VIDEO v1 ERROR_CODE_NO_FILL", "onAdRequested VIDEO v2", "onAdLoaded VIDEO 0",
+                "onAdLoadedId VIDEO v2", "onAdError FULL 0 ERROR_CODE_NO_FILL",
+                "onAdFailedId FULL bad ERROR_CODE_NO_FILL", "onAdRequested FULL good", "onAdLoaded FULL 0")));
         assertTrue("video at its maximum count", m.canRequest(AdPlacement.VIDEO));
         assertFalse(m.hasFullAtIndex(0, 0));
         assertTrue(m.hasFullAtIndex(0, 1));
@@ -215,10 +215,10 @@ public class AdMobManagerTest {
         m.setFullEnabled(true);
         m.requestFull();
         m.requestFull();
-        assertEquals("an answer is pending", asList("onAdEvent FULL f1"), events);
+        assertEquals("an answer is pending", asList("onAdRequested FULL f1"), events);
         config.settings.requestTimeout = 0;
         m.requestFull();
-        assertEquals("timed out: next id", asList("onAdEvent FULL f1", "onAdEvent FULL f2"), events);
+        assertEquals("timed out: next id", asList("onAdRequested FULL f1", "onAdRequested FULL f2"), events);
         idle();
         assertTrue(m.hasFullAt(0) && m.hasFullAt(1));
 
@@ -227,7 +227,7 @@ public class AdMobManagerTest {
         assertTrue("maxFullCount 1 reached", events.isEmpty());
         config.settings.maxFullCount = 3;
         m.requestFull();
-        assertEquals(asList("onAdEvent FULL f3"), events);
+        assertEquals(asList("onAdRequested FULL f3"), events);
     }
 
     @Test
@@ -242,17 +242,17 @@ public class AdMobManagerTest {
         idle();
         assertEquals(2, count("onAdError FULL"));
         m.requestFull();
-        assertEquals("within roundInterval", 2, count("onAdEvent FULL"));
+        assertEquals("within roundInterval", 2, count("onAdRequested FULL"));
         config.settings.roundInterval = 0;
         m.requestFull();
         idle();
-        assertEquals(4, count("onAdEvent FULL"));
+        assertEquals(4, count("onAdRequested FULL"));
         m.requestFull();
         idle();
-        assertEquals("maxFailedRounds reached", 4, count("onAdEvent FULL"));
+        assertEquals("maxFailedRounds reached", 4, count("onAdRequested FULL"));
         m.resetCounters();
         m.requestFull();
-        assertEquals(5, count("onAdEvent FULL"));
+        assertEquals(5, count("onAdRequested FULL"));
     }
 
     private int count(String prefix) {

@@ -68,13 +68,13 @@ final class Ads {
             events.add(sb.toString());
         }
 
-        @Override public void onAdShown(AdPlacement p, int g) { add("onAdShown", p, g); }
-        @Override public void onAdShownDetail(AdPlacement p, int g, String s) { add("onAdShownDetail", p, g, s); base.onAdShownDetail(p, g, s); }
-        @Override public void onAdEvent(AdPlacement p, String s) { add("onAdEvent", p, s); }
-        @Override public void onAdEventPair(AdPlacement p, String a, String b) { add("onAdEventPair", p, a, b); }
+        @Override public void onAdLoaded(AdPlacement p, int g) { add("onAdLoaded", p, g); }
+        @Override public void onAdShown(AdPlacement p, int g, String s) { add("onAdShown", p, g, s); base.onAdShown(p, g, s); }
+        @Override public void onAdRequested(AdPlacement p, String s) { add("onAdRequested", p, s); }
+        @Override public void onAdFailedId(AdPlacement p, String a, String b) { add("onAdFailedId", p, a, b); }
         @Override public void onAdClosed(AdPlacement p, int g) { add("onAdClosed", p, g); }
         @Override public void onAdError(AdPlacement p, int g, String s) { add("onAdError", p, g, s); }
-        @Override public void onAdSkipped(AdPlacement p, String s) { add("onAdSkipped", p, s); }
+        @Override public void onAdLoadedId(AdPlacement p, String s) { add("onAdLoadedId", p, s); }
         @Override public void onAdCompleted(AdPlacement p, int g) { add("onAdCompleted", p, g); }
         @Override public void onAdClicked(AdPlacement p, int g) { add("onAdClicked", p, g); }
         @Override public void onAdOpened(AdPlacement p, int g) { add("onAdOpened", p, g); }

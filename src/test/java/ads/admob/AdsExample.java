@@ -27,7 +27,7 @@ public class AdsExample {
         AdMobManager admob = AdManager.getInstance(context).getAdMobManager();
         admob.setCallback(new AdEventListener() {
             @Override
-            public void onAdShown(AdPlacement placement, int groupId) {
+            public void onAdLoaded(AdPlacement placement, int groupId) {
                 System.out.println("ready: " + placement + " of group " + groupId);
             }
 

@@ -92,13 +92,13 @@ public class FacebookAdManagerTest {
         idle();
         assertTrue(m.hasFullReady());
         assertTrue(m.isQuotaReached(AdPlacement.FULL));
-        assertEquals(asList("onAdShown FULL 0"), events);
+        assertEquals(asList("onAdLoaded FULL 0"), events);
         events.clear();
 
         m.showFull("exit");
         assertNull("a fresh ad needs no loading page", shadowOf(app).getNextStartedActivity());
         idle();
-        assertEquals(asList("onAdShownDetail FULL 0 exit", "onAdClosed FULL 0", "onAdShown FULL 0"), events);
+        assertEquals(asList("onAdShown FULL 0 exit", "onAdClosed FULL 0", "onAdLoaded FULL 0"), events);
         assertEquals(1, AdCounter.getCount(app));
         assertTrue(m.hasFullReady());
     }
@@ -124,7 +124,7 @@ public class FacebookAdManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idle();
         assertNull(m.getPendingAction());
-        assertEquals(asList("onAdShownDetail FULL 0 exit", "onAdClosed FULL 0", "onAdShown FULL 0"), events);
+        assertEquals(asList("onAdShown FULL 0 exit", "onAdClosed FULL 0", "onAdLoaded FULL 0"), events);
         page.pause().stop().destroy();
 
         // Other modes: the ad shows at once and its impression opens the loading page.
@@ -134,7 +134,7 @@ public class FacebookAdManagerTest {
         m.showFull("menu");
         nextStarted(LoadingActivity.class);
         assertNull(m.getPendingAction());
-        assertEquals(asList("onAdShownDetail FULL 0 menu"), events);
+        assertEquals(asList("onAdShown FULL 0 menu"), events);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class FacebookAdManagerTest {
         idle();
         assertTrue(m.hasNativeFullReady());
         assertTrue(m.isQuotaReached(AdPlacement.NATIVE_FULL));
-        assertEquals(asList("onAdShown NATIVE_FULL 0"), events);
+        assertEquals(asList("onAdLoaded NATIVE_FULL 0"), events);
 
         m.showNativeFull("menu");
         Intent intent = nextStarted(FacebookAdActivity.class);
@@ -154,7 +154,7 @@ public class FacebookAdManagerTest {
         ActivityController<FacebookAdActivity> ad = Robolectric.buildActivity(FacebookAdActivity.class, intent).setup();
         idle();
         assertEquals("Placeholder ad nf1", title(ad.get().getWindow().getDecorView()));
-        assertEquals(asList("onAdShown NATIVE_FULL 0", "onAdShownDetail NATIVE_FULL 0 menu", "onAdShown NATIVE_FULL 0"),
+        assertEquals(asList("onAdLoaded NATIVE_FULL 0", "onAdShown NATIVE_FULL 0 menu", "onAdLoaded NATIVE_FULL 0"),
                 events);
         assertEquals(1, AdCounter.getCount(app));
         assertTrue(m.hasNativeFullReady());
@@ -179,7 +179,7 @@ public class FacebookAdManagerTest {
         assertFalse(m.hasNativeReady());
         Robolectric.buildActivity(FacebookAdActivity.class, intent).setup();
         idle();
-        assertEquals(asList("onAdShown NATIVE 0", "onAdOpened NATIVE 0", "onAdShown NATIVE 0"), events);
+        assertEquals(asList("onAdLoaded NATIVE 0", "onAdOpened NATIVE 0", "onAdLoaded NATIVE 0"), events);
         assertTrue(m.hasNativeReady());
     }
 
@@ -200,11 +200,11 @@ public class FacebookAdManagerTest {
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(banner);
         idle();
         banner.performClick();
-        assertEquals(asList("onAdShown BANNER 0", "onAdOpened BANNER 0", "onAdClicked BANNER 0"), events);
+        assertEquals(asList("onAdLoaded BANNER 0", "onAdOpened BANNER 0", "onAdClicked BANNER 0"), events);
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         idle();
-        assertEquals("onAdShown BANNER 0", events.get(0));
+        assertEquals("onAdLoaded BANNER 0", events.get(0));
         assertTrue(m.hasBannerReady());
     }
 
@@ -237,7 +237,7 @@ public class FacebookAdManagerTest {
         idle();
         banner.performClick();
         assertEquals(asList("onAdOpened NATIVE_BANNER 0", "onAdOpened NATIVE_BANNER 0",
-                "onAdShown NATIVE_BANNER 0", "onAdShown NATIVE_BANNER 0", "onAdClicked NATIVE_BANNER 0"), events);
+                "onAdLoaded NATIVE_BANNER 0", "onAdLoaded NATIVE_BANNER 0", "onAdClicked NATIVE_BANNER 0"), events);
         // The click was on the ad already shown: its loaded replacement stays showable.
         assertTrue(m.hasNativeBannerReady());
         assertTrue(m.hasNativeBannerItemReady());
@@ -255,8 +255,8 @@ public class FacebookAdManagerTest {
         m.requestVideo();
         m.requestFull();
         idle();
-        assertTrue(events.containsAll(asList("onAdError VIDEO 0 No Fill", "onAdShown VIDEO 1",
-                "onAdError FULL 0 No Fill", "onAdShown FULL 0")));
+        assertTrue(events.containsAll(asList("onAdError VIDEO 0 No Fill", "onAdLoaded VIDEO 1",
+                "onAdError FULL 0 No Fill", "onAdLoaded FULL 0")));
         assertTrue(m.isQuotaReached(AdPlacement.VIDEO));
         assertFalse(m.hasFullAtIndex(0, 0));
         assertTrue(m.hasFullAtIndex(0, 1));
@@ -321,11 +321,11 @@ public class FacebookAdManagerTest {
         m.requestFull();
         idle();
         assertEquals(asList("onAdError FULL 0 Ad was re-loaded too frequently", "onAdError FULL 0 No Fill",
-                "onAdShown FULL 0"), events);
+                "onAdLoaded FULL 0"), events);
         events.clear();
         m.showFull("exit");
         idle();
-        assertEquals(asList("onAdShownDetail FULL 0 exit", "onAdClosed FULL 0", "onAdError FULL 0 No Fill",
-                "onAdShown FULL 0"), events);
+        assertEquals(asList("onAdShown FULL 0 exit", "onAdClosed FULL 0", "onAdError FULL 0 No Fill",
+                "onAdLoaded FULL 0"), events);
     }
 }

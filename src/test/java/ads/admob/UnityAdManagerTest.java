@@ -54,8 +54,8 @@ public class UnityAdManagerTest {
     public void fullGetsReadyFromTheSdkAndShowsWithCallbacksAndCount() {
         UnityAdManager m = initialized();
         assertTrue(m.hasReadyAd() && m.isAdReady(0) && m.isAdReady(0, 0));
-        assertEquals(asList("onAdShown FULL 0", "onAdSkipped FULL u1",
-                "onAdShown VIDEO 0", "onAdSkipped VIDEO v1"), events);
+        assertEquals(asList("onAdLoaded FULL 0", "onAdLoadedId FULL u1",
+                "onAdLoaded VIDEO 0", "onAdLoadedId VIDEO v1"), events);
         events.clear();
         m.showAd("home");
         shadowOf(Looper.getMainLooper()).idle();
