@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivanix.photo.vault.four.R;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 		Album album = albums.get(position);
 		
 		// This value is what gets passed to the image loader for the cover.
-		final String entity = album.getCoverPath();
+		final String coverPath = album.getCoverPath();
 		AlbumItemHolder holder;
 		if (convertView == null) {
 			holder = new AlbumItemHolder();
@@ -90,7 +91,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 				album.getCount()));
 
 		// load the cover image into the cell
-		ImageLoader.with(activity).load(entity)
+		Glide.with(activity).load(coverPath)
 				.placeholder(R.mipmap.lock_white)
 				.error(R.mipmap.lock_white)
 				.into(holder.cover);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.brivanix.photo.vault.four.R;
 import com.brivanix.photo.vault.photovault.activity.ShowImageActivity;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
@@ -121,11 +122,9 @@ public class GridPhotoAdapter extends BaseAdapter {
 		holder.image.setTag(R.id.childe_adapter_image_view_id, entity);
 
 		//that is to get photo file into image view cotrol
-		ImageLoader.with(activity).load(entity).placeholder(R.mipmap.lock_white)
+		Glide.with(activity).load(entity).placeholder(R.mipmap.lock_white)
 				.error(R.mipmap.dialog_ad_imgv).skipMemoryCache(true)
 				.diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.image);
-		// The click listener needs a final reference to this cell's holder.
-		final GridItemHolder holderThreadFinal = holder;
 		//that is to set image click event handler,especially for view original photo or
 		// set select and unselect mode
 		holder.image.setOnClickListener(new View.OnClickListener() {
@@ -146,9 +145,9 @@ public class GridPhotoAdapter extends BaseAdapter {
 					boolean status = !v.isSelected();
 					v.setSelected(status);
 					if (status) {
-						holderThreadFinal.checkBox.setVisibility(View.VISIBLE);
+						holder.checkBox.setVisibility(View.VISIBLE);
 					} else {
-						holderThreadFinal.checkBox.setVisibility(View.INVISIBLE);
+						holder.checkBox.setVisibility(View.INVISIBLE);
 					}
 					// save selection state
 					checkedMap.put(position, status);
@@ -211,10 +210,9 @@ public class GridPhotoAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the live selection map rather than the photo list, so changes to it change the
-	 * selection directly.
+	 * Returns the live selection map, so changes to it change the selection directly.
 	 */
-	public HashMap<Integer, Boolean> getImages() {
+	public HashMap<Integer, Boolean> getCheckedMap() {
 		return checkedMap;
 	}
 

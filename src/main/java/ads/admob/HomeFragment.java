@@ -128,9 +128,9 @@ public class HomeFragment extends Fragment {
          * the main thread and notifies it there.
          */
         protected List<String> loadPhotos(Void... params) {
-            List<String> jobs = PhotoFileManager.loadAll(host.context);
-            onDataReady(jobs);
-            return jobs;
+            List<String> photos = PhotoFileManager.loadAll(host.context);
+            onDataReady(photos);
+            return photos;
         }
 
         @Override
@@ -361,8 +361,6 @@ public class HomeFragment extends Fragment {
                         }
                     });
                     builder.show();
-                    // The returned size is discarded; the statement has no effect.
-                    selectedPositions.size();
                 }
             }
         });
@@ -384,7 +382,6 @@ public class HomeFragment extends Fragment {
                         }
                     });
                     builder.show();
-                    selectedPositions.size();
                 }
             }
         });
@@ -474,18 +471,17 @@ public class HomeFragment extends Fragment {
     }
 
     private void toggleEditMode() {
-        View view = rootView;
-        View thisFragment = view.findViewById(R.id.add);
-        View toolbarContainer = view.findViewById(R.id.toolbar_menu_container);
+        View addButton = rootView.findViewById(R.id.add);
+        View toolbarContainer = rootView.findViewById(R.id.toolbar_menu_container);
         // Copying the add button's current visibility before flipping it makes the toolbar show
         // exactly when edit mode turns on, and hide when it turns off.
-        toolbarContainer.setVisibility(thisFragment.getVisibility());
-        if (thisFragment.getVisibility() == View.VISIBLE) {
-            thisFragment.setVisibility(View.INVISIBLE);
+        toolbarContainer.setVisibility(addButton.getVisibility());
+        if (addButton.getVisibility() == View.VISIBLE) {
+            addButton.setVisibility(View.INVISIBLE);
             editMenuItem.setIcon(R.drawable.ic_check_24dp);
             photoAdapter.setSelectionMode(true);
         } else {
-            thisFragment.setVisibility(View.VISIBLE);
+            addButton.setVisibility(View.VISIBLE);
             editMenuItem.setIcon(R.drawable.ic_mode_edit_24dp);
             photoAdapter.setSelectionMode(false);
             photoAdapter.clearSelection();
@@ -513,7 +509,6 @@ public class HomeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 111 : {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.brivanix.photo.vault.four.R;
 import com.brivanix.photo.vault.photovault.activity.ShowImageActivity;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
@@ -38,8 +39,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 	 */
 	protected LayoutInflater inflater;
 	/**
-	 * this is a varible storage for selected photo id items mode ,it is to judge current
-	 * item view is selected or not
+	 * selection state by position: whether the item view at that position is selected
 	 */
 	private HashMap<Integer, Boolean> checkedMap = new HashMap<Integer, Boolean>();
 	/**
@@ -92,7 +92,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 		checkedMap.clear();
 	}
 
-	// that is to get selected items and return it
+	// returns the positions of the selected items
 	public List<Integer> getSelectedPositions() {
 		List<Integer> result = new ArrayList<Integer>();
 		// The order of the result is unspecified, and false entries are left out.
@@ -139,9 +139,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 	 */
 	public PhotoGridHolder createHolder(ViewGroup parent, int viewType) {
 		// A single layout is used for every view type.
-		PhotoGridHolder holder = new PhotoGridHolder(inflater.inflate(
+		return new PhotoGridHolder(inflater.inflate(
 				R.layout.grid_child_item, parent, false));
-		return holder;
 	}
 
 	/**
@@ -157,14 +156,12 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 
 		// load the photo into the cell
 
-		ImageLoader.with(fragment).load(entity)
+		Glide.with(fragment).load(entity)
 				.placeholder(R.mipmap.lock_white)
 				.error(R.mipmap.dialog_ad_imgv)
 				.skipMemoryCache(true)
 				.diskCacheStrategy(DiskCacheStrategy.ALL)
 				.into(holder.image);
-		// A final copy is needed for capture in the anonymous listener.
-		final PhotoGridAdapter.PhotoGridHolder holderThreadFInal = holder;
 		holder.image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -173,10 +170,10 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 					boolean status = !v.isSelected();
 					v.setSelected(status);
 					if (status) {
-						holderThreadFInal.checkBox
+						holder.checkBox
 								.setVisibility(View.VISIBLE);
 					} else {
-						holderThreadFInal.checkBox
+						holder.checkBox
 								.setVisibility(View.INVISIBLE);
 					}
 
@@ -214,7 +211,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 
 	}
 
-	// that is return each layout file photo item view with item position
+	// the number of photo paths
 	@Override
 	public int getItemCount() {
 		// A null list counts as empty.

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.brivanix.photo.vault.four.R;
 import com.brivanix.photo.vault.photovault.activity.ShowImageActivity;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
@@ -75,9 +76,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 	 */
 	public PhotoListHolder createHolder(ViewGroup parent, int viewType) {
 		// All view types inflate the same layout; viewType only decides what bindHolder wires up.
-		PhotoListHolder holder = new PhotoListHolder(inflater.inflate(
+		return new PhotoListHolder(inflater.inflate(
 				R.layout.item_gallery_normal, parent, false), viewType);
-		return holder;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 			// that is to do normal item view engingeering job here
 			holder.image.setTag(R.id.childe_adapter_image_view_id, entity);
 			// The memory cache is skipped and the disk cache is kept.
-			ImageLoader.with(fragment).load(entity).skipMemoryCache(true)
+			Glide.with(fragment).load(entity).skipMemoryCache(true)
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.into(holder.image);
 			holder.image.setOnClickListener(new View.OnClickListener() {

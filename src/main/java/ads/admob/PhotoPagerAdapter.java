@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.brivanix.photo.vault.four.R;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 				.findViewById(R.id.pv_item_vp_activity_big_pic);
 
 		// RESULT caches only the decoded, resized image on disk, not the source file.
-		ImageLoader.with(activity).load(paths.get(position)).error(R.mipmap.lock_white)
+		Glide.with(activity).load(paths.get(position)).error(R.mipmap.lock_white)
 				.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
 				.into(imageView);
 

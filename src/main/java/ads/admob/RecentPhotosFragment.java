@@ -163,8 +163,8 @@ public class RecentPhotosFragment extends Fragment {
                     }
 
                     @Override
-                    protected void onPostExecute(List<String> strings) {
-                        onDataLoaded(strings);
+                    protected void onPostExecute(List<String> paths) {
+                        onDataLoaded(paths);
                     }
 
                     protected void onDataLoaded(List<String> paths) {
@@ -197,7 +197,7 @@ public class RecentPhotosFragment extends Fragment {
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
-        loadTask = new LoadPathsTask(RecentPhotosFragment.this);
+        loadTask = new LoadPathsTask(this);
         loadTask.executeOnExecutor(executor);
     }
 

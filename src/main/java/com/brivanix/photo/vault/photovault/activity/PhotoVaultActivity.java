@@ -32,8 +32,9 @@ import ads.admob.RecentPhotosFragment;
 public class PhotoVaultActivity extends AppCompatActivity {
 
     /**
-     * 1: photos were locked from the recent list, so the vault is read again; 2: the vault changed,
-     * so the recent photos are read again; 1234: a new photo (obj: its path) to offer for locking.
+     * 1: photos were locked (from the recent list or a new-photo offer), so the vault is read again;
+     * 2: the vault changed, so the recent photos are read again; 1234: a new photo (obj: its path)
+     * to offer for locking.
      */
     public Handler handler = new Handler() {
         @Override

@@ -19,9 +19,9 @@ public class SettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        SwitchCompat galleryDialog = (SwitchCompat) findViewById(R.id.switch_gallery_dialog);
-        galleryDialog.setChecked(PrefsHelper.getInstance(this).getBoolean("show_gallery_dialog", true));
-        galleryDialog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat galleryDialogSwitch = (SwitchCompat) findViewById(R.id.switch_gallery_dialog);
+        galleryDialogSwitch.setChecked(PrefsHelper.getInstance(this).getBoolean("show_gallery_dialog", true));
+        galleryDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PrefsHelper.getInstance(SettingActivity.this).putBoolean("show_gallery_dialog", isChecked);
