@@ -32,7 +32,7 @@ public class NumberPasswordFragment
 
     /**
      * Confirms a number PIN by asking for it twice; the confirmed value is exposed through
-     * getPassword2.
+     * getPassword.
      */
     private ThemePasswordKeypadView keypadView;
     private TextView promptView;
@@ -64,7 +64,7 @@ public class NumberPasswordFragment
     }
 
     @Override
-    public String getPassword2() {
+    public String getPassword() {
         return confirmedPassword;
     }
 
@@ -139,12 +139,12 @@ public class NumberPasswordFragment
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                keypadView.setKeypadVisible(false);
+                keypadView.setKeysShuffled(false);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                keypadView.setKeypadVisible(true);
+                keypadView.setKeysShuffled(true);
                 keypadView.reset();
             }
 

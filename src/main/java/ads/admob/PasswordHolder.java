@@ -4,5 +4,5 @@ package ads.admob;
  * A wizard step that yields the password the user confirmed, or null before confirmation.
  */
 public interface PasswordHolder extends TitledStep {
-    String getPassword2();
+    String getPassword();
 }

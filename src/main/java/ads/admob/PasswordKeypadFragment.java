@@ -48,20 +48,20 @@ public class PasswordKeypadFragment extends Fragment implements PasswordKeypadVi
     }
 
     /**
-     * Hides the keys while the shake plays, then shows them again and clears the digits so the
-     * next try starts empty.
+     * Puts the keys in order while the shake plays, then shuffles them again and clears the digits
+     * so the next try starts empty.
      */
     public void showError() {
         Animation shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         shakeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                keypadView.setKeypadVisible(false);
+                keypadView.setKeysShuffled(false);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                keypadView.setKeypadVisible(true);
+                keypadView.setKeysShuffled(true);
                 clearInput();
             }
 

@@ -118,8 +118,7 @@ public class PatternLockFragment extends Fragment {
         Drawable dotSelected = res.getDrawable(R.drawable.pattern_select);
         view.setNormalDrawable(dotNormal);
         view.setSelectedDrawable(dotSelected);
-        // Opaque white path.
-        view.setPathColor(Color.argb(255,255,255,255));
+        view.setPathColor(Color.WHITE);
         view.setPathSize(12);
     }
 }

@@ -151,7 +151,7 @@ public class PatternPasswordFragment extends Fragment implements PasswordHolder,
     }
 
     @Override
-    public String getPassword2() {
+    public String getPassword() {
         return confirmedPattern;
     }
 
@@ -183,7 +183,7 @@ public class PatternPasswordFragment extends Fragment implements PasswordHolder,
         Drawable selectedDrawable = getActivity().getResources().getDrawable(R.drawable.pattern_select);
         patternView.setNormalDrawable(normalDrawable);
         patternView.setSelectedDrawable(selectedDrawable);
-        patternView.setPathColor(Color.argb(0xFF,0xFF,0xFF,0xFF));
+        patternView.setPathColor(Color.WHITE);
         patternView.setPathSize(12);
     }
 }

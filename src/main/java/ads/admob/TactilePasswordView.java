@@ -15,10 +15,10 @@ public interface TactilePasswordView extends PasswordView {
     void setTactileFeedbackEnabled(boolean enabled);
 
     /**
-     * Shows or hides the keypad.
+     * Shuffles the digit keys, or puts them back in order.
      * 
-     * @param visible
-     *            whether the keypad is visible
+     * @param shuffled
+     *            whether the keys are shuffled
      */
-    void setKeypadVisible(boolean visible);
+    void setKeysShuffled(boolean shuffled);
 }

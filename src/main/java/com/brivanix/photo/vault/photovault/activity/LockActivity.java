@@ -92,7 +92,7 @@ public class LockActivity extends AppCompatActivity implements SelectionCallback
     @Override
     public void onSelect(TitledStep step) {
         PrefsHelper prefs = PrefsHelper.getInstance(this);
-        prefs.putString(KEY_PASSWORD, ((PasswordHolder) step).getPassword2());
+        prefs.putString(KEY_PASSWORD, ((PasswordHolder) step).getPassword());
         prefs.putBoolean(KEY_IS_PATTERN, step instanceof PatternPasswordFragment);
         openVault();
     }

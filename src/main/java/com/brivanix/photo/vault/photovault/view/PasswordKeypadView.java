@@ -66,7 +66,7 @@ public class PasswordKeypadView extends LinearLayout implements
 
         ViewGroup keypad = (ViewGroup) findViewById(R.id.touch_keypad);
         int keys = keypad.getChildCount();
-        // This ten-key count is assumed by the labelling and by the shuffle in setKeypadVisible.
+        // This ten-key count is assumed by the labelling and by the shuffle in setKeysShuffled.
         int keyCount = 10;
         keyButtons = new ArrayList<>(keyCount);
         for (int i = 0; i < keys; i++) {
@@ -208,9 +208,9 @@ public class PasswordKeypadView extends LinearLayout implements
 
     // true swaps the first six keys with random ones; false restores the ordered digits
     @Override
-    public void setKeypadVisible(boolean visible) {
+    public void setKeysShuffled(boolean shuffled) {
         int keyCount = 10;
-        if (visible) {
+        if (shuffled) {
             Random random = new Random();
             // Each of the first six keys swaps labels with a random key in 0..9, possibly itself.
             // Keys 6..9 move only when picked.
@@ -218,9 +218,9 @@ public class PasswordKeypadView extends LinearLayout implements
                 TextView key = keyButtons.get(i);
                 CharSequence text = key.getText();
                 int index = random.nextInt(keyCount);
-                TextView key2 = keyButtons.get(index);
-                key.setText(key2.getText());
-                key2.setText(text);
+                TextView otherKey = keyButtons.get(index);
+                key.setText(otherKey.getText());
+                otherKey.setText(text);
             }
         } else {
             for (int i = 0; i < keyButtons.size(); i++) {
