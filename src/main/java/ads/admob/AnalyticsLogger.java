@@ -16,6 +16,6 @@ public abstract class AnalyticsLogger {
     public void logUserProperty(String event, String value) {
     }
 
-    public void logEvent2(String event, Bundle bundle) {
+    public void logEvent(String event, Bundle bundle) {
     }
 }

@@ -53,7 +53,7 @@ public class AnalyticsTracker extends AnalyticsLogger {
     }
 
     @Override
-    public void logEvent2(String key, Bundle bundle) {
+    public void logEvent(String key, Bundle bundle) {
         FirebaseAnalytics realLogger = instance.getAnalytics();
         realLogger.logEvent(sanitizeEventName(key), bundle);
     }

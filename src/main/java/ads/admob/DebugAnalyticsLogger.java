@@ -18,7 +18,7 @@ public class DebugAnalyticsLogger extends AnalyticsLogger {
     }
 
     @Override
-    public void logEvent2(String event, Bundle bundle) {
+    public void logEvent(String event, Bundle bundle) {
         Log.d("DebugFireBase", event + "=" + bundle);
     }
 }

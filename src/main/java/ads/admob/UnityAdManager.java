@@ -56,8 +56,8 @@ public class UnityAdManager {
             initialized = true;
         }
 
-        // Entries are built even if init returned early above; then fullAds and videoAds stay null
-        // and the listener is never registered.
+        // Entries are built even when neither kind is enabled; if init returned early above,
+        // fullAds and videoAds stay null and the listener is never registered.
         ArrayList<AdEntry> adEntries = new ArrayList<AdEntry>();
         for (int i = 0; i < config.fullGroups.size(); i++) {
             int indexInGroup = 0;
