@@ -77,16 +77,16 @@ public class AdMobManager {
     private boolean nativeBannerEnabled;
 
     private int fullCount;
-    private int nativeCount;
+    private int nativeFullCount;
     private int videoCount;
     private String currentPlacement = "";
     private String videoPlacement = "";
     private String lastFullError = "";
 
     /**
-     * Builds one slot per configured id for each ad kind. Each slot's position is its group
-     * number, and its index is its place inside that group. For example, groups [[a,b],[c]] give
-     * a(0,0), b(0,1), c(1,0).
+     * Builds one slot per configured id for each ad kind, except video, which gets a single slot
+     * holding every video id. Each slot's position is its group number, and its index is its
+     * place inside that group. For example, groups [[a,b],[c]] give a(0,0), b(0,1), c(1,0).
      */
     public AdMobManager(Context context) {
         this.context = context;
@@ -212,17 +212,17 @@ public class AdMobManager {
 
             ArrayList<NativeFullSlot> nativeFullslots = new ArrayList<>();
             DebugLog.log("步骤2.1.1.1.6：Ad对象初始化-AdMob-new对象-native全屏-开始");
-            // 遍历原生
+            // 遍历原生全屏
             for (int i = 0; i < config.nativeFullGroups.size(); i++) {
                 int index = 0;
                 for (String id : config.nativeFullGroups.get(i).ids) {
-                    NativeFullSlot nativeslot = new NativeFullSlot();
+                    NativeFullSlot nativeFullSlot = new NativeFullSlot();
                     AdManager.getInstance(this.context).registerAdId(
                             id);
-                    nativeslot.adUnitId = id;
-                    nativeslot.position = i;
-                    nativeslot.index = index;
-                    nativeFullslots.add(nativeslot);
+                    nativeFullSlot.adUnitId = id;
+                    nativeFullSlot.position = i;
+                    nativeFullSlot.index = index;
+                    nativeFullslots.add(nativeFullSlot);
                     index++;
                 }
             }
@@ -240,7 +240,7 @@ public class AdMobManager {
 
             // The counts are the numbers of groups, not of ids.
             this.fullCount = config.fullGroups.size();
-            this.nativeCount = config.nativeFullGroups.size();
+            this.nativeFullCount = config.nativeFullGroups.size();
             this.videoCount = config.videoGroups.size();
 
             DebugLog.log("步骤2.1.1.1.7：Ad对象初始化-AdMob-new对象-video-结束");
@@ -342,23 +342,23 @@ public class AdMobManager {
             for (int i = 0; i < config.nativeFullGroups.size(); i++) {
                 int index = 0;
                 for (String id : config.nativeFullGroups.get(i).ids) {
-                    NativeFullSlot nativeSlot = new NativeFullSlot();
+                    NativeFullSlot nativeFullSlot = new NativeFullSlot();
                     AdManager.getInstance(this.context).registerAdId(
                             id);
-                    nativeSlot.adUnitId = id;
-                    nativeSlot.position = i;
-                    nativeSlot.index = index;
+                    nativeFullSlot.adUnitId = id;
+                    nativeFullSlot.position = i;
+                    nativeFullSlot.index = index;
                     boolean exist = false;
                     for (NativeFullSlot slot : nativeFullSlots) {
-                        if (slot.adUnitId.equals(nativeSlot.adUnitId) &&
-                                slot.position == nativeSlot.position &&
-                                slot.index == nativeSlot.index) {
+                        if (slot.adUnitId.equals(nativeFullSlot.adUnitId) &&
+                                slot.position == nativeFullSlot.position &&
+                                slot.index == nativeFullSlot.index) {
                             exist = true;
                             break;
                         }
                     }
                     if (!exist) {
-                        nativeFullSlots.add(nativeSlot);
+                        nativeFullSlots.add(nativeFullSlot);
                     }
                     index++;
                 }
@@ -375,7 +375,7 @@ public class AdMobManager {
             }
 
             this.fullCount = config.fullGroups.size();
-            this.nativeCount = config.nativeFullGroups.size();
+            this.nativeFullCount = config.nativeFullGroups.size();
             this.videoCount = config.videoGroups.size();
         } catch (Exception ex) {
 
@@ -418,8 +418,8 @@ public class AdMobManager {
         this.bannerNativeEnabled = enabled;
     }
 
-    public void setNativeBannerEnabled(boolean bannerEnabled) {
-        this.nativeBannerEnabled = bannerEnabled;
+    public void setNativeBannerEnabled(boolean enabled) {
+        this.nativeBannerEnabled = enabled;
     }
 
     public void setNativeEnabled(boolean enabled) {
@@ -530,7 +530,7 @@ public class AdMobManager {
         return !slot.clicked && slot.ready &&
                 (ignoreBlock || (slot.container == null || !slot.container.isBlocked())) &&
                 (ignoreShow || (!slot.shown ||
-                        System.currentTimeMillis() - slot.loadTime < config.settings.nativeShowTime));
+                        System.currentTimeMillis() - slot.impressionTime < config.settings.nativeShowTime));
     }
 
     public boolean hasFull() {
@@ -620,22 +620,20 @@ public class AdMobManager {
         for (int i = 0; bannerSlots != null && i < bannerSlots.size(); i++) {
             BannerSlot slot = bannerSlots.get(i);
             if (slot.ready && !AdManager.getInstance(context).isAdIdBlocked(slot.adUnitId)) {
-                if (slot.ready) {
-                    bannerState.loadedCount -= 1;
-                }
+                bannerState.loadedCount -= 1;
 
                 slot.ready = false;
-                String placement = slot.adUnitId;
+                String bannerId = slot.adUnitId;
                 // The current banner id is read before it is replaced, so the swap event can log
                 // it as "old=>new".
-                String lastPlacement = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(placement);
+                String lastBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(bannerId);
                 AdManager.getInstance(context).logEvent(
                         "ADSDK_广告位", "获取Banner",
-                        placement);
+                        bannerId);
                 AdManager.getInstance(context).logEvent(
                         "ADSDK_广告位", "替换Banner",
-                        lastPlacement + "=>" + placement);
+                        lastBannerId + "=>" + bannerId);
 
                 final AdConfig config = AdManager.getInstance(context).getConfig();
                 // A new banner is requested bannerRefreshDelay seconds after hand-out. For
@@ -646,7 +644,7 @@ public class AdMobManager {
                         requestBanner();
                     }
                 }, config.settings.bannerRefreshDelay * 1000);
-                return bannerSlots.get(i).adView;
+                return slot.adView;
             }
         }
         return null;
@@ -661,20 +659,18 @@ public class AdMobManager {
             BannerSlot slot = bannerSlots.get(i);
             if (slot.position == position && slot.index == index) {
                 if (slot.ready && !AdManager.getInstance(context).isAdIdBlocked(slot.adUnitId)) {
-                    if (slot.ready) {
-                        bannerState.loadedCount -= 1;
-                    }
+                    bannerState.loadedCount -= 1;
 
                     slot.ready = false;
-                    String placement = slot.adUnitId;
-                    String lastPlacement = AdManager.getInstance(context).getBannerId();
-                    AdManager.getInstance(context).setBannerId(placement);
+                    String bannerId = slot.adUnitId;
+                    String lastBannerId = AdManager.getInstance(context).getBannerId();
+                    AdManager.getInstance(context).setBannerId(bannerId);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位", "获取Banner",
-                            placement);
+                            bannerId);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位", "替换Banner",
-                            lastPlacement + "=>" + placement);
+                            lastBannerId + "=>" + bannerId);
 
                     final AdConfig config = AdManager.getInstance(context).getConfig();
                     this.handler.postDelayed(new Runnable() {
@@ -700,23 +696,23 @@ public class AdMobManager {
                 // The height is reset to 0 each time an ad loads. So the first take after a load
                 // always inflates the 50-high layout, and later takes reuse the inflated view.
                 if (slot.height != 50) {
-                    // If inflating or binding fails, nothing is returned. In that case
-                    // inflateNative has already cleared ready.
+                    // If the slot has no ad or binding fails, nothing is returned. A binding
+                    // failure has already cleared ready.
                     if (!inflateNative(slot, 50, NativeStyle.StyleNull))
                         return null;
                     slot.height = 50;
                     slot.style = NativeStyle.StyleNull;
                 }
 
-                String placement = slot.adUnitId;
-                String lastPlacement = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(placement);
+                String bannerId = slot.adUnitId;
+                String lastBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(bannerId);
                 AdManager.getInstance(context).logEvent(
                         "ADSDK_广告位", "获取Banner",
-                        placement);
+                        bannerId);
                 AdManager.getInstance(context).logEvent(
                         "ADSDK_广告位", "替换Banner",
-                        lastPlacement + "=>" + placement);
+                        lastBannerId + "=>" + bannerId);
 
                 // Taking a native banner does not clear ready. Ready is cleared only when the
                 // impression callback fires.
@@ -741,15 +737,15 @@ public class AdMobManager {
                         slot.style = NativeStyle.StyleNull;
                     }
 
-                    String placement = slot.adUnitId;
-                    String lastPlacement = AdManager.getInstance(context).getBannerId();
-                    AdManager.getInstance(context).setBannerId(placement);
+                    String bannerId = slot.adUnitId;
+                    String lastBannerId = AdManager.getInstance(context).getBannerId();
+                    AdManager.getInstance(context).setBannerId(bannerId);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位", "获取Banner",
-                            placement);
+                            bannerId);
                     AdManager.getInstance(context).logEvent(
                             "ADSDK_广告位", "替换Banner",
-                            lastPlacement + "=>" + placement);
+                            lastBannerId + "=>" + bannerId);
 
                     return slot.container;
                 }
@@ -996,8 +992,8 @@ public class AdMobManager {
         videoState.requesting = true;
         videoState.requestTime = now;
 
-        // This must be set before loadAd, because every listener callback reads videoSlot.adUnitId
-        // to report and log the id.
+        // This must be set before loadAd, because the loaded, opened, left-application and
+        // failed-to-load callbacks read videoSlot.adUnitId to report and log the id.
         this.videoSlot.adUnitId = adUnitId;
 
         // One RewardedVideoAd instance and one listener are made for the whole manager. Later
@@ -1102,13 +1098,13 @@ public class AdMobManager {
                         }
 
                         @Override
-                        public void onRewardedVideoAdFailedToLoad(int i) {
+                        public void onRewardedVideoAdFailedToLoad(int errorCode) {
                             videoSlot.ready = false;
                             videoSlot.loading = false;
                             if (callback != null) {
-                                callback.onAdError(AdPlacement.VIDEO, 0, errorName(i));
+                                callback.onAdError(AdPlacement.VIDEO, 0, errorName(errorCode));
                                 callback.onAdFailedId(AdPlacement.VIDEO, videoSlot.adUnitId,
-                                        errorName(i));
+                                        errorName(errorCode));
                             }
                             videoState.requesting = false;
                             // A failure moves on to the next id. Once every id has failed, the
@@ -1489,8 +1485,7 @@ public class AdMobManager {
 
         for (int i = nativeBannerState.index; i < nativeBannerSlots.size(); i++) {
             NativeSlot slot = nativeBannerSlots.get(i);
-            // A slot is reloaded only if its current ad can no longer be shown, for example after
-            // a click or once the shown time has run out.
+            // Only slots with no ready ad that are not already loading are (re)loaded.
             if (!slot.ready && !slot.loading &&
                     !TextUtils.isEmpty(slot.adUnitId) &&
                     !canShowNative(slot, false, false)) {
@@ -1511,7 +1506,7 @@ public class AdMobManager {
         slot.requestTime = now;
         this.nativeBannerState.requesting = true;
         this.nativeBannerState.requestTime = now;
-        UnifiedNativeAd oldOne = slot.nativeAd;
+        UnifiedNativeAd previousAd = slot.nativeAd;
 
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, slot.adUnitId);
         adLoaderBuilder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -1562,15 +1557,15 @@ public class AdMobManager {
                 .withNativeAdOptions(adOptions)
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         AdManager.getInstance(context).recordLoadResult(slot.adUnitId, false);
                         slot.ready = false;
                         slot.loading = false;
                         if (callback != null) {
                             callback.onAdError(AdPlacement.NATIVE_BANNER, slot.position,
-                                    errorName(i));
+                                    errorName(errorCode));
                             callback.onAdFailedId(AdPlacement.NATIVE_BANNER, slot.adUnitId,
-                                    errorName(i));
+                                    errorName(errorCode));
                         }
                         nativeBannerState.requesting = false;
                         nativeBannerState.index++;
@@ -1599,7 +1594,7 @@ public class AdMobManager {
                         // Opening a native banner counts as a click, which stops canShowNative
                         // from offering this ad again, while the slot still holds the ad it held
                         // when this request started.
-                        if (slot.nativeAd == oldOne) {
+                        if (slot.nativeAd == previousAd) {
                             slot.clicked = true;
                         }
                         AdManager.getInstance(context).logEvent(
@@ -1711,9 +1706,10 @@ public class AdMobManager {
         }
     }
 
-    public void loadFullById(String placement) {
+    public void loadFullById(String adUnitId) {
         // A forced interstitial load is refused while a normal or forced full request is in
-        // flight. The placement is matched against ad unit ids, and only idle slots are tried.
+        // flight. adUnitId is matched against the slots' ad unit ids, and only idle slots are
+        // tried.
         if (this.forcedFullState.requesting || this.fullState.requesting)
             return;
 
@@ -1724,7 +1720,7 @@ public class AdMobManager {
                 continue;
             }
 
-            if (placement.equals(slot.adUnitId)) {
+            if (adUnitId.equals(slot.adUnitId)) {
                 loadFull(slot, true);
                 break;
             }
@@ -1922,8 +1918,8 @@ public class AdMobManager {
 
         AdConfig config = AdManager.getInstance(context).getConfig();
 
-        // Same pass, timeout and cap rules as the other flows. The cap shared with interstitials
-        // is maxFullCount.
+        // Same pass, timeout and cap rules as the other flows. The cap is maxFullCount, the same
+        // setting interstitials use.
         if (this.nativeFullState.index >= this.nativeFullSlots.size()) {
             long delta = System.currentTimeMillis() - this.nativeFullState.roundEndTime;
             if (delta < config.settings.roundInterval * 1000) {
@@ -2017,15 +2013,15 @@ public class AdMobManager {
                 .withNativeAdOptions(adOptions)
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         AdManager.getInstance(context).recordLoadResult(slot.adUnitId, false);
                         slot.ready = false;
                         slot.loading = false;
                         if (callback != null) {
                             callback.onAdError(AdPlacement.NATIVE_FULL, slot.position,
-                                    errorName(i));
+                                    errorName(errorCode));
                             callback.onAdFailedId(AdPlacement.NATIVE_FULL, slot.adUnitId,
-                                    errorName(i));
+                                    errorName(errorCode));
                         }
 
                         nativeFullState.requesting = false;
@@ -2164,8 +2160,8 @@ public class AdMobManager {
 
         for (int i = nativeState.index; i < nativeSlots.size(); i++) {
             NativeSlot slot = nativeSlots.get(i);
-            // As with native banners, only slots whose current ad can no longer be shown are
-            // reloaded.
+            // As with native banners, only slots with no ready ad that are not already loading
+            // are (re)loaded.
             if (!slot.ready && !slot.loading &&
                     !TextUtils.isEmpty(slot.adUnitId) &&
                     !canShowNative(slot, false, false)) {
@@ -2179,9 +2175,9 @@ public class AdMobManager {
         }
     }
 
-    public void loadNativeById(String placement) {
-        // A forced load is refused while any native request is in flight. The placement string is
-        // compared with ad unit ids.
+    public void loadNativeById(String adUnitId) {
+        // A forced load is refused while any native request is in flight. adUnitId is compared
+        // with the slots' ad unit ids.
         if (forcedNativeState.requesting || nativeState.requesting)
             return;
 
@@ -2196,7 +2192,7 @@ public class AdMobManager {
                 continue;
             }
 
-            if (placement.equals(slot.adUnitId)) {
+            if (adUnitId.equals(slot.adUnitId)) {
                 loadNative(slot, true);
                 break;
             }
@@ -2223,7 +2219,7 @@ public class AdMobManager {
 
         // The ad the slot held when this request started. Opening marks the slot clicked only
         // while that same ad is still in place.
-        UnifiedNativeAd oldOne = slot.nativeAd;
+        UnifiedNativeAd previousAd = slot.nativeAd;
 
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, slot.adUnitId);
         adLoaderBuilder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -2282,14 +2278,14 @@ public class AdMobManager {
                 .withNativeAdOptions(adOptions)
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         AdManager.getInstance(context).recordLoadResult(slot.adUnitId, false);
                         slot.loading = false;
                         if (callback != null) {
                             callback.onAdError(AdPlacement.NATIVE, slot.position,
-                                    errorName(i));
+                                    errorName(errorCode));
                             callback.onAdFailedId(AdPlacement.NATIVE, slot.adUnitId,
-                                    errorName(i));
+                                    errorName(errorCode));
                         }
                         nativeState.requesting = false;
 
@@ -2321,7 +2317,7 @@ public class AdMobManager {
 
                     @Override
                     public void onAdOpened() {
-                        if (slot.nativeAd == oldOne) {
+                        if (slot.nativeAd == previousAd) {
                             slot.clicked = true;
                         }
                         AdManager.getInstance(context).logEvent(
@@ -2338,10 +2334,10 @@ public class AdMobManager {
                         if (!slot.shown) {
                             if (callback != null)
                                 callback.onAdOpened(AdPlacement.NATIVE, slot.position);
-                            // loadTime is reset at the first impression. canShowNative measures
+                            // impressionTime is set at the first impression. canShowNative measures
                             // nativeShowTime from this moment, so a shown ad stays offered only
                             // within that window.
-                            slot.loadTime = System.currentTimeMillis();
+                            slot.impressionTime = System.currentTimeMillis();
                             AdManager.getInstance(context).logEvent(
                                     "ADSDK_广告位_显示", "ADMOB_NATIVE",
                                     slot.adUnitId
@@ -2381,8 +2377,8 @@ public class AdMobManager {
 
     /**
      * Picks a layout by style, or by height when the style is StyleNull. Heights not listed fall
-     * back to the match-parent layout. It returns false, and bindNativeAd may clear ready, when
-     * the ad is missing or binding throws.
+     * back to the match-parent layout. It returns false when the slot has no ad, leaving ready
+     * alone, or when binding throws, in which case its own catch clears ready.
      */
     private boolean inflateNative(final NativeSlot slot, final int height, final NativeStyle style) {
         if (slot.nativeAd == null) {
@@ -2470,13 +2466,13 @@ public class AdMobManager {
         ImageView icon = adView.findViewById(R.id.ads_plugin_native_ad_icon);
         View adUnit = adView.findViewById(R.id.ads_plugin_native_ad_unit);
 
-        VideoController vc = slot.nativeAd.getVideoController();
+        VideoController videoController = slot.nativeAd.getVideoController();
 
         // Asset views are registered as clickable only when the draw is under clickableAreaRate.
         // For example, a rate of 30 registers them on about 30% of binds.
         Random r = new Random();
-        int delta = r.nextInt(100);
-        if (delta < config.settings.clickableAreaRate) {
+        int roll = r.nextInt(100);
+        if (roll < config.settings.clickableAreaRate) {
             adView.setCallToActionView(callToAction);
             if(mainMediaView != null) adView.setMediaView(mainMediaView);
             else if(mainImageView != null) adView.setImageView(mainImageView);
@@ -2487,7 +2483,7 @@ public class AdMobManager {
 
         // Without video, an image view must get the first image. If there are no images, binding
         // throws and the slot is not used.
-        if (!vc.hasVideoContent() && mainImageView != null) {
+        if (!videoController.hasVideoContent() && mainImageView != null) {
             if(mainMediaView != null) {
                 adView.setMediaView(mainMediaView);
             }
@@ -2498,7 +2494,7 @@ public class AdMobManager {
             } else {
                 throw new Exception("Native Ad No Images");
             }
-        } else if (vc.hasVideoContent() && mainMediaView != null) {
+        } else if (videoController.hasVideoContent() && mainMediaView != null) {
             adView.setMediaView(mainMediaView);
 
             if(mainImageView != null) {
@@ -2531,18 +2527,18 @@ public class AdMobManager {
             adUnit.setBackgroundColor(AdManager.backgroundColors[position]);
 
         boolean changeText = false;
-        int desTextColor = Color.parseColor("#000000");
+        int textColor = Color.BLACK;
 
         if(AdManager.textColors != null && position < AdManager.textColors.length) {
             changeText = true;
-            desTextColor = AdManager.textColors[position];
+            textColor = AdManager.textColors[position];
         }
 
         if (changeText) {
             if (headline != null)
-                headline.setTextColor(desTextColor);
+                headline.setTextColor(textColor);
             if (body != null)
-                body.setTextColor(desTextColor);
+                body.setTextColor(textColor);
         }
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
@@ -2558,7 +2554,8 @@ public class AdMobManager {
         slot.container.removeAllViews();
 
         FrameLayout.LayoutParams layoutParams;
-        layoutParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
         // Styled layouts get the given height as a fixed height. For StyleNull, -2 means fill the
         // parent, and other heights wrap the content.
@@ -2566,7 +2563,7 @@ public class AdMobManager {
             layoutParams.height = height;
         } else  {
             if(height == -2)
-                layoutParams.height = -1;
+                layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
         }
 
         Log.d("AdAppHelper", "adView is visible " + adView.getVisibility());
@@ -2629,7 +2626,7 @@ public class AdMobManager {
         public int index;
         private UnifiedNativeAd nativeAd;
         private UnifiedNativeAdView adView;
-        private long loadTime;
+        private long impressionTime;
         private boolean loading;
         private boolean ready;
         private boolean shown;
@@ -2689,46 +2686,46 @@ public class AdMobManager {
     }
 
     // Returns true once the number of loaded ads for the placement has reached its limit.
-    public boolean canRequest(AdPlacement place) {
+    public boolean isAtMaxCount(AdPlacement place) {
         AdConfig config = AdManager.getInstance(context).getConfig();
 
-        boolean can = true;
-        // Numeric codes come from place.getValue(). Any code not listed returns false.
-        switch (place.getValue()) {
-            case 1: // Banner
+        boolean atMax = true;
+        // Any placement not listed returns false.
+        switch (place) {
+            case BANNER:
                 if (bannerState.loadedCount < config.settings.maxBannerCount)
-                    can = false;
+                    atMax = false;
                 break;
-            case 2: // BannerNative
+            case BANNER_NATIVE:
                 if (bannerNativeState.loadedCount < config.settings.maxNativeCount)
-                    can = false;
+                    atMax = false;
                 break;
-            case 4: // Full
+            case FULL:
                 if (fullState.loadedCount < config.settings.maxFullCount)
-                    can = false;
+                    atMax = false;
                 break;
-            case 15: // Native
+            case NATIVE:
                 if (nativeState.loadedCount < config.settings.maxNativeCount)
-                    can = false;
+                    atMax = false;
                 break;
-            case 16: // Video
+            case VIDEO:
                 if (videoState.loadedCount < config.settings.maxVideoCount)
-                    can = false;
+                    atMax = false;
                 break;
-            case 18: // NativeFull
+            case NATIVE_FULL:
                 if (nativeFullState.loadedCount < config.settings.maxFullCount)
-                    can = false;
+                    atMax = false;
                 break;
-            case 19: // NativeBanner
+            case NATIVE_BANNER:
                 if (nativeBannerState.loadedCount < config.settings.maxBannerCount)
-                    can = false;
+                    atMax = false;
                 break;
             default:
-                can = false;
+                atMax = false;
                 break;
         }
 
-        return can;
+        return atMax;
     }
 
     /**

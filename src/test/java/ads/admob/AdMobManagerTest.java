@@ -99,7 +99,7 @@ public class AdMobManagerTest {
         assertTrue(m.hasBannerAt(0, 0));
         assertTrue(events.containsAll(asList("onAdLoadedId BANNER b1", "onAdLoaded BANNER_NATIVE 0",
                 "onAdLoadedId BANNER_NATIVE bn1")));
-        assertTrue("banner-native at its maximum count", m.canRequest(AdPlacement.BANNER_NATIVE));
+        assertTrue("banner-native at its maximum count", m.isAtMaxCount(AdPlacement.BANNER_NATIVE));
 
         View banner = m.takeBanner();
         assertTrue(banner instanceof AdView);
@@ -203,7 +203,7 @@ public class AdMobManagerTest {
                 "onAdFailedId VIDEO v1 ERROR_CODE_NO_FILL", "onAdRequested VIDEO v2", "onAdLoaded VIDEO 0",
                 "onAdLoadedId VIDEO v2", "onAdError FULL 0 ERROR_CODE_NO_FILL",
                 "onAdFailedId FULL bad ERROR_CODE_NO_FILL", "onAdRequested FULL good", "onAdLoaded FULL 0")));
-        assertTrue("video at its maximum count", m.canRequest(AdPlacement.VIDEO));
+        assertTrue("video at its maximum count", m.isAtMaxCount(AdPlacement.VIDEO));
         assertFalse(m.hasFullAtIndex(0, 0));
         assertTrue(m.hasFullAtIndex(0, 1));
     }
