@@ -47,7 +47,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class FacebookAdManager {
     private Context context;
-    private AdResultCallback settings;
+    private AdResultCallback resultCallback;
     private AdEventListener adListener;
 
     private ArrayList<FullItem> fullScreenAds;
@@ -62,7 +62,7 @@ public class FacebookAdManager {
     // 请求过于频繁而出错的广告ID及出错时间
     private HashMap<String, Long> errorTimes = new HashMap<>();
 
-    private long firstFullShowTime = -1;  // 首次请求全屏广告的时间
+    private long firstFullRequestTime = -1;  // 首次请求全屏广告的时间
 
     // 是否允许加载广告
     private boolean bannerEnabled;
@@ -73,8 +73,8 @@ public class FacebookAdManager {
     private boolean nativeBannerEnabled;
 
     // 记录全屏和视频广告的展示来源
-    private String lastShownId = "";
-    private String lastVideoId = "";
+    private String fullShowSource = "";
+    private String videoShowSource = "";
 
     // 一个等待执行的广告展示动作
     private SimpleCallback pendingAction;
@@ -280,7 +280,7 @@ public class FacebookAdManager {
                 ArrayList<FullItem> newFullAds = new ArrayList<>();
                 FullItem firstItem = null;
                 for (FullItem item : fullScreenAds) {
-                    if (item.shown) {
+                    if (item.loaded) {
                         AdManager.getInstance(context).log("Reuse Full Ad, position=" + item.position + ", index=" + item.index + ", id=" + item.adId);
                         firstItem = item;
                         break;
@@ -547,8 +547,8 @@ public class FacebookAdManager {
         this.adListener = adListener;
     }
 
-    public void setAdResultCallback(AdResultCallback settings) {
-        this.settings = settings;
+    public void setAdResultCallback(AdResultCallback resultCallback) {
+        this.resultCallback = resultCallback;
     }
 
     public void setBannerEnabled(boolean value) {
@@ -661,8 +661,8 @@ public class FacebookAdManager {
     public boolean hasNativeBannerItemAt(int position, int index) {
         if (nativeBannerItems != null) {
             for (int i = 0; i < nativeBannerItems.size(); i++) {
-                NativeBannerItem nativeItem = nativeBannerItems.get(i);
-                if (nativeItem.position == position && nativeItem.index == index && nativeItem.loaded) {
+                NativeBannerItem nativeBannerItem = nativeBannerItems.get(i);
+                if (nativeBannerItem.position == position && nativeBannerItem.index == index && nativeBannerItem.loaded) {
                     return true;
                 }
             }
@@ -712,7 +712,7 @@ public class FacebookAdManager {
         }
     }
 
-    private boolean isNativeShowable(NativeItem nativeItem, boolean ignoreShown, boolean ignoreShowingError) {
+    private boolean isNativeShowable(NativeItem nativeItem, boolean ignoreShown, boolean ignoreBlocked) {
         AdConfig configSupport = AdManager.getInstance(context).getConfig();
 
         if (nativeItem.clicked) {
@@ -723,7 +723,7 @@ public class FacebookAdManager {
             return false;
         }
 
-        if (!ignoreShowingError) {
+        if (!ignoreBlocked) {
             if (nativeItem.container != null) {
                 if (nativeItem.container.isBlocked()) {
                     return false;
@@ -796,7 +796,7 @@ public class FacebookAdManager {
         if (AdManager.getInstance(context).isAdIdBlocked(fullItem.adId)) {
             return false;
         }
-        if (fullItem.shown) {
+        if (fullItem.loaded) {
             return true;
         } else {
             return false;
@@ -861,11 +861,11 @@ public class FacebookAdManager {
     public View getBannerView() {
         for (int i = 0; banners != null && i < banners.size(); i++) {
             if (banners.get(i).loaded && !AdManager.getInstance(context).isAdIdBlocked(banners.get(i).adId)) {
-                String lastId = banners.get(i).adId;
-                String lastId2 = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String newBannerId = banners.get(i).adId;
+                String oldBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", oldBannerId + "=>" + newBannerId);
 
                 return banners.get(i).ad;
             }
@@ -878,12 +878,12 @@ public class FacebookAdManager {
         for (int i = 0; banners != null && i < banners.size(); i++) {
             BannerItem bannerItem = banners.get(i);
 
-            if (bannerItem.position == position && bannerItem.index == index && bannerItem.loaded && !AdManager.getInstance(context).isAdIdBlocked(banners.get(i).adId)) {
-                String lastId = bannerItem.adId;
-                String lastId2 = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+            if (bannerItem.position == position && bannerItem.index == index && bannerItem.loaded && !AdManager.getInstance(context).isAdIdBlocked(bannerItem.adId)) {
+                String newBannerId = bannerItem.adId;
+                String oldBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", oldBannerId + "=>" + newBannerId);
 
                 return bannerItem.ad;
             }
@@ -901,11 +901,11 @@ public class FacebookAdManager {
                 if (50 != nativeItem.height) {
                     bindNativeView(nativeItem, nativeItem.position, 50, NativeStyle.StyleNull);
                 }
-                String lastId = nativeItem.adId;
-                String lastId2 = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String newBannerId = nativeItem.adId;
+                String oldBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", oldBannerId + "=>" + newBannerId);
                 return nativeItem.container;
             }
         }
@@ -922,11 +922,11 @@ public class FacebookAdManager {
                 if (50 != nativeItem.height) {
                     bindNativeView(nativeItem, nativeItem.position, 50, NativeStyle.StyleNull);
                 }
-                String lastId = nativeItem.adId;
-                String lastId2 = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String newBannerId = nativeItem.adId;
+                String oldBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", oldBannerId + "=>" + newBannerId);
                 return nativeItem.container;
             }
         }
@@ -943,11 +943,11 @@ public class FacebookAdManager {
                 if (50 != nativeBannerItem.height) {
                     bindNativeBannerItemView(nativeBannerItem, nativeBannerItem.position);
                 }
-                String lastId = nativeBannerItem.adId;
-                String lastId2 = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String newBannerId = nativeBannerItem.adId;
+                String oldBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", oldBannerId + "=>" + newBannerId);
                 return nativeBannerItem.container;
             }
         }
@@ -964,11 +964,11 @@ public class FacebookAdManager {
                 if (50 != nativeBannerItem.height) {
                     bindNativeBannerItemView(nativeBannerItem, nativeBannerItem.position);
                 }
-                String lastId = nativeBannerItem.adId;
-                String lastId2 = AdManager.getInstance(context).getBannerId();
-                AdManager.getInstance(context).setBannerId(lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", lastId);
-                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", lastId2 + "=>" + lastId);
+                String newBannerId = nativeBannerItem.adId;
+                String oldBannerId = AdManager.getInstance(context).getBannerId();
+                AdManager.getInstance(context).setBannerId(newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "获取Banner", newBannerId);
+                AdManager.getInstance(context).logEvent("ADSDK_广告位", "替换Banner", oldBannerId + "=>" + newBannerId);
                 return nativeBannerItem.container;
             }
         }
@@ -1025,7 +1025,7 @@ public class FacebookAdManager {
                     if (configSupport.settings.clickLoadingRate > 0 && random.nextInt(100) < configSupport.settings.clickLoadingRate && LoadingActivity.isShowing(context)) {
                         try {
                             // 已经显示了loadingActivity，展示也是没有问题的！
-                            this.lastShownId = src;
+                            this.fullShowSource = src;
                             fullItem.ad.show();
                             return;
                         } catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class FacebookAdManager {
                         @Override
                         public void onDone() {
                             try {
-                                FacebookAdManager.this.lastShownId = src;
+                                fullShowSource = src;
                                 fullItem.ad.show();
                             } catch (Exception e) {
                                 if (adListener != null) {
@@ -1053,7 +1053,7 @@ public class FacebookAdManager {
                 } else {
                     try {
                         fullItem.pendingShow = true;
-                        this.lastShownId = src;
+                        this.fullShowSource = src;
                         fullItem.ad.show();
                     } catch (Exception e) {
                         if (adListener != null) {
@@ -1062,7 +1062,7 @@ public class FacebookAdManager {
                     }
                 }
             } else {
-                this.lastShownId = src;
+                this.fullShowSource = src;
                 fullItem.ad.show();
             }
         } catch (Exception e) {
@@ -1217,14 +1217,12 @@ public class FacebookAdManager {
                     bannerItem.loading = false;
                     bannerItem.loaded = false;
                     bannerItem.errorCode = error.getErrorCode();
-                    if (bannerItem.errorCode == 1002) {
+                    if (bannerItem.errorCode == AdError.LOAD_TOO_FREQUENTLY.getErrorCode()) {
                         errorTimes.put(bannerItem.adId, System.currentTimeMillis());
                     }
                     if (adListener != null) {
                         adListener.onAdError(AdPlacement.BANNER, bannerItem.position, error.getErrorMessage());
                     }
-
-                    AdManager.getInstance(context).getConfig();
 
                     bannerState.requesting = false;
                     bannerState.index++;
@@ -1377,7 +1375,7 @@ public class FacebookAdManager {
                 public void onError(Ad ad, AdError error) {
                     AdManager.getInstance(context).recordLoadResult(videoItem.adId, false);
                     videoItem.errorCode = error.getErrorCode();
-                    if (videoItem.errorCode == 1002) {
+                    if (videoItem.errorCode == AdError.LOAD_TOO_FREQUENTLY.getErrorCode()) {
                         errorTimes.put(videoItem.adId, System.currentTimeMillis());
                     }
 
@@ -1435,17 +1433,17 @@ public class FacebookAdManager {
                 @Override
                 public void onLoggingImpression(Ad ad) {
                     if (adListener != null) {
-                        adListener.onAdShown(AdPlacement.VIDEO, videoItem.position, lastVideoId);
+                        adListener.onAdShown(AdPlacement.VIDEO, videoItem.position, videoShowSource);
                     }
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_VIDEO", videoItem.adId);
                     AdManager.getInstance(context).logEvent("ADSDK_广告位", videoItem.adId, "显示_VIDEO");
-                    AdManager.getInstance(context).logEvent("ADSDK_广告位_VIDEO", "显示_" + lastVideoId, videoItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_VIDEO", "显示_" + videoShowSource, videoItem.adId);
                 }
 
                 @Override
                 public void onRewardedVideoCompleted() {
-                    if (settings != null) {
-                        settings.onRewarded();
+                    if (resultCallback != null) {
+                        resultCallback.onRewarded();
                     }
                     videoItem.rewarded = true;
                 }
@@ -1462,8 +1460,8 @@ public class FacebookAdManager {
                     }
 
                     if (!videoItem.rewarded) {
-                        if (settings != null) {
-                            settings.onSkipped();
+                        if (resultCallback != null) {
+                            resultCallback.onSkipped();
                         }
                     }
 
@@ -1531,7 +1529,7 @@ public class FacebookAdManager {
 
         for (int i = fullState.index; i < fullScreenAds.size(); i++) {
             FullItem fullItem = fullScreenAds.get(i);
-            if (!fullItem.shown && !fullItem.loading && !TextUtils.isEmpty(fullItem.adId)) {
+            if (!fullItem.loaded && !fullItem.loading && !TextUtils.isEmpty(fullItem.adId)) {
                 Long time = errorTimes.get(fullItem.adId);
                 if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                     loadFull(fullItem, false);
@@ -1552,7 +1550,7 @@ public class FacebookAdManager {
         AdConfig configSupport = AdManager.getInstance(context).getConfig();
         for (int i = 0; i < fullScreenAds.size(); i++) {
             FullItem item = fullScreenAds.get(i);
-            if (!item.shown && !item.loading && !TextUtils.isEmpty(item.adId) && id.equals(item.adId)) {
+            if (!item.loaded && !item.loading && !TextUtils.isEmpty(item.adId) && id.equals(item.adId)) {
                 Long time = errorTimes.get(item.adId);
                 if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
                     loadFull(item, true);
@@ -1567,8 +1565,8 @@ public class FacebookAdManager {
         long nowTime = System.currentTimeMillis();
         fullItem.loading = true;
         fullItem.requestTime = nowTime;
-        if (firstFullShowTime == -1) {
-            firstFullShowTime = nowTime;
+        if (firstFullRequestTime == -1) {
+            firstFullRequestTime = nowTime;
         }
 
         fullState.requesting = true;
@@ -1585,11 +1583,11 @@ public class FacebookAdManager {
                 public void onError(Ad ad, AdError error) {
                     AdManager.getInstance(context).recordLoadResult(fullItem.adId, false);
                     fullItem.errorCode = error.getErrorCode();
-                    if (fullItem.errorCode == 1002) {
+                    if (fullItem.errorCode == AdError.LOAD_TOO_FREQUENTLY.getErrorCode()) {
                         errorTimes.put(fullItem.adId, System.currentTimeMillis());
                     }
 
-                    fullItem.shown = false;
+                    fullItem.loaded = false;
                     fullItem.loading = false;
                     if (adListener != null) {
                         adListener.onAdError(AdPlacement.FULL, fullItem.position, error.getErrorMessage());
@@ -1623,7 +1621,7 @@ public class FacebookAdManager {
                     AdManager.getInstance(context).recordLoadResult(fullItem.adId, true);
                     fullItem.errorCode = 0;
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_加载成功", "FB_FULL", fullItem.adId);
-                    fullItem.shown = true;
+                    fullItem.loaded = true;
                     fullItem.loading = false;
                     fullItem.retryIndex = 0;
                     fullItem.loadedTime = System.currentTimeMillis();
@@ -1644,7 +1642,7 @@ public class FacebookAdManager {
                 @Override
                 public void onAdClicked(Ad ad) {
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_点击", "FB_FULL", fullItem.adId);
-                    AdManager.getInstance(context).logEvent("ADSDK_广告位_FULL", "点击_" + lastShownId, fullItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_FULL", "点击_" + fullShowSource, fullItem.adId);
                     if (adListener != null) {
                         adListener.onAdClicked(AdPlacement.FULL, fullItem.position);
                     }
@@ -1661,7 +1659,7 @@ public class FacebookAdManager {
                 @Override
                 public void onInterstitialDisplayed(Ad ad) {
                     if (adListener != null) {
-                        adListener.onAdShown(AdPlacement.FULL, fullItem.position, lastShownId);
+                        adListener.onAdShown(AdPlacement.FULL, fullItem.position, fullShowSource);
                     }
                 }
 
@@ -1670,7 +1668,7 @@ public class FacebookAdManager {
                     fullState.loadedCount--;
                     fullState.index = 0;
                     AdManager.getInstance(context).log("Facebook全屏关闭，重新请求");
-                    fullItem.shown = false;
+                    fullItem.loaded = false;
                     fullItem.loading = false;
                     if (adListener != null) {
                         adListener.onAdClosed(AdPlacement.FULL, fullItem.position);
@@ -1688,7 +1686,7 @@ public class FacebookAdManager {
                 public void onLoggingImpression(Ad ad) {
                     AdManager.getInstance(context).logEvent("ADSDK_广告位_显示", "FB_FULL", fullItem.adId);
                     AdManager.getInstance(context).logEvent("ADSDK_广告位", fullItem.adId, "显示_FULL");
-                    AdManager.getInstance(context).logEvent("ADSDK_广告位_FULL", "显示_" + lastShownId, fullItem.adId);
+                    AdManager.getInstance(context).logEvent("ADSDK_广告位_FULL", "显示_" + fullShowSource, fullItem.adId);
                     if (fullItem.pendingShow) {
                         fullItem.pendingShow = false;
                         if (!LoadingActivity.isShowing(context)) {
@@ -1786,7 +1784,7 @@ public class FacebookAdManager {
             public void onError(Ad ad, AdError error) {
                 AdManager.getInstance(context).recordLoadResult(nativeItem.adId, false);
                 nativeItem.errorCode = error.getErrorCode();
-                if (nativeItem.errorCode == 1002) {
+                if (nativeItem.errorCode == AdError.LOAD_TOO_FREQUENTLY.getErrorCode()) {
                     errorTimes.put(nativeItem.adId, System.currentTimeMillis());
                 }
 
@@ -1950,7 +1948,7 @@ public class FacebookAdManager {
         if (nativeForceState.requesting || nativeState.requesting) {
             return;
         }
-        AdConfig adSupport = AdManager.getInstance(context).getConfig();
+        AdConfig config = AdManager.getInstance(context).getConfig();
 
         for (int i = 0; i < nativeAds.size(); i++) {
             NativeItem item = nativeAds.get(i);
@@ -1959,7 +1957,7 @@ public class FacebookAdManager {
                     // 不需要加载
                 } else if (id.equals(item.adId)) {
                     Long time = errorTimes.get(item.adId);
-                    if (time == null || System.currentTimeMillis() - time >= adSupport.settings.errorCooldown * 1000) {
+                    if (time == null || System.currentTimeMillis() - time >= config.settings.errorCooldown * 1000) {
                         loadNative(item, true);
                         break;
                     }
@@ -1988,7 +1986,7 @@ public class FacebookAdManager {
             public void onError(Ad ad, AdError error) {
                 AdManager.getInstance(context).recordLoadResult(nativeItem.adId, false);
                 nativeItem.errorCode = error.getErrorCode();
-                if (nativeItem.errorCode == 1002) {
+                if (nativeItem.errorCode == AdError.LOAD_TOO_FREQUENTLY.getErrorCode()) {
                     errorTimes.put(nativeItem.adId, System.currentTimeMillis());
                 }
 
@@ -2171,7 +2169,7 @@ public class FacebookAdManager {
             public void onError(Ad ad, AdError error) {
                 AdManager.getInstance(context).recordLoadResult(nativeItem.adId, false);
                 nativeItem.errorCode = error.getErrorCode();
-                if (nativeItem.errorCode == 1002) {
+                if (nativeItem.errorCode == AdError.LOAD_TOO_FREQUENTLY.getErrorCode()) {
                     errorTimes.put(nativeItem.adId, System.currentTimeMillis());
                 }
                 nativeItem.loading = false;
@@ -2313,11 +2311,11 @@ public class FacebookAdManager {
         }
 
         for (int i = nativeBannerItemState.index; i < nativeBannerItems.size(); i++) {
-            NativeBannerItem nativeItem = nativeBannerItems.get(i);
-            if (!nativeItem.loaded && !nativeItem.loading && !TextUtils.isEmpty(nativeItem.adId)) {
-                Long time = errorTimes.get(nativeItem.adId);
+            NativeBannerItem nativeBannerItem = nativeBannerItems.get(i);
+            if (!nativeBannerItem.loaded && !nativeBannerItem.loading && !TextUtils.isEmpty(nativeBannerItem.adId)) {
+                Long time = errorTimes.get(nativeBannerItem.adId);
                 if (time == null || System.currentTimeMillis() - time >= configSupport.settings.errorCooldown * 1000) {
-                    loadNativeBannerItem(nativeItem, 0);
+                    loadNativeBannerItem(nativeBannerItem, 0);
                     nativeBannerItemState.index = i;
                     if (i >= nativeBannerItems.size() - 1) {
                         nativeBannerItemState.roundEndTime = System.currentTimeMillis();
@@ -2344,7 +2342,7 @@ public class FacebookAdManager {
             public void onError(Ad ad, AdError error) {
                 AdManager.getInstance(context).recordLoadResult(nativeBannerItem.adId, false);
                 nativeBannerItem.errorCode = error.getErrorCode();
-                if (nativeBannerItem.errorCode == 1002) {
+                if (nativeBannerItem.errorCode == AdError.LOAD_TOO_FREQUENTLY.getErrorCode()) {
                     errorTimes.put(nativeBannerItem.adId, System.currentTimeMillis());
                 }
                 nativeBannerItem.loading = false;
@@ -2460,11 +2458,11 @@ public class FacebookAdManager {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
             nativeBannerItem.container.addView(adView, layoutParams);
             View rootLayout = adView.findViewById(R.id.ads_plugin_native_ad_unit);
-            AdManager configSupport = AdManager.getInstance(context);
+            AdManager adManager = AdManager.getInstance(context);
             if (AdManager.backgroundColors != null && position < AdManager.backgroundColors.length) {
                 rootLayout.setBackgroundColor(AdManager.backgroundColors[position]);
             }
-            int textColor = Color.parseColor("#000000");
+            int textColor = Color.BLACK;
             boolean hasTextColor = false;
             if (AdManager.textColors != null && position < AdManager.textColors.length) {
                 hasTextColor = true;
@@ -2508,7 +2506,7 @@ public class FacebookAdManager {
                 button.setText(nativeBannerItem.ad.getAdCallToAction());
             }
 
-            int backgroundId = configSupport.getNativeBackgroundResource();
+            int backgroundId = adManager.getNativeBackgroundResource();
             if (backgroundId != -1 && rootLayout != null) {
                 rootLayout.setBackgroundResource(backgroundId);
             }
@@ -2524,11 +2522,11 @@ public class FacebookAdManager {
                 choicesContainer.addView(adChoicesView);
             }
 
-            AdConfig configSupport2 = AdManager.getInstance(context).getConfig();
+            AdConfig config = AdManager.getInstance(context).getConfig();
             Random random = new Random();
-            if (random.nextInt(100) < configSupport2.settings.clickableAreaRate) {
+            if (random.nextInt(100) < config.settings.clickableAreaRate) {
                 List<View> clickViews = new ArrayList<>();
-                if (configSupport2.settings.clickViewMode == 1) {
+                if (config.settings.clickViewMode == 1) {
                     if (button != null) {
                         clickViews.add(button);
                     }
@@ -2554,16 +2552,16 @@ public class FacebookAdManager {
             nativeBannerItem.height = 50;
 
         } catch (Exception e) {
-            StackTraceElement[] array = e.getStackTrace();
-            if (array != null) {
-                for (StackTraceElement item : array) {
+            StackTraceElement[] stackTrace = e.getStackTrace();
+            if (stackTrace != null) {
+                for (StackTraceElement item : stackTrace) {
                     AdManager.getInstance(context).log(item.toString());
                 }
             }
         }
     }
 
-    private void bindNativeView(final NativeItem nativeItem, int index, int height, NativeStyle style) {
+    private void bindNativeView(final NativeItem nativeItem, int position, int height, NativeStyle style) {
         try {
             if (nativeItem.ad != null) {
                 nativeItem.ad.unregisterView();
@@ -2584,7 +2582,7 @@ public class FacebookAdManager {
                 }
 
                 case StyleNull: {
-                    if (height == -2) {  // MATCH_PARENT
+                    if (height == -2) {  // -2 asks for the match-parent layout
                         layoutId = R.layout.adsplugin_native_match_parent_ad_layout;
 
                     } else if (height == 50) {
@@ -2643,15 +2641,15 @@ public class FacebookAdManager {
 
             nativeItem.container.addView(adView, layoutParams);
             View rootLayout = adView.findViewById(R.id.ads_plugin_native_ad_unit);
-            AdManager configSupport = AdManager.getInstance(context);
-            if (AdManager.backgroundColors != null && index < AdManager.backgroundColors.length) {
-                rootLayout.setBackgroundColor(AdManager.backgroundColors[index]);
+            AdManager adManager = AdManager.getInstance(context);
+            if (AdManager.backgroundColors != null && position < AdManager.backgroundColors.length) {
+                rootLayout.setBackgroundColor(AdManager.backgroundColors[position]);
             }
-            int textColor = Color.parseColor("#000000");
+            int textColor = Color.BLACK;
             boolean hasTextColor = false;
-            if (AdManager.textColors != null && index < AdManager.textColors.length) {
+            if (AdManager.textColors != null && position < AdManager.textColors.length) {
                 hasTextColor = true;
-                textColor = AdManager.textColors[index];
+                textColor = AdManager.textColors[position];
             }
 
             AdIconView adIconView = adView.findViewById(R.id.ads_plugin_native_ad_icon);
@@ -2700,7 +2698,7 @@ public class FacebookAdManager {
                 ignoreButton.setVisibility(View.GONE);
             }
 
-            int backgroundId = configSupport.getNativeBackgroundResource();
+            int backgroundId = adManager.getNativeBackgroundResource();
             if (backgroundId != -1 && rootLayout != null) {
                 rootLayout.setBackgroundResource(backgroundId);
             }
@@ -2713,14 +2711,14 @@ public class FacebookAdManager {
             }
 
             boolean ignoreClick = false;
-            AdConfig configSupport2 = AdManager.getInstance(context).getConfig();
+            AdConfig config = AdManager.getInstance(context).getConfig();
             Random random = new Random();
             // 激活干扰
-            if (configSupport2.ignoreConfig.enabled == 1 && configSupport2.ignoreConfig.items != null) {
-                for (int i = 0; i < configSupport2.ignoreConfig.items.size(); i++) {
-                    AdConfig.IgnoreItem item = configSupport2.ignoreConfig.items.get(i);
+            if (config.ignoreConfig.enabled == 1 && config.ignoreConfig.items != null) {
+                for (int i = 0; i < config.ignoreConfig.items.size(); i++) {
+                    AdConfig.IgnoreItem item = config.ignoreConfig.items.get(i);
                     if (item.adId.equals(nativeItem.adId)) {
-                        // 从0-100随机一个数字，和配置作比较
+                        // 从0-99随机一个数字，和配置作比较
                         int randomValue = random.nextInt(100);
                         if (item.rate < randomValue && ignoreButton != null) {
                             ignoreClick = true;
@@ -2734,7 +2732,7 @@ public class FacebookAdManager {
                 // 触发干扰
                 List<View> ignoreViews = new ArrayList<>();
 
-                if (random.nextInt(100) > configSupport2.settings.clickableAreaRate) {
+                if (random.nextInt(100) > config.settings.clickableAreaRate) {
                     ignoreViews.add(adView.findViewById(R.id.ads_plugin_ignore_btn));
                 } else {
                     ignoreButton.setVisibility(View.VISIBLE);
@@ -2745,7 +2743,7 @@ public class FacebookAdManager {
             } else {
                 // 不触发干扰
                 List<View> clickViews = new ArrayList<>();
-                if (configSupport2.settings.clickViewMode == 1) {
+                if (config.settings.clickViewMode == 1) {
                     if (button != null) {
                         button.setVisibility(View.VISIBLE);
                         clickViews.add(button);
@@ -2762,9 +2760,9 @@ public class FacebookAdManager {
             nativeItem.style = style;
 
         } catch (Exception e) {
-            StackTraceElement[] array = e.getStackTrace();
-            if (array != null) {
-                for (StackTraceElement item : array) {
+            StackTraceElement[] stackTrace = e.getStackTrace();
+            if (stackTrace != null) {
+                for (StackTraceElement item : stackTrace) {
                     AdManager.getInstance(context).log(item.toString());
                 }
             }
@@ -2783,7 +2781,7 @@ public class FacebookAdManager {
             FullItem fullItem = fullScreenAds.get(i);
             StringFlag info = new StringFlag();
             info.value = fullItem.adId;
-            info.enabled = fullItem.shown;
+            info.enabled = fullItem.loaded;
             list.add(info);
         }
 
@@ -2806,23 +2804,23 @@ public class FacebookAdManager {
 
     public boolean isQuotaReached(AdPlacement ad) {
         AdConfig configSupport = AdManager.getInstance(context).getConfig();
-        switch (ad.getValue()) {
-            case 1:
+        switch (ad) {
+            case BANNER:
                 return bannerState.loadedCount < configSupport.settings.maxBannerCount ? false : true;
 
-            case 15:
+            case NATIVE:
                 return nativeState.loadedCount < configSupport.settings.maxNativeCount ? false : true;
 
-            case 4:
+            case FULL:
                 return fullState.loadedCount < configSupport.settings.maxFullCount ? false : true;
 
 
-            case 18:
+            case NATIVE_FULL:
                 return nativeFullState.loadedCount < configSupport.settings.maxFullCount ? false : true;
-            case 19:
+            case NATIVE_BANNER:
                 return nativeBannerState.loadedCount < configSupport.settings.maxBannerCount ? false : true;
 
-            case 16:
+            case VIDEO:
                 return videoState.loadedCount < configSupport.settings.maxVideoCount ? false : true;
         }
 
@@ -2847,7 +2845,7 @@ public class FacebookAdManager {
     class FullItem {
         public InterstitialAd ad;
         public String adId;
-        public boolean shown;
+        public boolean loaded;
         public int position;
         public int index;
         public int retryIndex;
